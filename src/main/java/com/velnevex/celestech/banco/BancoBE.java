@@ -474,8 +474,8 @@ public class BancoBE extends ControladorBE implements
 			// Alto en pisos (3–6).
 			() -> alto,
 			() -> estado.ordinal(),
-			() -> estadoOs.packEstado(),
-			() -> enPausa ? 1 : 0);
+			() -> this.estadoOs.packEstado(),
+			() -> this.enPausa ? 1 : 0);
 
 	/** Tamaño exacto del {@link ContainerData}. */
 	public static final int DATOS = 10;

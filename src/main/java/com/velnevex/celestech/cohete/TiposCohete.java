@@ -7,6 +7,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.mojang.serialization.JsonOps;
 
+import static com.velnevex.celestech.cohete.TipoCohete.codecDe;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;

@@ -3,6 +3,9 @@ package com.velnevex.celestech.fundicion;
 import com.velnevex.celestech.astro.TipoAstro;
 import com.velnevex.celestech.util.Ondas;
 
+import static com.velnevex.celestech.fundicion.RecetaFundicion.TOPE;
+import static com.velnevex.celestech.fundicion.RecetaFundicion.VENTANA;
+
 import java.util.Locale;
 
 import net.minecraft.network.chat.Component;

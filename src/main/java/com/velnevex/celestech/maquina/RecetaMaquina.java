@@ -70,7 +70,7 @@ public record RecetaMaquina(Supplier<RecipeType<RecetaMaquina>> tipo,
          * omitted. When both arrive, the item wins and the tag and "count" are dropped, because
          * the two-argument constructor takes the count from the stack itself.
          */
-        public static final Codec<Salida> CODEC = RecordCodecBuilder.create(i -> i.group(
+        public static final Codec<Salida> CODEC = RecordCodecBuilder.<Salida>create(i -> i.group(
                 ItemStack.STRICT_CODEC.optionalFieldOf("item")
                         .forGetter(s -> s.etiqueta == null
                                 ? Optional.of(s.fijo) : Optional.empty()),

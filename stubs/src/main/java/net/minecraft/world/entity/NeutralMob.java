@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's NeutralMob marker (the game cannot be had here): only what CelesTech calls.
+package net.minecraft.world.entity;
+
+public interface NeutralMob {
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's WrappedGoal (the game cannot be had here): a goal with its priority and running state.
+package net.minecraft.world.entity.ai.goal;
+
+public class WrappedGoal extends Goal {
+    private final Goal goal;
+    private final int priority;
+    private boolean isRunning;
+
+    public WrappedGoal(int priority, Goal goal) {
+        this.priority = priority;
+        this.goal = goal;
+        setFlags(goal.getFlags());
+    }
+
+    public boolean canBeReplacedBy(WrappedGoal otro) { return isInterruptable() && otro.getPriority() < getPriority(); }
+    @Override public boolean canUse() { return goal.canUse(); }
+    @Override public boolean canContinueToUse() { return goal.canContinueToUse(); }
+    @Override public boolean isInterruptable() { return goal.isInterruptable(); }
+    @Override public void start() { if (!isRunning) { isRunning = true; goal.start(); } }
+    @Override public void stop() { if (isRunning) { isRunning = false; goal.stop(); } }
+    @Override public boolean requiresUpdateEveryTick() { return goal.requiresUpdateEveryTick(); }
+    @Override public void tick() { goal.tick(); }
+    @Override public java.util.EnumSet<Flag> getFlags() { return goal.getFlags(); }
+    public boolean isRunning() { return isRunning; }
+    public int getPriority() { return priority; }
+    public Goal getGoal() { return goal; }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's BlockHitResult (the game cannot be had here): only what CelesTech calls.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+  private final Direction direction;
+  private final BlockPos blockPos;
+  private final boolean miss, inside;
+
+  public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
+    this(false, location, direction, pos, inside);
+  }
+  private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos pos, boolean inside) {
+    super(location);
+    this.miss = miss; this.direction = direction; this.blockPos = pos; this.inside = inside;
+  }
+
+  public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
+    return new BlockHitResult(true, location, direction, pos, false);
+  }
+  public BlockHitResult withPosition(BlockPos p) { return new BlockHitResult(miss, location, direction, p, inside); }
+  public BlockPos getBlockPos() { return blockPos; }
+  public Direction getDirection() { return direction; }
+  @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
+  public boolean isInside() { return inside; }
+}

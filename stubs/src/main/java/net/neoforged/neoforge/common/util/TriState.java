@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's TriState (the game cannot be had here): only what CelesTech calls.
+package net.neoforged.neoforge.common.util;
+
+public enum TriState {
+  TRUE, DEFAULT, FALSE;
+
+  public boolean isTrue() { return this == TRUE; }
+  public boolean isDefault() { return this == DEFAULT; }
+  public boolean isFalse() { return this == FALSE; }
+}
