@@ -166,10 +166,10 @@ public final class CampoTexto {
     }
 
     /**
-     * Parte el texto en líneas de como mucho {@code ancho} px: por los saltos y, dentro de cada
+     * Parte {@code texto} en líneas de como mucho {@code ancho} px: por los saltos y, dentro de cada
      * párrafo, por el último espacio que cabe (o a media palabra si no hay ninguno).
      */
-    private List<int[]> partir(Font font, float ancho) {
+    private List<int[]> partir(Font font, String texto, float ancho) {
         List<int[]> l = new ArrayList<>();
         int inicio = 0;
         while (true) {
@@ -210,7 +210,7 @@ public final class CampoTexto {
         float ancho = x1 - x0 - 2f * MARGEN;
         int alto = altoLinea(font);
         if (multi) {
-            lineas = partir(font, ancho);
+            lineas = partir(font, texto, ancho);
         } else {
             // De una línea: se ve el trozo que acaba en el cursor, o desde el principio si cabe.
             primera = 0;
@@ -226,7 +226,12 @@ public final class CampoTexto {
             lineas = List.<int[]>of(new int[] {primera, fin});
         }
         if (texto.isEmpty() && !foco) {
-            dibujarTexto(g, font, ayuda, x0 + MARGEN, y0 + MARGEN, 0xFF5E6672);
+            // La ayuda se parte como el texto, hasta donde quepa.
+            List<int[]> partes = multi ? partir(font, ayuda, ancho) : List.<int[]>of(new int[] {0, ayuda.length()});
+            for (int i = 0; i < Math.min(partes.size(), visibles(font)); i++) {
+                dibujarTexto(g, font, ayuda.substring(partes.get(i)[0], partes.get(i)[1]),
+                        x0 + MARGEN, y0 + MARGEN + i * alto, 0xFF5E6672);
+            }
             return;
         }
         int ver = visibles(font);
@@ -241,7 +246,7 @@ public final class CampoTexto {
             int[] l = lineas.get(i);
             int y = y0 + MARGEN + (i - desde) * alto;
             dibujarTexto(g, font, texto.substring(l[0], l[1]).replace('\n', ' '), x0 + MARGEN, y, color);
-            // El cursor parpadea a 2 Hz.
+            // El cursor parpadea una vez por segundo.
             if (foco && i == lc && (t * 2) % 2 < 1.3f) {
                 float cx = x0 + MARGEN + font.width(texto.substring(l[0], Math.min(cursor, l[1]))) * this.escala;
                 g.fill(Math.round(cx), y - 1, Math.round(cx) + 1, y + alto - 1, colorCursor);

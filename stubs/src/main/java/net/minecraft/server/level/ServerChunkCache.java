@@ -47,19 +47,16 @@ public class ServerChunkCache extends ChunkSource {
         NeoForge.EVENT_BUS.post(new ChunkTicketLevelUpdatedEvent(serverLevel, c.getPos().toLong(), ChunkLevel.MAX_LEVEL, c.nivel()));
     }
 
-    /** The overworld is flat (bedrock, two dirt, grass on top, as a default superflat world); other dimensions start as air. */
+    /** The overworld is flat (bedrock, two dirt, grass on top, as a default superflat world); other dimensions are air. */
     @Override
-    protected void generar(LevelChunk c) {
-        if (serverLevel.dimension() != Level.OVERWORLD) return;
-        int y0 = serverLevel.getMinBuildHeight();
-        BlockState[] capas = {Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
-                Blocks.GRASS_BLOCK.defaultBlockState()};
-        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
-        for (int x = 0; x < 16; x++) {
-            for (int z = 0; z < 16; z++) {
-                for (int i = 0; i < capas.length; i++) c.ponerAlGenerar(p.set(c.getPos().getMinBlockX() + x, y0 + i, c.getPos().getMinBlockZ() + z), capas[i]);
-            }
-        }
+    public BlockState generado(BlockPos pos) {
+        if (serverLevel.dimension() != Level.OVERWORLD) return Blocks.AIR.defaultBlockState();
+        return switch (pos.getY() - serverLevel.getMinBuildHeight()) {
+            case 0 -> Blocks.BEDROCK.defaultBlockState();
+            case 1, 2 -> Blocks.DIRT.defaultBlockState();
+            case 3 -> Blocks.GRASS_BLOCK.defaultBlockState();
+            default -> Blocks.AIR.defaultBlockState();
+        };
     }
 
     /** A ticket whose level spreads out from pos: FULL_CHUNK_LEVEL - distance at pos, one more per chunk away. */
@@ -87,6 +84,19 @@ public class ServerChunkCache extends ChunkSource {
         for (int dx = -distance; dx <= distance; dx++) {
             for (int dz = -distance; dz <= distance; dz++) {
                 f.en(ChunkPos.asLong(pos.x + dx, pos.z + dz), Math.max(Math.abs(dx), Math.abs(dz)));
+            }
+        }
+    }
+
+    /**
+     * Loads the chunks within radio of a player's chunk, as the player's view would, except those
+     * whose level the host set itself.
+     */
+    public void cargarAlrededor(ChunkPos centro, int radio) {
+        for (int dx = -radio; dx <= radio; dx++) {
+            for (int dz = -radio; dz <= radio; dz++) {
+                long clave = ChunkPos.asLong(centro.x + dx, centro.z + dz);
+                if (!bases.containsKey(clave) && !ChunkLevel.isLoaded(nivel(clave))) getChunk(centro.x + dx, centro.z + dz, true);
             }
         }
     }

@@ -25,6 +25,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
+    /** Chunks around each player that are kept loaded (the server's simulation distance). */
+    public static final int DISTANCIA_SIMULACION = 6;
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private boolean lluvia;
@@ -75,6 +77,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void tick(BooleanSupplier hasTime) {
         tickWeatherCycle();
         getChunkSource().tick();
+        for (ServerPlayer p : players()) getChunkSource().cargarAlrededor(new ChunkPos(p.blockPosition()), DISTANCIA_SIMULACION);
         gameTime++;
         if (!hasFixedTime()) dayTime++;
         tickRandomBlocks();
@@ -125,7 +128,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @SuppressWarnings("unchecked")
     public List<ServerPlayer> players() { return (List<ServerPlayer>) (List<?>) jugadores; }
 
-    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+        getChunkSource().cargarAlrededor(new ChunkPos(player.blockPosition()), DISTANCIA_SIMULACION);
+    }
 
     public void addDuringTeleport(Entity entity) { addFreshEntity(entity); }
 

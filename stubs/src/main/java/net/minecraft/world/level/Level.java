@@ -44,7 +44,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.CapabilityListenerHolder;
 
@@ -176,7 +175,8 @@ public abstract class Level implements LevelAccessor, SignalGetter, AutoCloseabl
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.VOID_AIR.defaultBlockState();
         LevelChunk c = datos(pos);
-        return c == null ? Blocks.AIR.defaultBlockState() : c.getBlockState(pos);
+        // Where nothing was loaded yet, what the world would generate there.
+        return c == null ? getChunkSource().generado(pos) : c.getBlockState(pos);
     }
 
     @Override
@@ -268,7 +268,12 @@ public abstract class Level implements LevelAccessor, SignalGetter, AutoCloseabl
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         LevelChunk c = getChunkSource().datos(ChunkPos.asLong(x >> 4, z >> 4));
-        return c == null ? getMinBuildHeight() : c.getHeight(type, x, z);
+        if (c != null) return c.getHeight(type, x, z);
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos(x, getMaxBuildHeight() - 1, z);
+        for (; p.getY() >= getMinBuildHeight(); p.move(0, -1, 0)) {
+            if (type.isOpaque().test(getChunkSource().generado(p))) return p.getY() + 1;
+        }
+        return getMinBuildHeight();
     }
 
     @Override

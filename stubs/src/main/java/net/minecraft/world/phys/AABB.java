@@ -46,6 +46,7 @@ public class AABB {
     return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
   }
   public AABB inflate(double d) { return inflate(d, d, d); }
+  public AABB deflate(double d) { return inflate(-d); }
   public AABB intersect(AABB o) {
     return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ),
         Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));

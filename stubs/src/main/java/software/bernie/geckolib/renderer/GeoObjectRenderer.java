@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import org.joml.Matrix4f;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.animation.AnimationState;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
@@ -19,6 +20,8 @@ public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T
   protected final GeoModel<T> model;
   protected final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
   protected T animatable;
+  /** The pose the object was drawn at (set by preRender). */
+  protected Matrix4f objectRenderTranslations = new Matrix4f();
 
   public GeoObjectRenderer(GeoModel<T> model) { this.model = model; }
 
@@ -36,6 +39,7 @@ public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T
 
   @Override public void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, @Nullable MultiBufferSource bufferSource,
       @Nullable VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
+    objectRenderTranslations = new Matrix4f(poseStack.last().pose());
     poseStack.translate(0.5f, 0.51f, 0.5f);
   }
 

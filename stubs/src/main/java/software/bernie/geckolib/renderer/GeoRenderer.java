@@ -88,6 +88,12 @@ public interface GeoRenderer<T extends GeoAnimatable> {
       layer.renderForBone(poseStack, animatable, bone, renderType, bufferSource, buffer, partialTick, packedLight, packedOverlay);
   }
 
+  /** The buffer to keep drawing into: the given one, or a fresh one of the render type when there is none. */
+  default VertexConsumer checkAndRefreshBuffer(boolean isReRender, @Nullable VertexConsumer buffer, MultiBufferSource bufferSource,
+      RenderType renderType) {
+    return buffer != null ? buffer : bufferSource.getBuffer(renderType);
+  }
+
   default void renderRecursively(PoseStack poseStack, T animatable, GeoBone bone, RenderType renderType, MultiBufferSource bufferSource,
       VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {
     poseStack.pushPose();

@@ -90,9 +90,17 @@ public final class AppAutomatizacion implements AppOs {
         return new int[] {X0 + i * ancho, Y0, X0 + (i + 1) * ancho - 2, Y0 + ALTO_PESTANA};
     }
 
-    private static int[] botonPuerto(int i) {
-        int y = Y_PUERTOS + i * PASO_PUERTO;
-        return new int[] {P0 + 10, y, P1 - 10, y + PASO_PUERTO - 4};
+    /**
+     * El botón del puerto {@code i} de {@code n}: en una columna hasta 4, en dos a partir de 5,
+     * con las filas tan altas como quepan (entre 14 y 26 px) sobre los botones de abajo.
+     */
+    private static int[] botonPuerto(int i, int n) {
+        int columnas = n > 4 ? 2 : 1;
+        int filas = Math.max(1, (n + columnas - 1) / columnas);
+        int paso = Math.max(14, Math.min(PASO_PUERTO, (BOTON_DESCONECTAR[1] - 6 - Y_PUERTOS) / filas));
+        int ancho = (P1 - P0 - 20 - (columnas - 1) * 6) / columnas;
+        int x = P0 + 10 + (i % columnas) * (ancho + 6), y = Y_PUERTOS + (i / columnas) * paso;
+        return new int[] {x, y, x + ancho, y + paso - 3};
     }
 
     /**
@@ -213,15 +221,15 @@ public final class AppAutomatizacion implements AppOs {
             }
             // Un botón por puerto; el de la cara elegida, resaltado.
             for (int i = 0; i < puertos.size(); i++) {
-                int[] b = botonPuerto(i);
-                if (b[3] > BOTON_DESCONECTAR[1] - 4) break;
+                int[] b = botonPuerto(i, puertos.size());
                 Puerto p = puertos.get(i);
                 boolean activo = actual != null && actual.id().equals(p.id());
                 boolean sobre = !enMonitor && elegida >= 0 && dentro(b, mxf, myf);
                 DibujoGui.rect(g, b[0], b[1], b[2], b[3], activo ? p.color() : sobre ? 0xFF6B7888 : 0xFF2B3440);
                 DibujoGui.rect(g, b[0] + 2, b[1] + 2, b[2] - 2, b[3] - 2,
                         activo ? DibujoGui.mezcla(0xFF0A0D12, p.color(), 0.22f) : 0xFF14181F);
-                DibujoGui.rect(g, b[0] + 7, b[1] + 6, b[0] + 17, b[1] + 16, p.color());
+                int m = (b[3] - b[1]) / 2;
+                DibujoGui.rect(g, b[0] + 6, b[1] + m - 4, b[0] + 14, b[1] + m + 4, p.color());
             }
             boolean hayCara = elegida >= 0;
             int[] d = BOTON_DESCONECTAR;
@@ -265,14 +273,14 @@ public final class AppAutomatizacion implements AppOs {
                         : "automatizacion.celestech.ui.conectada", actual == null ? "" : actual.nombre()).getString(),
                 P0 + 12, Y0 + 24, P1 - P0 - 24, 0xFF8F9DAE, 0.9f);
         for (int i = 0; i < puertos.size(); i++) {
-            int[] b = botonPuerto(i);
-            if (b[3] > BOTON_DESCONECTAR[1] - 4) break;
+            int[] b = botonPuerto(i, puertos.size());
             Puerto p = puertos.get(i);
             // Las flechas dicen en qué sentidos deja pasar el puerto.
             String sentido = (p.entra() ? "\u2192" : "") + (p.sale() ? "\u2190" : "");
-            TextoFino.ajustado(g, font, p.nombre().getString(), b[0] + 24, b[1] + 7, b[2] - b[0] - 60,
-                    0xFFEBF1F7, 1.0f);
-            TextoFino.derecha(g, font, sentido, b[2] - 8, b[1] + 7, 0xFF8F9DAE, 1.0f);
+            int ty = b[1] + (b[3] - b[1]) / 2 - 4;
+            TextoFino.ajustado(g, font, p.nombre().getString(), b[0] + 20, ty, b[2] - b[0] - 44,
+                    0xFFEBF1F7, 0.9f);
+            TextoFino.derecha(g, font, sentido, b[2] - 6, ty, 0xFF8F9DAE, 0.9f);
         }
         TextoFino.centradoAjustado(g, font,
                 Component.translatable("automatizacion.celestech.ui.desconectar").getString(),
@@ -317,8 +325,7 @@ public final class AppAutomatizacion implements AppOs {
         if (elegida >= 0) {
             List<Puerto> puertos = c.puertos();
             for (int i = 0; i < puertos.size(); i++) {
-                int[] b = botonPuerto(i);
-                if (b[3] > BOTON_DESCONECTAR[1] - 4) break;
+                int[] b = botonPuerto(i, puertos.size());
                 if (dentro(b, mxf, myf)) {
                     AccionMaquinaPayload.enviar(pos, Automatizacion.ACCION_CONECTAR, elegida | (i + 1) << 27);
                     EscritorioOs.sonarClic(1.0f);

@@ -7,10 +7,13 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ChunkLevel;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ChunkSource implements AutoCloseable {
     protected final Level level;
@@ -44,8 +47,20 @@ public class ChunkSource implements AutoCloseable {
         return c;
     }
 
-    /** Fills a brand-new chunk; here chunks start as air. */
-    protected void generar(LevelChunk c) {}
+    /** Fills a brand-new chunk with what the world generates there. */
+    protected void generar(LevelChunk c) {
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        int x0 = c.getPos().getMinBlockX(), z0 = c.getPos().getMinBlockZ();
+        for (int y = level.getMinBuildHeight(); y < level.getMaxBuildHeight(); y++) {
+            if (generado(p.set(x0, y, z0)).isAir()) continue;
+            for (int x = 0; x < 16; x++) {
+                for (int z = 0; z < 16; z++) c.ponerAlGenerar(p.set(x0 + x, y, z0 + z), generado(p));
+            }
+        }
+    }
+
+    /** The state the world generates at a position (the same in every column); here, air. */
+    public BlockState generado(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
 
     /** Data of a chunk whether loaded or not (null if it never had any). */
     @Nullable

@@ -1,0 +1,11 @@
+// Stand-in for REI's @REIPluginClient (REI cannot be had here): marks the client plugin classes REI's annotation scan loads.
+package me.shedaniel.rei.forge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface REIPluginClient {}

@@ -1,0 +1,11 @@
+// Stand-in for JEI's @JeiPlugin (JEI cannot be had here): marks the classes JEI's annotation scan loads.
+package mezz.jei.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface JeiPlugin {}
