@@ -119,9 +119,6 @@ public class AstilleroBE extends ControladorBE
 
     // --- mejoras ----------------------------------------------------------
 
-    /** Nivel del astillero: las recetas de nivel mayor no se pueden fabricar. */
-    public static final int TIER_MAQUINA = 1;
-
     // --- estructura -------------------------------------------------------
 
     /** Medidas de la estructura, en bloques. */
@@ -474,15 +471,15 @@ public class AstilleroBE extends ControladorBE
     }
 
     /**
-     * Receta por defecto: la primera que el nivel del bloque permite; si no hay
+     * Receta por defecto: la primera que el tier del astillero permite; si no hay
      * ninguna, la de menor nivel.
      */
     @Nullable
     public static RecipeHolder<RecetaAstillero> recetaDe(
-            Level level, @Nullable ResourceLocation cohete, String parte) {
+            Level level, @Nullable ResourceLocation cohete, String parte, int tier) {
         var lista = recetasDe(level, cohete, parte);
         for (var h : lista) {
-            if (h.value().tier() <= TIER_MAQUINA) return h;
+            if (h.value().tier() <= tier) return h;
         }
         // Ninguna está al alcance: se muestra la de menor nivel.
         return lista.isEmpty() ? null : lista.get(0);
@@ -532,7 +529,7 @@ public class AstilleroBE extends ControladorBE
         TipoCohete tipo = tipoElegido();
         TipoCohete.Parte p = parteElegida();
         if (level == null || tipo == null || p == null) return null;
-        return recetaDe(level, tipo.id(), p.id());
+        return recetaDe(level, tipo.id(), p.id(), getTier());
     }
 
     @Nullable
@@ -1021,7 +1018,7 @@ public class AstilleroBE extends ControladorBE
         var h = recetaElegida();
         if (h == null) return Motivo.SIN_RECETA;
         RecetaAstillero r = h.value();
-        if (r.tier() > TIER_MAQUINA) return Motivo.TIER_INSUFICIENTE;
+        if (r.tier() > getTier()) return Motivo.TIER_INSUFICIENTE;
         // Only one piece's worth of inputs is required to start; each queued piece checks again
         // when it begins.
         if (!r.alcanza(entradas(), 1)

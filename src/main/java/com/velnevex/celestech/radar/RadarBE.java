@@ -311,7 +311,7 @@ public class RadarBE extends ControladorBE implements GeoBlockEntity, MenuProvid
             }
             case ACCION_CANCELAR -> {
                 if (estado != EstadoRadar.REPOSO) {
-                    return;
+                    cambiarEstado(EstadoRadar.REPOSO);
                 }
             }
             case ACCION_MODO -> {

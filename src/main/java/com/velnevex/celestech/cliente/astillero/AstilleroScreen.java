@@ -172,7 +172,7 @@ public class AstilleroScreen extends PantallaFina<AstilleroMenu> implements Pant
         // Without a level the recipe cannot be looked up, so it returns null, as if there were
         // none.
         if (t == null || p == null || minecraft == null || minecraft.level == null) return null;
-        RecipeHolder<RecetaAstillero> h = AstilleroBE.recetaDe(minecraft.level, t.id(), p.id());
+        RecipeHolder<RecetaAstillero> h = AstilleroBE.recetaDe(minecraft.level, t.id(), p.id(), menu.astillero.getTier());
         return h == null ? null : h.value();
     }
 
@@ -224,6 +224,7 @@ public class AstilleroScreen extends PantallaFina<AstilleroMenu> implements Pant
         super.init();
         // Botón que abre la pantalla de mejoras.
         addRenderableWidget(BotonMejoras.de(menu.astillero));
+        addRenderableWidget(com.velnevex.celestech.cliente.mejoras.BotonTier.de(menu.astillero));
         // Candado, si corresponde.
         BotonCandado candado = BotonCandado.de(menu.astillero);
         if (candado != null) addRenderableWidget(candado);

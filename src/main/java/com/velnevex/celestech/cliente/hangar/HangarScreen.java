@@ -58,6 +58,7 @@ public class HangarScreen extends PantallaFina<HangarMenu> {
     protected void init() {
         super.init();
         addRenderableWidget(BotonMejoras.de(menu.hangar));
+        addRenderableWidget(com.velnevex.celestech.cliente.mejoras.BotonTier.de(menu.hangar));
         BotonCandado candado = BotonCandado.de(menu.hangar);
         if (candado != null) addRenderableWidget(candado);
 

@@ -339,6 +339,7 @@ public class PlataformaScreen extends PantallaFina<PlataformaMenu> implements Pa
     protected void init() {
         super.init();
         addRenderableWidget(BotonMejoras.de(menu.plataforma));
+        addRenderableWidget(com.velnevex.celestech.cliente.mejoras.BotonTier.de(menu.plataforma));
         BotonCandado candado = BotonCandado.de(menu.plataforma);
         // The padlock button may not exist for this platform, so it is only added when present.
         if (candado != null) addRenderableWidget(candado);

@@ -1,7 +1,8 @@
-// Stand-in for NeoForge's ViewportEvent (the loader cannot be had here): a frame's camera angles (game bus).
+// Stand-in for NeoForge's ViewportEvent (the loader cannot be had here): a frame's camera, fog and FOV (game bus).
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
 import net.neoforged.bus.api.Event;
 
@@ -46,5 +47,50 @@ public abstract class ViewportEvent extends Event {
         public float getRoll() { return roll; }
 
         public void setRoll(float roll) { this.roll = roll; }
+    }
+
+    /** The fog (and sky horizon) colour of the frame, 0..1 per channel. */
+    public static class ComputeFogColor extends ViewportEvent {
+        private float red;
+        private float green;
+        private float blue;
+
+        public ComputeFogColor(Camera camera, float partialTick, float red, float green, float blue) {
+            super(Minecraft.getInstance().gameRenderer, camera, partialTick);
+            this.red = red;
+            this.green = green;
+            this.blue = blue;
+        }
+
+        public float getRed() { return red; }
+
+        public void setRed(float red) { this.red = red; }
+
+        public float getGreen() { return green; }
+
+        public void setGreen(float green) { this.green = green; }
+
+        public float getBlue() { return blue; }
+
+        public void setBlue(float blue) { this.blue = blue; }
+    }
+
+    /** The field of view of the frame, in degrees. */
+    public static class ComputeFov extends ViewportEvent {
+        private final boolean usedConfiguredFov;
+        private double fov;
+
+        public ComputeFov(GameRenderer renderer, Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
+            super(renderer, camera, partialTick);
+            this.usedConfiguredFov = usedConfiguredFov;
+            this.fov = fov;
+        }
+
+        public double getFOV() { return fov; }
+
+        public void setFOV(double fov) { this.fov = fov; }
+
+        /** Whether the FOV comes from the player's setting (the world view), not a fixed one (the hand). */
+        public boolean usedConfiguredFov() { return usedConfiguredFov; }
     }
 }
