@@ -1,0 +1,57 @@
+package com.velnevex.celestech.multibloque;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import anfitrion.Anfitrion;
+import com.velnevex.celestech.guia.Plano;
+import com.velnevex.celestech.registro.ModBloques;
+import com.velnevex.celestech.registro.ModItems;
+
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.AABB;
+
+import org.junit.jupiter.api.Test;
+
+/** C4: la estructura se comprueba sola, toma el tier más bajo, oculta las paredes y, rota, se desmonta en un ensamblador. */
+class FormacionTest {
+
+    @Test
+    void laCarcasaFormaLaMaquinaConElTierMasBajoYRotaSeDesmonta() {
+        Anfitrion a = Anfitrion.arrancar();
+        ServerLevel n = a.nivel();
+        Plano plano = Plano.porId("compactador");
+        BlockPos c = new BlockPos(300, 80, 300);
+        n.setBlock(c, plano.controlador().defaultBlockState()
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH), 3);
+        plano.forma().construir(n, c, Direction.NORTH, ModBloques.ESTRUCTURAS.get(2).get().defaultBlockState());
+        BlockPos una = plano.forma().piezas().entrySet().stream()
+                .filter(e -> e.getValue() == Multibloque.Rol.PARED).map(Map.Entry::getKey).findFirst().orElseThrow();
+        BlockPos pared = c.offset(una);
+        n.setBlock(pared, ModBloques.ESTRUCTURAS.get(0).get().defaultBlockState(), 3);
+        ControladorBE be = (ControladorBE) n.getBlockEntity(c);
+        assertFalse(be.isFormado());
+
+        a.tick(11);   // una comprobación cada 10 ticks
+        assertTrue(be.isFormado());
+        assertEquals(1, be.getTier());
+        assertEquals(c, RegistroMultibloques.duenoDe(n, pared));
+        assertTrue(n.getBlockState(pared).getValue(BloqueMiembro.OCULTO));
+        a.tick(200);
+
+        // Una pared rota: dos comprobaciones fallidas y se desmonta en un ensamblador.
+        n.setBlock(pared, Blocks.AIR.defaultBlockState(), 3);
+        a.tick(30);
+        assertTrue(n.getBlockState(c).isAir());
+        var soltados = n.getEntitiesOfClass(ItemEntity.class, new AABB(c).inflate(3));
+        assertTrue(soltados.stream().anyMatch(i -> i.getItem().is(ModItems.ENSAMBLADOR.get())));
+    }
+}
