@@ -7,7 +7,6 @@ import com.velnevex.celestech.energia.GestorRedes;
 import com.velnevex.celestech.item.LlaveInglesaItem;
 import com.velnevex.celestech.item.Multimetro;
 
-import java.util.EnumMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -45,11 +44,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public class TuboItemsBlock extends Block implements EntityBlock {
 
-	/** La unión de cada cara. */
-	public static final Map<Direction, EnumProperty<Union>> LADOS = new EnumMap<>(Direction.class);
-	static {
-		for (Direction d : Direction.values()) LADOS.put(d, EnumProperty.create(d.getName(), Union.class));
-	}
+	/** La unión de cada cara: las mismas propiedades que la tubería, que el clasificador lee. */
+	public static final Map<Direction, EnumProperty<Union>> LADOS = TuberiaBlock.LADOS;
 
 	private final int cantidad;
 	private final int velocidad;
