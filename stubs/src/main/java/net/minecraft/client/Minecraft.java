@@ -63,6 +63,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public final LevelRenderer levelRenderer = new LevelRenderer(this);
     public final MouseHandler mouseHandler = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final File gameDirectory = new File(".");
     /** The open screen; null while none is open. */

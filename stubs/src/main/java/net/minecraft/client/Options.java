@@ -5,6 +5,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 public class Options {
+    public String languageCode = "en_us";
     public final KeyMapping keyUp = new KeyMapping("key.forward", InputConstants.KEY_W, "key.categories.movement");
     public final KeyMapping keyLeft = new KeyMapping("key.left", InputConstants.KEY_A, "key.categories.movement");
     public final KeyMapping keyDown = new KeyMapping("key.back", InputConstants.KEY_S, "key.categories.movement");

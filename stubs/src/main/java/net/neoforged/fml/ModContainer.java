@@ -23,6 +23,14 @@ public class ModContainer {
 
     public String getModId() { return modId; }
 
+    /** The mod's metadata: its id stands for its display name. */
+    public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
+        return new net.neoforged.neoforgespi.language.IModInfo() {
+            @Override public String getModId() { return modId; }
+            @Override public String getDisplayName() { return modId; }
+        };
+    }
+
     public String getNamespace() { return modId; }
 
     public IEventBus getEventBus() { return eventBus; }

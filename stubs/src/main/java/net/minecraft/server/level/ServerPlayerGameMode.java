@@ -107,8 +107,8 @@ public class ServerPlayerGameMode {
         if (NeoForge.EVENT_BUS.post(evento).isCanceled()) return evento.getCancellationResult();
         boolean conObjetos = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
         boolean salta = player.isSecondaryUseActive() && conObjetos
-                && !(player.getMainHandItem().getItem().doesSneakBypassUse(player.getMainHandItem(), level, pos, player)
-                && player.getOffhandItem().getItem().doesSneakBypassUse(player.getOffhandItem(), level, pos, player));
+                && !(sinSalto(player.getMainHandItem(), level, pos, player)
+                && sinSalto(player.getOffhandItem(), level, pos, player));
         if (evento.getUseBlock() == TriState.TRUE || evento.getUseBlock() == TriState.DEFAULT && !salta) {
             ItemInteractionResult r = estado.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
             if (r.consumesAction()) return r.result();
@@ -128,5 +128,10 @@ public class ServerPlayerGameMode {
             r = stack.useOn(ctx);
         }
         return r;
+    }
+
+    /** As ItemStack.doesSneakBypassUse: an empty hand never stops the block's use. */
+    private static boolean sinSalto(ItemStack pila, Level level, BlockPos pos, ServerPlayer player) {
+        return pila.isEmpty() || pila.getItem().doesSneakBypassUse(pila, level, pos, player);
     }
 }

@@ -25,6 +25,9 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
   protected ItemStack currentItemStack;
   protected ItemDisplayContext renderPerspective;
 
+  /** Sets the lighting before an item is drawn in a GUI: nothing is lit here. */
+  public void setupLightingForGuiRender() {}
+
   public GeoItemRenderer(GeoModel<T> model) { this.model = model; }
 
   @Override public GeoModel<T> getGeoModel() { return model; }
