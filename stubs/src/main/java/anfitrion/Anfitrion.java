@@ -113,7 +113,7 @@ public final class Anfitrion {
 
     private Anfitrion() throws IOException, ClassNotFoundException {
         actual = this; // already reachable while booting: the operator's login sends payloads
-        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
+        FMLEnvironment.dist = Boolean.getBoolean("anfitrion.cliente") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         for (String id : System.getProperty("anfitrion.mods", "").split(",")) {
             if (!id.isBlank()) ModList.get().marcarCargado(id.trim());
         }
@@ -161,6 +161,27 @@ public final class Anfitrion {
         conexion.salida = paquete -> paquetes(jugador).add(paquete);
         conexion.salidaPayload = payload -> alCliente(jugador, NetworkRegistry.roundTrip(payload, servidor.registryAccess()));
         servidor.getPlayerList().placeNewPlayer(jugador);
+        if (FMLEnvironment.dist == Dist.CLIENT) arrancarCliente();
+    }
+
+    /** What a client start registers, kept so tests can read it back. */
+    public final Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRendererProvider<?>> renderersEntidad = new HashMap<>();
+    public final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> renderersBloque = new HashMap<>();
+    public final Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.gui.LayeredDraw.Layer> capas = new java.util.LinkedHashMap<>();
+    public final List<PreparableReloadListener> recargasCliente = new ArrayList<>();
+
+    /** The client's start (setting anfitrion.cliente): the client registration events, in NeoForge's order. */
+    private void arrancarCliente() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        postMods(new net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent());
+        postMods(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(mc.options));
+        postMods(new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Item(mc.getItemColors(), mc.getBlockColors()));
+        postMods(new net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent(mc.particleEngine));
+        postMods(new net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent(recargasCliente));
+        postMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers(renderersEntidad, renderersBloque));
+        postMods(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent(net.minecraft.client.gui.screens.MenuScreens.pantallas()));
+        postMods(new net.neoforged.neoforge.client.event.RegisterGuiLayersEvent(capas));
+        for (ModContainer m : mods) m.getEventBus().post(new net.neoforged.fml.event.lifecycle.FMLClientSetupEvent(m));
     }
 
     private void postMods(Event evento) {
