@@ -103,6 +103,20 @@ class MaquinasEnergiaTest {
     }
 
     @Test
+    void hornoDeArcoFundeComoElHornoLoQueNoTieneRecetaPropia() {
+        // Sin receta propia para el hierro en bruto, el horno de arco usa la fundición del juego,
+        // en paralelo con el mismo ítem en las dos ranuras: la mitad de tiempo y el doble de salida.
+        ProcesadoBE h = construir("arc_furnace", 150, 0, ProcesadoBE.class);
+        h.inventario().setStackInSlot(0, new ItemStack(Items.RAW_IRON));
+        h.inventario().setStackInSlot(1, new ItemStack(Items.RAW_IRON));
+        energia(h).receiveEnergy(100_000, false);
+        a.tick(140);
+        assertTrue(h.inventario().getStackInSlot(2).is(Items.IRON_INGOT));
+        assertEquals(2, h.inventario().getStackInSlot(2).getCount());
+        assertTrue(h.inventario().getStackInSlot(0).isEmpty());
+    }
+
+    @Test
     void procesadoSeParaSinEnergiaConSalidaLlenaApagadoODeshecho() {
         // Triturador puesto a mano, sin energía.
         a.jugador().teleportTo(0.5, 64, 43.5);
