@@ -15,12 +15,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -38,7 +36,7 @@ import org.jetbrains.annotations.Nullable;
  * tienen energía. La energía la mueve su {@link com.velnevex.celestech.energia.RedCables};
  * la llave inglesa cambia el {@link CableBE.Modo} de la cara pulsada.
  */
-public class CableBlock extends Block implements EntityBlock {
+public class CableBlock extends BloqueConducto {
 
     /** Lo que hay al otro lado de una cara. */
     public enum Conexion implements StringRepresentable {
@@ -113,8 +111,8 @@ public class CableBlock extends Block implements EntityBlock {
         return Conexion.NADA;
     }
 
-    /** El estado con las caras recalculadas. */
-    public BlockState unir(BlockState s, LevelAccessor level, BlockPos p) {
+    @Override
+    protected BlockState unir(BlockState s, LevelAccessor level, BlockPos p) {
         for (Direction d : Direction.values()) s = s.setValue(LADOS.get(d), conexion(level, p, d));
         return s.setValue(RECTO, recto(s));
     }
@@ -132,38 +130,8 @@ public class CableBlock extends Block implements EntityBlock {
     }
 
     @Override
-    public BlockState getStateForPlacement(BlockPlaceContext ctx) {
-        return unir(defaultBlockState(), ctx.getLevel(), ctx.getClickedPos());
-    }
-
-    @Override
-    protected BlockState updateShape(BlockState s, Direction d, BlockState vecino, LevelAccessor level,
-                                     BlockPos pos, BlockPos posVecino) {
-        return unir(s, level, pos);
-    }
-
-    @Override
-    protected void neighborChanged(BlockState s, Level level, BlockPos pos, Block bloque, BlockPos desde, boolean piston) {
-        super.neighborChanged(s, level, pos, bloque, desde, piston);
-        if (level.isClientSide) return;
-        BlockState nuevo = unir(s, level, pos);
-        if (nuevo != s) {
-            level.setBlock(pos, nuevo, Block.UPDATE_ALL);
-            CableBE.invalidarAlrededor(level, pos);
-        }
-    }
-
-    @Override
-    protected void onPlace(BlockState s, Level level, BlockPos pos, BlockState antes, boolean piston) {
-        super.onPlace(s, level, pos, antes, piston);
-        if (!level.isClientSide && !antes.is(s.getBlock())) CableBE.invalidarAlrededor(level, pos);
-    }
-
-    @Override
-    protected void onRemove(BlockState s, Level level, BlockPos pos, BlockState nuevo, boolean piston) {
-        boolean quitado = !s.is(nuevo.getBlock());
-        super.onRemove(s, level, pos, nuevo, piston);
-        if (quitado && !level.isClientSide) CableBE.invalidarAlrededor(level, pos);
+    protected void rehacerRedes(Level level, BlockPos pos) {
+        CableBE.invalidarAlrededor(level, pos);
     }
 
     /** La llave inglesa pasa la cara pulsada al siguiente modo. */
@@ -177,8 +145,7 @@ public class CableBlock extends Block implements EntityBlock {
         Direction d = TuberiaBlock.ladoPulsado(pos, golpe);
         CableBE.Modo modo = CableBE.Modo.values()[(be.modo(d).ordinal() + 1) % CableBE.Modo.values().length];
         be.setModo(d, modo);
-        level.setBlock(pos, unir(s, level, pos), Block.UPDATE_ALL);
-        CableBE.invalidarAlrededor(level, pos);
+        modoCambiado(s, level, pos);
         jugador.displayClientMessage(Component.literal(d.getName() + ": " + modo.nombre()), true);
         return ItemInteractionResult.SUCCESS;
     }

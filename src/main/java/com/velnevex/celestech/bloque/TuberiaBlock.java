@@ -18,12 +18,10 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -49,7 +47,7 @@ import org.jetbrains.annotations.Nullable;
  * recipiente lleno fija el filtro de la cara, el vidrio de contención le pone
  * ventana y la mano vacía abre el clasificador.
  */
-public class TuberiaBlock extends Block implements EntityBlock {
+public class TuberiaBlock extends BloqueConducto {
 
     /** Lo que hay al otro lado de una cara (también en los tubos de objetos). */
     public enum Union implements StringRepresentable {
@@ -130,7 +128,8 @@ public class TuberiaBlock extends Block implements EntityBlock {
         return Union.NADA;
     }
 
-    private static BlockState unir(BlockState s, LevelAccessor level, BlockPos p) {
+    @Override
+    protected BlockState unir(BlockState s, LevelAccessor level, BlockPos p) {
         for (Direction d : Direction.values()) s = s.setValue(LADOS.get(d), conexion(level, p, d));
         return s;
     }
@@ -175,42 +174,15 @@ public class TuberiaBlock extends Block implements EntityBlock {
     }
 
     @Override
-    public BlockState getStateForPlacement(BlockPlaceContext ctx) {
-        return unir(defaultBlockState(), ctx.getLevel(), ctx.getClickedPos());
+    protected void rehacerRedes(Level level, BlockPos pos) {
+        TuberiaBE.invalidarAlrededor(level, pos);
     }
 
+    /** Al romperse suelta su clasificador y su ventana. */
     @Override
-    protected BlockState updateShape(BlockState s, Direction d, BlockState vecino, LevelAccessor level,
-                                     BlockPos pos, BlockPos posVecino) {
-        return unir(s, level, pos);
-    }
-
-    @Override
-    protected void neighborChanged(BlockState s, Level level, BlockPos pos, Block bloque, BlockPos desde, boolean piston) {
-        super.neighborChanged(s, level, pos, bloque, desde, piston);
-        if (level.isClientSide) return;
-        BlockState nuevo = unir(s, level, pos);
-        if (nuevo != s) {
-            level.setBlock(pos, nuevo, Block.UPDATE_ALL);
-            TuberiaBE.invalidarAlrededor(level, pos);
-        }
-    }
-
-    @Override
-    protected void onPlace(BlockState s, Level level, BlockPos pos, BlockState antes, boolean piston) {
-        super.onPlace(s, level, pos, antes, piston);
-        if (!level.isClientSide && !antes.is(s.getBlock())) TuberiaBE.invalidarAlrededor(level, pos);
-    }
-
-    @Override
-    protected void onRemove(BlockState s, Level level, BlockPos pos, BlockState nuevo, boolean piston) {
-        boolean quitado = !s.is(nuevo.getBlock());
-        if (quitado && !level.isClientSide) {
-            ClasificadorItem.soltar(level, pos, level.getBlockEntity(pos));
-            if (s.getValue(CRISTAL)) Block.popResource(level, pos, new ItemStack(ModItems.VIDRIO_CONTENCION.get()));
-        }
-        super.onRemove(s, level, pos, nuevo, piston);
-        if (quitado && !level.isClientSide) TuberiaBE.invalidarAlrededor(level, pos);
+    protected void alQuitar(BlockState s, Level level, BlockPos pos) {
+        ClasificadorItem.soltar(level, pos, level.getBlockEntity(pos));
+        if (s.getValue(CRISTAL)) Block.popResource(level, pos, new ItemStack(ModItems.VIDRIO_CONTENCION.get()));
     }
 
     @Override
@@ -230,8 +202,7 @@ public class TuberiaBlock extends Block implements EntityBlock {
             if (level.isClientSide) return ItemInteractionResult.SUCCESS;
             CableBE.Modo modo = CableBE.Modo.values()[(be.modo(d).ordinal() + 1) % CableBE.Modo.values().length];
             be.setModo(d, modo);
-            level.setBlock(pos, unir(s, level, pos), Block.UPDATE_ALL);
-            TuberiaBE.invalidarAlrededor(level, pos);
+            modoCambiado(s, level, pos);
             jugador.displayClientMessage(Component.literal(d.getName() + ": " + modo.nombre()), true);
             return ItemInteractionResult.SUCCESS;
         }

@@ -1,5 +1,6 @@
 package com.velnevex.celestech.transporte;
 
+import com.velnevex.celestech.bloque.BloqueConducto;
 import com.velnevex.celestech.bloque.CableBE;
 import com.velnevex.celestech.bloque.TuberiaBlock;
 import com.velnevex.celestech.bloque.TuberiaBlock.Union;
@@ -18,12 +19,10 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -42,7 +41,7 @@ import org.jetbrains.annotations.Nullable;
  * de una cara (o quita el clasificador del nudo), agachado con un objeto se fija el
  * filtro de la cara (con la mano vacía se quita) y la mano vacía abre el clasificador.
  */
-public class TuboItemsBlock extends Block implements EntityBlock {
+public class TuboItemsBlock extends BloqueConducto {
 
 	/** La unión de cada cara: las mismas propiedades que la tubería, que el clasificador lee. */
 	public static final Map<Direction, EnumProperty<Union>> LADOS = TuberiaBlock.LADOS;
@@ -82,13 +81,15 @@ public class TuboItemsBlock extends Block implements EntityBlock {
 		return Union.NADA;
 	}
 
-	private static BlockState unir(BlockState s, LevelAccessor level, BlockPos p) {
+	@Override
+	protected BlockState unir(BlockState s, LevelAccessor level, BlockPos p) {
 		for (Direction d : Direction.values()) s = s.setValue(LADOS.get(d), conexion(level, p, d));
 		return s;
 	}
 
 	/** Rehace la red del tubo y las de los tubos de alrededor, como al cargarse. */
-	private static void avisar(Level level, BlockPos pos) {
+	@Override
+	protected void rehacerRedes(Level level, BlockPos pos) {
 		for (BlockPos p : new BlockPos[] {pos, pos.north(), pos.south(), pos.east(), pos.west(), pos.above(), pos.below()}) {
 			if (!(level.getBlockEntity(p) instanceof TuboItemsBE be)) continue;
 			if (be.red() != null) be.red().invalidar();
@@ -106,44 +107,13 @@ public class TuboItemsBlock extends Block implements EntityBlock {
 		return new TuboItemsBE(pos, state);
 	}
 
-	@Override
-	public BlockState getStateForPlacement(BlockPlaceContext ctx) {
-		return unir(defaultBlockState(), ctx.getLevel(), ctx.getClickedPos());
-	}
-
-	@Override
-	protected BlockState updateShape(BlockState s, Direction d, BlockState vecino, LevelAccessor level,
-									 BlockPos pos, BlockPos posVecino) {
-		return unir(s, level, pos);
-	}
-
-	@Override
-	protected void neighborChanged(BlockState s, Level level, BlockPos pos, Block bloque, BlockPos desde, boolean piston) {
-		super.neighborChanged(s, level, pos, bloque, desde, piston);
-		if (level.isClientSide) return;
-		BlockState nuevo = unir(s, level, pos);
-		if (nuevo != s) {
-			level.setBlock(pos, nuevo, Block.UPDATE_ALL);
-			avisar(level, pos);
-		}
-	}
-
-	@Override
-	protected void onPlace(BlockState s, Level level, BlockPos pos, BlockState antes, boolean piston) {
-		super.onPlace(s, level, pos, antes, piston);
-		if (!level.isClientSide && !antes.is(s.getBlock())) avisar(level, pos);
-	}
-
 	/** Al romperse suelta lo que lleva en camino y su clasificador, y sale de su red. */
 	@Override
-	protected void onRemove(BlockState s, Level level, BlockPos pos, BlockState nuevo, boolean piston) {
-		if (!s.is(nuevo.getBlock()) && !level.isClientSide && level.getBlockEntity(pos) instanceof TuboItemsBE be) {
-			for (ItemStack pila : be.soltar()) Block.popResource(level, pos, pila);
-			ClasificadorItem.soltar(level, pos, be);
-			if (be.red() != null) GestorRedes.roto(level, pos, be.red());
-		}
-		super.onRemove(s, level, pos, nuevo, piston);
-		if (!s.is(nuevo.getBlock()) && !level.isClientSide) avisar(level, pos);
+	protected void alQuitar(BlockState s, Level level, BlockPos pos) {
+		if (!(level.getBlockEntity(pos) instanceof TuboItemsBE be)) return;
+		for (ItemStack pila : be.soltar()) Block.popResource(level, pos, pila);
+		ClasificadorItem.soltar(level, pos, be);
+		if (be.red() != null) GestorRedes.roto(level, pos, be.red());
 	}
 
 	@Override
@@ -167,8 +137,7 @@ public class TuboItemsBlock extends Block implements EntityBlock {
 			if (level.isClientSide) return ItemInteractionResult.SUCCESS;
 			CableBE.Modo modo = CableBE.Modo.values()[(be.modo(d).ordinal() + 1) % CableBE.Modo.values().length];
 			be.setModo(d, modo);
-			level.setBlock(pos, unir(s, level, pos), Block.UPDATE_ALL);
-			avisar(level, pos);
+			modoCambiado(s, level, pos);
 			jugador.displayClientMessage(Component.literal(d.getName() + ": " + modo.nombre()), true);
 			return ItemInteractionResult.SUCCESS;
 		}
