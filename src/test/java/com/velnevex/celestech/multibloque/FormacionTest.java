@@ -45,13 +45,39 @@ class FormacionTest {
         assertEquals(1, be.getTier());
         assertEquals(c, RegistroMultibloques.duenoDe(n, pared));
         assertTrue(n.getBlockState(pared).getValue(BloqueMiembro.OCULTO));
+        // El monitor sobresale de la estructura: su celda lleva un fantasma de la tabla de hitbox.
+        BlockPos fantasma = c.offset(0, 1, -1);
+        assertEquals(1, be.celdasFantasmaPrevistas());
+        assertTrue(be.tieneFantasmas());
+        assertTrue(n.getBlockState(fantasma).is(ModBloques.FANTASMA.get()));
+        assertEquals(c, RegistroMultibloques.controladorDeFantasma(n, fantasma).getBlockPos());
         a.tick(200);
 
         // Una pared rota: dos comprobaciones fallidas y se desmonta en un ensamblador.
         n.setBlock(pared, Blocks.AIR.defaultBlockState(), 3);
         a.tick(30);
         assertTrue(n.getBlockState(c).isAir());
+        assertTrue(n.getBlockState(fantasma).isAir());
         var soltados = n.getEntitiesOfClass(ItemEntity.class, new AABB(c).inflate(3));
         assertTrue(soltados.stream().anyMatch(i -> i.getItem().is(ModItems.ENSAMBLADOR.get())));
+    }
+
+    @Test
+    void unBloqueEnElVolumenDelModeloImpideFormarHastaQuitarlo() {
+        Anfitrion a = Anfitrion.arrancar();
+        ServerLevel n = a.nivel();
+        Plano plano = Plano.porId("compactador");
+        BlockPos c = new BlockPos(340, 80, 300);
+        n.setBlock(c, plano.controlador().defaultBlockState()
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH), 3);
+        plano.forma().construir(n, c, Direction.NORTH, ModBloques.ESTRUCTURAS.get(0).get().defaultBlockState());
+        n.setBlock(c.offset(0, 1, -1), Blocks.STONE.defaultBlockState(), 3);
+        ControladorBE be = (ControladorBE) n.getBlockEntity(c);
+        a.tick(21);
+        assertFalse(be.isFormado());
+        assertEquals(1, be.avisosVolumen());
+        n.setBlock(c.offset(0, 1, -1), Blocks.AIR.defaultBlockState(), 3);
+        a.tick(11);
+        assertTrue(be.isFormado());
     }
 }
