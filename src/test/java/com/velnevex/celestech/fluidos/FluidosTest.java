@@ -10,9 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import anfitrion.Anfitrion;
 import com.velnevex.celestech.bomba.BombaAguaBE;
 import com.velnevex.celestech.cargador.CargadorBE;
+import com.velnevex.celestech.implantes.DatosImplantes;
+import com.velnevex.celestech.implantes.EnergiaCuerpo;
+import com.velnevex.celestech.implantes.FamiliaImplante;
+import com.velnevex.celestech.implantes.UtilImplantes;
 import com.velnevex.celestech.red.AccionMaquinaPayload;
 import com.velnevex.celestech.registro.ModBloques;
 import com.velnevex.celestech.registro.ModFluidos;
+import com.velnevex.celestech.registro.ModImplantes;
 import com.velnevex.celestech.registro.ModItems;
 import com.velnevex.celestech.tanque.TanqueBE;
 import com.velnevex.celestech.tanque.TanqueCreativoBE;
@@ -125,6 +130,19 @@ class FluidosTest {
         assertEquals(0, cargado.getEnergyStored() % (25_000 / 40));
         assertTrue(cargado.getEnergyStored() > 0);
         assertEquals(4000 - cargado.getEnergyStored(), c.energia().getEnergyStored());
+
+        // El escáner de mano (acción del menú abierto): sin núcleo lo dice; con núcleo carga el cuerpo.
+        c.usarDesdeHolograma(j, InteractionHand.MAIN_HAND);
+        NetworkRegistry.handleServerbound(j, new AccionMaquinaPayload(p, CargadorBE.ACCION_CUERPO, 1));
+        a.tick(CargadorBE.ESCANEO_TICKS);
+        assertEquals(CargadorBE.SIN_NUCLEO, c.estadoCuerpo());
+        j.setData(ModImplantes.CUERPO, UtilImplantes.datos(j).conInstalado(FamiliaImplante.NUCLEO_ENERGETICO.zona(),
+                new DatosImplantes.Instalado(FamiliaImplante.NUCLEO_ENERGETICO.id(), 1, true)));
+        e.receiveEnergy(4000, false);
+        a.tick(1);
+        assertEquals(CargadorBE.CARGANDO, c.estadoCuerpo());
+        assertTrue(EnergiaCuerpo.energia(j) > 0);
+        j.closeContainer();
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.automatizacion.Puerto;
+import com.velnevex.celestech.automatizacion.Automatizacion;
 import com.velnevex.celestech.aire.TomaAireBE;
 import com.velnevex.celestech.cielo.ObjetoProfundo;
 import com.velnevex.celestech.condensador.CondensadorBE;
@@ -17,8 +19,12 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import com.velnevex.celestech.criogenia.CentrifugadoraBE;
 import com.velnevex.celestech.criogenia.CriogenizadorBE;
 import com.velnevex.celestech.criogenia.MaquinaFluidosBE;
+import com.velnevex.celestech.energia.AlmacenEnergia;
 import com.velnevex.celestech.registro.ModBloques;
 import com.velnevex.celestech.registro.ModFluidos;
+import com.velnevex.celestech.registro.ModItems;
+import com.velnevex.celestech.tanque.TanqueBE;
+import com.velnevex.celestech.tanque.Tanques;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -37,7 +43,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M8-M10: toma de aire, centrifugadora de gases y criogenizador. */
+/** M7-M10: condensador de nebulosas, toma de aire, centrifugadora de gases y criogenizador. */
 class GasesTest {
 
     private static final IFluidHandler.FluidAction EJECUTAR = IFluidHandler.FluidAction.EXECUTE;
@@ -96,6 +102,30 @@ class GasesTest {
     }
 
     @Test
+    void criogenizadorSinEnergiaEvaporaYExpulsaPorLaCaraConectada() {
+        CriogenizadorBE c = (CriogenizadorBE) maquina(ModBloques.CRIOGENIZADOR.get(), 140, 40);
+        IFluidHandler h = n.getCapability(Capabilities.FluidHandler.BLOCK, c.getBlockPos(), null);
+        h.fill(new FluidStack(ModFluidos.NITROGENO.fuente().get(), 1000), EJECUTAR);
+        alimentar(c, 210);
+        // Sin energía para mantenerlo frío, el líquido pierde 10 mB (el mínimo) cada TICKS_EVAPORACION.
+        ((AlmacenEnergia) c.energia()).consumir(c.energia().getEnergyStored());
+        a.tick(CriogenizadorBE.TICKS_EVAPORACION + 1);
+        assertGas(c, 1, ModFluidos.NITROGENO_LIQUIDO.fuente().get(), 790);
+        // La app de automatización conecta la cara este al puerto del líquido y la pone a expulsar:
+        // cada 10 ticks empuja hasta 1000 mB al tanque criogénico vecino.
+        BlockPos vecino = c.getBlockPos().east();
+        n.setBlock(vecino, ModBloques.TANQUES_LIQUIDOS.get(Tanques.NIVEL_CRIOGENICO).get().defaultBlockState(), 3);
+        int cara = Automatizacion.cara(c, c.getBlockPos(), Direction.EAST);
+        int puerto = c.puertos().stream().map(Puerto::id).toList().indexOf("f1");
+        Automatizacion.accion(c, j, Automatizacion.ACCION_CONECTAR, cara | (puerto + 1) << 27);
+        Automatizacion.accion(c, j, Automatizacion.ACCION_EXPULSAR, cara | 1 << 27);
+        alimentar(c, 10);
+        assertTrue(c.tanques()[1].isEmpty());
+        TanqueBE t = assertInstanceOf(TanqueBE.class, n.getBlockEntity(vecino));
+        assertEquals(790, t.tanque().getFluidAmount());
+    }
+
+    @Test
     void negativasDeCentrifugadoraYCriogenizador() {
         // Centrifugadora: 999 mB de aire no llegan a una separación; con 1000 y sin energía no arranca.
         CentrifugadoraBE c = (CentrifugadoraBE) maquina(ModBloques.CENTRIFUGADORA.get(), 100, 40);
@@ -146,6 +176,9 @@ class GasesTest {
         assertEquals(CondensadorBE.PAUSA_NINGUNA, c.pausa());
         assertTrue(c.gas().getFluid().isSame(o.gas()), "gas: " + c.gas().getFluid());
         assertTrue(c.gas().getAmount() > 0);
+        // Condensa por receta (celestech:condensador): 500 mB de gas de nebulosa dan polvo estelar.
+        for (int i = 0; i < 1200 && c.inventario().getStackInSlot(CondensadorBE.SLOT_SALIDA).isEmpty(); i++) a.tick(1);
+        assertTrue(c.inventario().getStackInSlot(CondensadorBE.SLOT_SALIDA).is(ModItems.POLVO_ESTELAR.get()));
     }
 
     // ---------------------------------------------------------------- ayudas
