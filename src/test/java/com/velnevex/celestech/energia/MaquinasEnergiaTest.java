@@ -89,11 +89,8 @@ class MaquinasEnergiaTest {
         assertEquals(8000, e.agua().getFluidAmount());
         assertTrue(e.inventario().getStackInSlot(1).is(Items.BUCKET));
 
-        // Horno de arco: acero = hierro + 2 polvo de carbón, 80 FE/t; espera el calor de aleación.
+        // Horno de arco: acero = hierro + 2 carbón (lo que carga el comando), 80 FE/t; espera el calor de aleación.
         ProcesadoBE h = construir("arc_furnace", 90, 0, ProcesadoBE.class);
-        a.tick(5);
-        assertEquals(ProcesadoBE.PAUSA_VACIA, h.pausa()); // con carbón (no polvo) no hay receta
-        h.inventario().setStackInSlot(1, new ItemStack(ModItems.POLVO_CARBON.get(), 32));
         a.tick(100);
         assertEquals(ProcesadoBE.PAUSA_PRECALENTANDO, h.pausa());
         assertTrue(h.calor() > 0.3f && h.calor() < 0.5f, "calor " + h.calor());
@@ -289,9 +286,9 @@ class MaquinasEnergiaTest {
         FundicionBE f = fundicion(0, 200);
         IItemHandler p = f.items(); // lo que exponen sus paredes
         assertTrue(p.insertItem(FundicionBE.SLOT_CELDA, celda(TipoAstro.ENANA_AMARILLA), false).isEmpty());
-        // Acero: 2 hierro + 1 polvo de carbón por pieza; 5 hierro dan 2 piezas y sobra 1.
+        // Acero: 2 hierro + 1 carbón por pieza; 5 hierro dan 2 piezas y sobra 1.
         p.insertItem(FundicionBE.SLOT_ENTRADA, new ItemStack(Items.IRON_INGOT, 5), false);
-        p.insertItem(FundicionBE.SLOT_ADITIVO, new ItemStack(ModItems.POLVO_CARBON.get(), 2), false);
+        p.insertItem(FundicionBE.SLOT_ADITIVO, new ItemStack(Items.COAL, 2), false);
         accion(f, FundicionBE.ACCION_OPTIMA, 0);
         accion(f, FundicionBE.ACCION_REPETIR, 0);
         accion(f, FundicionBE.ACCION_CONFIRMAR, 0);
@@ -299,7 +296,7 @@ class MaquinasEnergiaTest {
         assertEquals(1, f.entrada(0).getCount());
         // Durante la tanda entra material para otra pieza: repetir la encadena.
         p.insertItem(FundicionBE.SLOT_ENTRADA, new ItemStack(Items.IRON_INGOT, 1), false);
-        p.insertItem(FundicionBE.SLOT_ADITIVO, new ItemStack(ModItems.POLVO_CARBON.get(), 1), false);
+        p.insertItem(FundicionBE.SLOT_ADITIVO, new ItemStack(Items.COAL, 1), false);
         hastaReposoODe(f, FaseFundicion.CARGA, 1500);
         assertEquals(FaseFundicion.CARGA, f.fase());
         assertEquals(4, f.inventario().getStackInSlot(FundicionBE.SLOT_SALIDA).getCount());
@@ -326,7 +323,7 @@ class MaquinasEnergiaTest {
         p.insertItem(FundicionBE.SLOT_CELDA, celda(TipoAstro.ENANA_ROJA), false);
         assertNotNull(f.confirmar()); // vacía
         p.insertItem(FundicionBE.SLOT_ENTRADA, new ItemStack(Items.IRON_INGOT, 1), false);
-        p.insertItem(FundicionBE.SLOT_ADITIVO, new ItemStack(ModItems.POLVO_CARBON.get(), 1), false);
+        p.insertItem(FundicionBE.SLOT_ADITIVO, new ItemStack(Items.COAL, 1), false);
         assertNotNull(f.confirmar()); // una pieza pide 2 hierros
         p.insertItem(FundicionBE.SLOT_ENTRADA, new ItemStack(Items.IRON_INGOT, 1), false);
         // Con una enana roja, en la órbita más lejana no llega a la fusión: fría, no arranca.
