@@ -19,7 +19,34 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.LockSupport;
+import io.netty.buffer.Unpooled;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSource;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import org.jetbrains.annotations.Nullable;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistrationInfo;
@@ -86,6 +113,8 @@ public final class Anfitrion {
     private final Map<ServerPlayer, List<CustomPacketPayload>> recibidos = new HashMap<>();
     private final Map<ServerPlayer, List<Packet<?>>> paquetes = new HashMap<>();
     private final List<String> salida = new ArrayList<>();
+    /** Whether the client runs (setting anfitrion.cliente). */
+    private boolean cliente;
     private final CommandSource consola = new CommandSource() {
         @Override public void sendSystemMessage(Component message) { salida.add(message.getString()); }
         @Override public boolean acceptsSuccess() { return true; }
@@ -158,10 +187,15 @@ public final class Anfitrion {
         });
         jugador = new ServerPlayer(servidor, servidor.overworld(), "Operador");
         ServerGamePacketListenerImpl conexion = new ServerGamePacketListenerImpl(servidor, jugador);
-        conexion.salida = paquete -> paquetes(jugador).add(paquete);
+        conexion.salida = paquete -> {
+            paquetes(jugador).add(paquete);
+            if (cliente) entregar(paquete);
+        };
         conexion.salidaPayload = payload -> alCliente(jugador, NetworkRegistry.roundTrip(payload, servidor.registryAccess()));
+        if (FMLEnvironment.dist == Dist.CLIENT) arrancarCliente(conexion);
+        servidor.getPlayerList().op(jugador.getGameProfile());
         servidor.getPlayerList().placeNewPlayer(jugador);
-        if (FMLEnvironment.dist == Dist.CLIENT) arrancarCliente();
+        Visores.arrancar(servidor); // the loaded viewers (JEI, REI, EMI, Jade) find and run the mods' plugins
     }
 
     /** What a client start registers, kept so tests can read it back. */
@@ -170,9 +204,9 @@ public final class Anfitrion {
     public final Map<net.minecraft.resources.ResourceLocation, net.minecraft.client.gui.LayeredDraw.Layer> capas = new java.util.LinkedHashMap<>();
     public final List<PreparableReloadListener> recargasCliente = new ArrayList<>();
 
-    /** The client's start (setting anfitrion.cliente): the client registration events, in NeoForge's order. */
-    private void arrancarCliente() {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+    /** The client's start (setting anfitrion.cliente): the client registration events, in NeoForge's order; then it joins. */
+    private void arrancarCliente(ServerGamePacketListenerImpl conexion) {
+        Minecraft mc = Minecraft.getInstance();
         postMods(new net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent());
         postMods(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(mc.options));
         postMods(new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Item(mc.getItemColors(), mc.getBlockColors()));
@@ -182,6 +216,147 @@ public final class Anfitrion {
         postMods(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent(net.minecraft.client.gui.screens.MenuScreens.pantallas()));
         postMods(new net.neoforged.neoforge.client.event.RegisterGuiLayersEvent(capas));
         for (ModContainer m : mods) m.getEventBus().post(new net.neoforged.fml.event.lifecycle.FMLClientSetupEvent(m));
+        mc.alCambiarPantalla = (antes, nueva) -> {
+            if (antes != null && antes != nueva) NeoForge.EVENT_BUS.post(new ScreenEvent.Closing(antes));
+            if (nueva == null) return null;
+            ScreenEvent.Opening e = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(antes, nueva));
+            return e.isCanceled() ? antes : e.getNewScreen();
+        };
+        // What the client sends back: button and slot clicks, block breaking, closing the menu.
+        mc.gameMode = new MultiPlayerGameMode(mc);
+        mc.gameMode.servidor = new MultiPlayerGameMode.Enlace() {
+            @Override public void botonMenu(int id, int boton) {
+                AbstractContainerMenu m = jugador.containerMenu;
+                if (m.containerId == id && m.stillValid(jugador) && m.clickMenuButton(jugador, boton)) m.broadcastChanges();
+            }
+            @Override public void clicRanura(int id, int ranura, int boton, ClickType tipo) {
+                AbstractContainerMenu m = jugador.containerMenu;
+                if (m.containerId != id || !m.stillValid(jugador) || !m.isValidSlotIndex(ranura)) return;
+                m.clicked(ranura, boton, tipo, jugador);
+                m.broadcastChanges();
+            }
+            @Override public void romper(BlockPos pos) { jugador.gameMode.destroyBlock(pos); }
+            @Override public void cerrarMenu(int id) { if (jugador.containerMenu.containerId == id) jugador.doCloseContainer(); }
+        };
+        // What the server sends: menus opened and closed, their contents (by the menu's id), game packets.
+        conexion.alAbrirMenu = (menu, titulo, extra) -> {
+            RegistryFriendlyByteBuf buf = extra == null ? null : new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(extra), servidor.registryAccess());
+            AbstractContainerMenu m = menu.getType().create(menu.containerId, mc.player.getInventory(), buf);
+            if (!MenuScreens.abrir(m, mc, titulo)) System.err.println("No screen registered for menu " + BuiltInRegistries.MENU.getKey(menu.getType()));
+        };
+        conexion.alCerrarMenu = m -> { if (mc.player.containerMenu.containerId == m.containerId) mc.player.clientSideCloseContainer(); };
+        conexion.sincronizador = new ContainerSynchronizer() {
+            @Nullable AbstractContainerMenu en(AbstractContainerMenu m) {
+                AbstractContainerMenu c = m.containerId == 0 ? mc.player.inventoryMenu : mc.player.containerMenu;
+                return c.containerId == m.containerId ? c : null;
+            }
+            @Override public void sendInitialData(AbstractContainerMenu m, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
+                AbstractContainerMenu c = en(m);
+                if (c == null) return;
+                c.initializeContents(m.incrementStateId(), items, carried);
+                for (int i = 0; i < data.length; i++) c.setData(i, data[i]);
+            }
+            @Override public void sendSlotChange(AbstractContainerMenu m, int ranura, ItemStack stack) {
+                AbstractContainerMenu c = en(m);
+                if (c != null) c.setItem(ranura, m.incrementStateId(), stack.copy());
+            }
+            @Override public void sendCarriedChange(AbstractContainerMenu m, ItemStack stack) {
+                AbstractContainerMenu c = en(m);
+                if (c != null) c.setCarried(stack.copy());
+            }
+            @Override public void sendDataChange(AbstractContainerMenu m, int i, int valor) {
+                AbstractContainerMenu c = en(m);
+                if (c != null) c.setData(i, valor);
+            }
+        };
+        mc.ponerConexion(new ClientPacketListener(servidor.registryAccess(), servidor.getRecipeManager()));
+        cliente = true;
+        unirCliente();
+        jugador.initMenu(jugador.inventoryMenu);
+    }
+
+    /** The client joins the level the operator is in: a ClientLevel that follows it and the local player. */
+    private void unirCliente() {
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel nivel = new ClientLevel(jugador.serverLevel());
+        nivel.ponerRecetas(servidor.getRecipeManager());
+        mc.level = nivel;
+        mc.player = new LocalPlayer(mc, nivel, jugador.getGameProfile());
+        nivel.addFreshEntity(mc.player);
+        seguir();
+    }
+
+    /** The client's player stands, looks and plays as the server's operator does (the client's own movement is not modelled). */
+    private void seguir() {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level.dimension() != jugador.level().dimension()) unirCliente();
+        mc.player.moveTo(jugador.getX(), jugador.getY(), jugador.getZ(), jugador.getYRot(), jugador.getXRot());
+        mc.gameMode.setLocalMode(jugador.gameMode.getGameModeForPlayer());
+    }
+
+    /** One client tick: ClientTickEvent.Pre, the screen, the level (its block entities and entities), the player, Post. */
+    private void tickCliente() {
+        Minecraft mc = Minecraft.getInstance();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        seguir();
+        if (mc.screen != null) mc.screen.tick();
+        mc.level.tickCliente();
+        mc.player.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** A game packet reaches the client's connection. */
+    @SuppressWarnings("unchecked")
+    private static void entregar(Packet<?> paquete) {
+        ((Packet<ClientGamePacketListener>) paquete).handle(Minecraft.getInstance().getConnection());
+    }
+
+    /**
+     * A frame of the client: the HUD layers, then the open screen (mouse where the mouse handler is), drawn into
+     * a headless GuiGraphics whose image and texts (GuiGraphics.textos) can be read.
+     */
+    public GuiGraphics fotograma() {
+        Minecraft mc = Minecraft.getInstance();
+        GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        DeltaTracker dt = mc.getTimer();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(dt));
+        if (!NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(g, dt)).isCanceled()) {
+            for (Map.Entry<ResourceLocation, LayeredDraw.Layer> capa : capas.entrySet()) {
+                if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(g, dt, capa.getKey())).isCanceled()) continue;
+                capa.getValue().render(g, dt);
+                NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(g, dt, capa.getKey()));
+            }
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(g, dt));
+        }
+        Screen s = mc.screen;
+        if (s != null) {
+            double escala = mc.getWindow().getGuiScale();
+            int x = (int) (mc.mouseHandler.xpos() / escala), y = (int) (mc.mouseHandler.ypos() / escala);
+            float parcial = dt.getGameTimeDeltaPartialTick(true);
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(s, g, x, y, parcial)).isCanceled()) {
+                s.renderWithTooltip(g, x, y, parcial);
+                NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, x, y, parcial));
+            }
+        }
+        g.flush();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(dt));
+        return g;
+    }
+
+    /** A frame saved as PNG. */
+    public GuiGraphics fotograma(Path png) throws IOException {
+        GuiGraphics g = fotograma();
+        g.guardarPng(png);
+        return g;
+    }
+
+    /** Opens a mod's config screen as the mod list's Config button does (the IConfigScreenFactory it registered). */
+    public Screen abrirConfig(String modId) {
+        Minecraft mc = Minecraft.getInstance();
+        ModContainer m = ModList.get().getModContainerById(modId).orElseThrow();
+        Screen s = m.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(m, mc.screen);
+        mc.setScreen(s);
+        return s;
     }
 
     private void postMods(Event evento) {
@@ -201,12 +376,14 @@ public final class Anfitrion {
         return orden;
     }
 
-    /** The en_us.json of each loaded mod, so feedback prints the mod's own texts. */
+    /** The en_us.json of the game (the stand-ins' few texts) and of each loaded mod, so feedback and screens print words. */
     private void idiomas() throws IOException {
         Map<String, String> tabla = new HashMap<>(TranslatableContents.getLanguage());
-        for (ModContainer m : mods) {
+        List<String> espacios = new ArrayList<>(List.of("minecraft"));
+        for (ModContainer m : mods) espacios.add(m.getModId());
+        for (String espacio : espacios) {
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
-            for (URL url : Collections.list(cl.getResources("assets/" + m.getModId() + "/lang/en_us.json"))) {
+            for (URL url : Collections.list(cl.getResources("assets/" + espacio + "/lang/en_us.json"))) {
                 try (Reader r = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                     tabla.putAll(new Gson().fromJson(r, new TypeToken<Map<String, String>>() {}.getType()));
                 }
@@ -241,9 +418,12 @@ public final class Anfitrion {
     /** The operator player. */
     public ServerPlayer jugador() { return jugador; }
 
-    /** Runs n server ticks now, on this thread. */
+    /** Runs n server ticks now, on this thread (with the client: a client tick after each). */
     public void tick(int n) {
-        for (int i = 0; i < n; i++) servidor.tickServer(() -> true);
+        for (int i = 0; i < n; i++) {
+            servidor.tickServer(() -> true);
+            if (cliente) tickCliente();
+        }
     }
 
     /** Runs a command as the operator player; returns the feedback it printed, one line each. */
@@ -263,9 +443,15 @@ public final class Anfitrion {
         return paquetes.computeIfAbsent(p, k -> new ArrayList<>());
     }
 
-    /** Loopback: a payload (already encoded and decoded by its StreamCodec) reaches the player's client. */
+    /**
+     * Loopback: a payload (already encoded and decoded by its StreamCodec) reaches the player's client; with
+     * the client started, the operator's is handled there by its registered client handler.
+     */
     public static void alCliente(ServerPlayer p, CustomPacketPayload payload) {
-        if (actual != null) actual.recibidos(p).add(payload);
+        if (actual == null) return;
+        actual.recibidos(p).add(payload);
+        LocalPlayer local = Minecraft.getInstance().player;
+        if (actual.cliente && p == actual.jugador && local != null) NetworkRegistry.handleClientbound(local, payload);
     }
 
     /** Starts the host and reads console commands from standard input until it ends. */

@@ -86,7 +86,7 @@ final class Cargador {
     }
 
     /** Class names under the classpath entry (folder or jar) that holds this toml. */
-    private static List<String> clases(URL toml) throws IOException {
+    static List<String> clases(URL toml) throws IOException {
         try {
             if (toml.getProtocol().equals("jar")) {
                 Path jar = Path.of(((JarURLConnection) toml.openConnection()).getJarFileURL().toURI());
@@ -110,7 +110,7 @@ final class Cargador {
     }
 
     /** The class file as text, to look for the two annotations without loading every class. */
-    private static String anotaciones(ClassLoader cl, String nombre) throws IOException {
+    static String anotaciones(ClassLoader cl, String nombre) throws IOException {
         try (InputStream in = cl.getResourceAsStream(nombre.replace('.', '/') + ".class")) {
             return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         }

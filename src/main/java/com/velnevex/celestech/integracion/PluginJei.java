@@ -223,7 +223,8 @@ public class PluginJei implements IModPlugin {
         // If no registered category matches the type, findFirst is empty and nothing opens.
         runtime.getRecipeManager().createRecipeCategoryLookup()
                 .limitTypes(List.of(tipo)).get()
-                .findFirst().ifPresent(c -> runtime.getRecipesGui().showRecipes(c, List.of(receta), List.of()));
+                .findFirst().ifPresent(c -> runtime.getRecipesGui().showRecipes(
+                        (mezz.jei.api.recipe.category.IRecipeCategory<RecetasGases.Receta>) c, List.of(receta), List.of()));
     }
 
     /** Abre en JEI las recetas que usan o producen un fluido. */

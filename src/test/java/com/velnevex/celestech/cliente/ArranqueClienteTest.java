@@ -1,5 +1,10 @@
 package com.velnevex.celestech.cliente;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
@@ -16,10 +21,26 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 
+import com.velnevex.celestech.cliente.solar.PanelSolarScreen;
+import com.velnevex.celestech.comando.ComandoConstruir;
+import com.velnevex.celestech.guia.Plano;
+import com.velnevex.celestech.maquina.Monitor;
+import com.velnevex.celestech.meteorito.GestorLluviaMeteoritos;
+import com.velnevex.celestech.multibloque.ControladorBE;
+import com.velnevex.celestech.solar.PanelSolarMenu;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C2: el arranque del cliente registra renderers, pantallas, teclas, capas y recargas. */
+/** C2: el arranque del cliente registra renderers, pantallas, teclas, capas y recargas; el cliente del anfitrión. */
 class ArranqueClienteTest {
 
     static Anfitrion a;
@@ -48,5 +69,49 @@ class ArranqueClienteTest {
         assertTrue(a.capas.containsKey(CelesTech.id("visor_hud")));
         assertTrue(a.capas.containsKey(CelesTech.id("nucleo_hud")));
         assertTrue(!a.recargasCliente.isEmpty());
+    }
+
+    /** Clic con la mano vacía sobre el centro del monitor de la máquina, desde delante. */
+    static void usar(ServerPlayer j, ControladorBE be) {
+        Monitor m = be.monitor();
+        BlockPos c = be.getBlockPos();
+        Vec3 golpe = m.centroEnMundo(c, be.giroFrente());
+        Vec3 ojos = new Monitor(m.x0(), m.x1(), m.y0(), m.y1(), m.z() - 24).centroEnMundo(c, be.giroFrente());
+        j.setPos(ojos.x, ojos.y - j.getEyeHeight(), ojos.z);
+        j.gameMode.useItemOn(j, j.serverLevel(), j.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(golpe, Direction.NORTH, c, false));
+    }
+
+    @Test
+    void losPayloadsElMenuYSuPantallaLleganAlCliente() throws Exception {
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer j = a.jugador();
+        // Un payload del servidor cambia el estado del cliente por su manejador.
+        a.ejecutar("/celestech meteorites start 5 1234");
+        assertTrue(GestorLluviaMeteoritos.esLluviaActivaCliente());
+        a.ejecutar("/celestech meteorites stop");
+        assertFalse(GestorLluviaMeteoritos.esLluviaActivaCliente());
+
+        // El menú abierto en el servidor abre su pantalla en el cliente, con sus datos al día.
+        ControladorBE be = ComandoConstruir.montar(a.nivel(), new BlockPos(300, 80, 300), Direction.NORTH, Plano.porId("panel_solar"), 1);
+        a.tick(200);
+        usar(j, be);
+        a.tick(1);
+        PanelSolarScreen pantalla = assertInstanceOf(PanelSolarScreen.class, mc.screen);
+        PanelSolarMenu menu = pantalla.getMenu();
+        assertEquals(j.containerMenu.containerId, menu.containerId);
+        assertEquals(((PanelSolarMenu) j.containerMenu).tier(), menu.tier());
+        assertTrue(((ControladorBE) mc.level.getBlockEntity(be.getBlockPos())).isFormado());
+        GuiGraphics g = a.fotograma(Files.createDirectories(Path.of("target")).resolve("panel_solar.png"));
+        System.out.println(g.textos());
+        assertTrue(g.textos().stream().noneMatch(t -> t.contains("celestech.")), g.textos().toString());
+
+        // Cerrar desde el cliente cierra el del servidor, y al revés.
+        pantalla.onClose();
+        assertSame(j.inventoryMenu, j.containerMenu);
+        usar(j, be);
+        assertInstanceOf(PanelSolarScreen.class, mc.screen);
+        j.closeContainer();
+        assertNull(mc.screen);
     }
 }

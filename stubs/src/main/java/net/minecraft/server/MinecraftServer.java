@@ -86,7 +86,8 @@ public class MinecraftServer {
 
     public boolean isStopped() { return stopped; }
 
-    public int getProfilePermissions(ServerPlayer player) { return 4; }
+    /** Operators get level 4; everyone else 0. */
+    public int getProfilePermissions(ServerPlayer player) { return getPlayerList().isOp(player.getGameProfile()) ? 4 : 0; }
 
     // ---- the server thread ----
 

@@ -23,9 +23,21 @@ public class InputConstants {
         else PULSADAS.remove(key);
     }
 
-    public static void grabOrReleaseMouse(long window, int cursorMode, double x, double y) {}
+    /** Each window's cursor mode and position, and raw input, as last set (no GLFW window here). */
+    private static final Map<Long, double[]> CURSORES = new HashMap<>();
+    private static final java.util.Set<Long> CRUDA = new java.util.HashSet<>();
 
-    public static void updateRawMouseInput(long window, boolean useRawInput) {}
+    public static void grabOrReleaseMouse(long window, int cursorMode, double x, double y) { CURSORES.put(window, new double[] {cursorMode, x, y}); }
+
+    public static void updateRawMouseInput(long window, boolean useRawInput) {
+        if (useRawInput) CRUDA.add(window);
+        else CRUDA.remove(window);
+    }
+
+    /** {mode, x, y} last set for the window, or null (the host or a test reads it). */
+    public static double[] cursor(long window) { return CURSORES.get(window); }
+
+    public static boolean entradaCruda(long window) { return CRUDA.contains(window); }
 
     public static Key getKey(int keyCode, int scanCode) { return keyCode == -1 ? UNKNOWN : Type.KEYSYM.getOrCreate(keyCode); }
 

@@ -1,10 +1,11 @@
 // Stand-in for Minecraft's BufferBuilder (the game cannot be had here): counts the vertices it is
-// given and builds a MeshData of them (null when empty); no GPU memory is written.
+// given and builds a MeshData of them (null when empty); no GPU memory is written. With Sodium loaded
+// it is also Sodium's VertexBufferWriter (Sodium's mixin makes it one), taking vertices written to memory.
 package com.mojang.blaze3d.vertex;
 
 import org.jetbrains.annotations.Nullable;
 
-public class BufferBuilder implements VertexConsumer {
+public class BufferBuilder implements VertexConsumer, net.caffeinemc.mods.sodium.api.vertex.buffer.VertexBufferWriter {
     private final ByteBufferBuilder buffer;
     private final VertexFormat.Mode mode;
     private final VertexFormat format;
@@ -40,6 +41,14 @@ public class BufferBuilder implements VertexConsumer {
         vertices++;
         return this;
     }
+
+    /** Sodium's writer: takes count vertices of the given format from memory. */
+    @Override public void push(org.lwjgl.system.MemoryStack stack, long ptr, int count, VertexFormat format) {
+        if (!building) throw new IllegalStateException("Not building!");
+        vertices += count;
+    }
+
+    @Override public boolean canUseIntrinsics() { return net.neoforged.fml.ModList.get().isLoaded("sodium"); }
 
     @Override public VertexConsumer setColor(int red, int green, int blue, int alpha) { return this; }
 

@@ -32,6 +32,10 @@ public class IJeiRuntime {
         plugins.forEach(p -> p.registerRecipes(r.recetas));
         plugins.forEach(p -> p.registerRecipeCatalysts(r.catalizadores));
         plugins.forEach(p -> p.registerGuiHandlers(r.pantallas));
+        // The ingredient list: every registered item, as JEI lists them before handing the runtime over.
+        r.ingredientes.addIngredientsAtRuntime(mezz.jei.api.constants.VanillaTypes.ITEM_STACK,
+                net.minecraft.core.registries.BuiltInRegistries.ITEM.stream().map(net.minecraft.world.item.ItemStack::new)
+                        .filter(s -> !s.isEmpty()).toList());
         plugins.forEach(p -> p.onRuntimeAvailable(r));
         return r;
     }

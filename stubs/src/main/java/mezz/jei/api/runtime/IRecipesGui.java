@@ -25,7 +25,7 @@ public class IRecipesGui {
         ultimo = List.copyOf(recipeTypes);
     }
 
-    public void showRecipes(IRecipeCategory<?> recipeCategory, List<?> recipes, List<IFocus<?>> focuses) {
+    public <T> void showRecipes(IRecipeCategory<T> recipeCategory, List<T> recipes, List<IFocus<?>> focuses) {
         ultimo = new Recetas(recipeCategory, recipes, focuses);
     }
 

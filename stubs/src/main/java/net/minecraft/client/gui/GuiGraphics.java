@@ -63,8 +63,13 @@ public class GuiGraphics {
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
     }
 
+    private final List<String> textos = new ArrayList<>();
+
     /** The image drawn so far. */
     public BufferedImage imagen() { return image; }
+
+    /** Every text drawn so far, one entry per draw call, in order (shadows not repeated). */
+    public List<String> textos() { return textos; }
 
     public void guardarPng(Path file) throws IOException { ImageIO.write(image, "png", file.toFile()); }
 
@@ -318,6 +323,12 @@ public class GuiGraphics {
         int c = (color & 0xFC000000) == 0 ? color | 0xFF000000 : color;
         if (dropShadow) texto(text, x + 1, y + 1, (c & 0xFF000000) | (c & 0xFCFCFC) >> 2, true);
         texto(text, x, y, c, false);
+        StringBuilder sb = new StringBuilder();
+        text.accept((index, style, cp) -> {
+            sb.appendCodePoint(cp);
+            return true;
+        });
+        textos.add(sb.toString());
         return (int) (x + font.width(text)) + (dropShadow ? 1 : 0);
     }
 

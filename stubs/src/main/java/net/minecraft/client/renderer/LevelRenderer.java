@@ -57,11 +57,21 @@ public class LevelRenderer implements AutoCloseable {
     /** A chunk section needs rebuilding (nothing is rebuilt here). */
     private void setSectionDirty(int sectionX, int sectionY, int sectionZ, boolean reRenderOnMainThread) {}
 
-    /** The sky is not drawn here; the fog setup still runs. */
+    private float tamanoLuna, brilloEstrellas;
+
+    /** The sky is not drawn here: the fog setup runs and the moon's size and the stars' brightness it would be drawn with are kept. */
     public void renderSky(org.joml.Matrix4f frustumMatrix, org.joml.Matrix4f projectionMatrix, float partialTick,
                           net.minecraft.client.Camera camera, boolean isFoggy, Runnable skyFogSetup) {
         skyFogSetup.run();
+        if (minecraft.level == null) return;
+        tamanoLuna = 20.0F;
+        brilloEstrellas = minecraft.level.getStarBrightness(partialTick);
     }
+
+    /** The moon's half size and the stars' brightness of the last sky (the host or a test reads them). */
+    public float tamanoLuna() { return tamanoLuna; }
+
+    public float brilloEstrellas() { return brilloEstrellas; }
 
     public void allChanged() {}
 

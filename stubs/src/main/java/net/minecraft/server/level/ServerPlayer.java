@@ -118,8 +118,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
             buf.readBytes(datos);
         }
         containerMenu = menu;
-        initMenu(menu);
+        // The client hears of the menu first, then gets its contents.
         if (connection != null) connection.alAbrirMenu.abierto(menu, proveedor.getDisplayName(), datos);
+        initMenu(menu);
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
         return OptionalInt.of(id);
     }

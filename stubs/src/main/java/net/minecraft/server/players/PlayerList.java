@@ -20,6 +20,8 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
+    /** The operators (the server's ops list), by profile id. */
+    private final java.util.Set<UUID> operadores = new java.util.HashSet<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -43,6 +45,11 @@ public class PlayerList {
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
         return advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements(player, server.getAdvancements()));
     }
+
+    /** Adds a profile to the ops list. */
+    public void op(com.mojang.authlib.GameProfile perfil) { operadores.add(perfil.getId()); }
+
+    public boolean isOp(com.mojang.authlib.GameProfile perfil) { return operadores.contains(perfil.getId()); }
 
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(players); }
 

@@ -415,18 +415,37 @@ public abstract class Level implements LevelAccessor, SignalGetter, AutoCloseabl
         return getBiome(pos).value().getPrecipitationAt(pos) == Biome.Precipitation.RAIN;
     }
 
-    // ---- sounds, particles, events (nothing is played or drawn here) ----
+    // ---- sounds, particles, events (nothing is played or drawn here; sounds played are recorded) ----
+
+    /** A sound played in this level (not heard: only kept so it can be read back). */
+    public record SonidoOido(SoundEvent sonido, double x, double y, double z, float volumen) {}
+
+    private final List<SonidoOido> sonidosOidos = new ArrayList<>();
+
+    /** The latest 1024 sounds played in this level (oldest first); tests may clear it. */
+    public List<SonidoOido> sonidosOidos() { return sonidosOidos; }
 
     @Override
-    public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
+    }
 
-    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        if (sonidosOidos.size() >= 1024) sonidosOidos.remove(0); // keeps the latest only
+        sonidosOidos.add(new SonidoOido(sound, x, y, z, volume));
+    }
 
-    public void playSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
+    public void playSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+        playSound(player, x, y, z, sound.value(), source, volume, pitch);
+    }
 
-    public void playSound(@Nullable Entity entity, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void playSound(@Nullable Entity entity, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound((Player) null, pos, sound, source, volume, pitch);
+    }
 
-    public void playSound(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void playSound(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(player, entity.getX(), entity.getY(), entity.getZ(), sound, source, volume, pitch);
+    }
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
 

@@ -1,6 +1,8 @@
 // Stand-in for Create's KineticBlockEntity (Create cannot be had here): only what CelesTech calls.
 package com.simibubi.create.content.kinetics.base;
 
+import com.simibubi.create.api.stress.BlockStressValues;
+import com.simibubi.create.content.kinetics.RotationPropagator;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 import java.util.List;
@@ -15,7 +17,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * A block entity that turns: its speed (rpm, signed by axis direction), the stress its network
- * carries and the capacity the network has. Here each generator is its own network.
+ * carries and the capacity the network has; networks are joined by RotationPropagator.
  */
 public abstract class KineticBlockEntity extends SmartBlockEntity {
   protected float speed;
@@ -42,8 +44,29 @@ public abstract class KineticBlockEntity extends SmartBlockEntity {
   public boolean hasNetwork() { return network != null; }
   public boolean isOverStressed() { return overStressed; }
 
-  public float calculateStressApplied() { lastStressApplied = 0; return 0; }
+  /** Stress per rpm this block puts on its network: its block's impact. */
+  public float calculateStressApplied() {
+    lastStressApplied = (float) BlockStressValues.getImpact(getBlockState().getBlock());
+    return lastStressApplied;
+  }
   public float calculateAddedStressCapacity() { lastCapacityProvided = 0; return 0; }
+
+  /** Joins the network of the source at sourcePos turning at speed (none: stopped, alone). */
+  public void attach(@Nullable BlockPos sourcePos, float speed) {
+    this.source = sourcePos == null || sourcePos.equals(getBlockPos()) ? null : sourcePos;
+    this.network = sourcePos == null ? null : sourcePos.asLong();
+    this.speed = speed;
+  }
+
+  /** Removed from the level: the shafts it turned are worked out again without it. */
+  @Override public void setRemoved() {
+    super.setRemoved();
+    if (level == null || level.isClientSide || network == null) return;
+    for (Direction d : Direction.values()) {
+      if (level.getBlockEntity(getBlockPos().relative(d)) instanceof KineticBlockEntity k && !k.isRemoved() && network.equals(k.network))
+        RotationPropagator.update(k);
+    }
+  }
 
   public void updateFromNetwork(float maxStress, float currentStress, int networkSize) {
     this.capacity = maxStress;

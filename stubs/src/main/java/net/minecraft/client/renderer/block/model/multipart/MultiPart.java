@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MultiPart (the game cannot be had here): a multipart block model (the mod's mixin
-// target; mixins are not applied here); baking gives the missing model.
+// target); baking gives a new model over the missing one (no textures here).
 package net.minecraft.client.renderer.block.model.multipart;
 
 import java.util.function.Function;
@@ -19,6 +19,6 @@ public class MultiPart {
     public MultiPart(StateDefinition<Block, BlockState> definition) { this.definition = definition; }
 
     public BakedModel bake(ModelBaker baker, Function<Material, TextureAtlasSprite> sprites, ModelState state) {
-        return Minecraft.getInstance().getModelManager().getMissingModel();
+        return new net.neoforged.neoforge.client.model.BakedModelWrapper<>(Minecraft.getInstance().getModelManager().getMissingModel()) {};
     }
 }
