@@ -40,6 +40,9 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.codec.StreamCodec;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -216,12 +219,28 @@ public final class Anfitrion {
         postMods(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent(net.minecraft.client.gui.screens.MenuScreens.pantallas()));
         postMods(new net.neoforged.neoforge.client.event.RegisterGuiLayersEvent(capas));
         for (ModContainer m : mods) m.getEventBus().post(new net.neoforged.fml.event.lifecycle.FMLClientSetupEvent(m));
+        // The client resources (assets/ on the classpath) are loaded: the client reload listeners run.
+        for (PreparableReloadListener l : recargasCliente) {
+            l.reload(CompletableFuture::completedFuture, mc.getResourceManager(), InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
+                    Runnable::run, Runnable::run).join();
+        }
         mc.alCambiarPantalla = (antes, nueva) -> {
+            if (nueva != null) {
+                ScreenEvent.Opening e = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(antes, nueva));
+                if (e.isCanceled()) return antes;
+                nueva = e.getNewScreen();
+            }
             if (antes != null && antes != nueva) NeoForge.EVENT_BUS.post(new ScreenEvent.Closing(antes));
-            if (nueva == null) return null;
-            ScreenEvent.Opening e = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(antes, nueva));
-            return e.isCanceled() ? antes : e.getNewScreen();
+            return nueva;
         };
+        conectarCliente(mc, conexion);
+        cliente = true;
+        unirCliente();
+        jugador.initMenu(jugador.inventoryMenu);
+    }
+
+    /** The loopback between the client and the operator's connection, both ways. */
+    private void conectarCliente(Minecraft mc, ServerGamePacketListenerImpl conexion) {
         // What the client sends back: button and slot clicks, block breaking, closing the menu.
         mc.gameMode = new MultiPlayerGameMode(mc);
         mc.gameMode.servidor = new MultiPlayerGameMode.Enlace() {
@@ -269,10 +288,11 @@ public final class Anfitrion {
                 if (c != null) c.setData(i, valor);
             }
         };
+        // Synced attachments of the operator reach the client's player through their sync codec.
+        AttachmentHolder.setSyncListener((holder, tipo, valor) -> {
+            if (holder == jugador && tipo.syncsTo(holder, jugador)) ponerPorRed(mc.player, tipo, valor);
+        });
         mc.ponerConexion(new ClientPacketListener(servidor.registryAccess(), servidor.getRecipeManager()));
-        cliente = true;
-        unirCliente();
-        jugador.initMenu(jugador.inventoryMenu);
     }
 
     /** The client joins the level the operator is in: a ClientLevel that follows it and the local player. */
@@ -305,6 +325,15 @@ public final class Anfitrion {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    @SuppressWarnings("unchecked")
+    private <T> void ponerPorRed(LocalPlayer p, AttachmentType<T> tipo, Object valor) {
+        StreamCodec<RegistryFriendlyByteBuf, T> codec = (StreamCodec<RegistryFriendlyByteBuf, T>) tipo.syncCodec();
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), servidor.registryAccess());
+        codec.encode(buf, (T) valor);
+        p.setData(tipo, codec.decode(buf));
+        buf.release();
+    }
+
     /** A game packet reaches the client's connection. */
     @SuppressWarnings("unchecked")
     private static void entregar(Packet<?> paquete) {
@@ -313,11 +342,13 @@ public final class Anfitrion {
 
     /**
      * A frame of the client: the HUD layers, then the open screen (mouse where the mouse handler is), drawn into
-     * a headless GuiGraphics whose image and texts (GuiGraphics.textos) can be read.
+     * a headless GuiGraphics (4 image pixels per GUI pixel, so small text stays legible) whose image and texts
+     * (GuiGraphics.textos) can be read.
      */
     public GuiGraphics fotograma() {
         Minecraft mc = Minecraft.getInstance();
-        GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource(), mc.getWindow().getGuiScaledWidth(),
+                mc.getWindow().getGuiScaledHeight(), 4);
         DeltaTracker dt = mc.getTimer();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(dt));
         if (!NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(g, dt)).isCanceled()) {
@@ -483,6 +514,7 @@ public final class Anfitrion {
         while (!s.isStopped()) {
             long fin = siguiente + paso;
             s.tickServer(() -> System.nanoTime() < fin);
+            if (a.cliente) a.tickCliente();
             siguiente = fin;
             long espera = siguiente - System.nanoTime();
             if (espera > 0) LockSupport.parkNanos(espera);

@@ -21,6 +21,7 @@ import me.shedaniel.rei.api.common.entry.comparison.ItemComparatorRegistry;
 import me.shedaniel.rei.api.common.util.EntryStacks;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.runtime.IJeiRuntime;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -37,6 +38,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.Capabilities;
+import org.lwjgl.glfw.GLFW;
 import snownee.jade.api.Accessor;
 import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.EntityAccessor;
@@ -99,6 +101,7 @@ public final class Visores {
         if (!cliente) return v;
         RecipeManager recetas = recetasDelCliente(servidor);
         if (ModList.get().isLoaded("emi")) {
+            teclas("key.emi.view_recipes", "key.emi.view_uses", "key.categories.emi");
             v.emi = new EmiRegistry(recetas);
             todos(s -> v.emi.addEmiStack(EmiStack.of(s)));
             v.buscar("Ldev/emi/emi/api/EmiEntrypoint;", EmiPlugin.class, "emi").forEach(p -> p.register(v.emi));
@@ -122,6 +125,7 @@ public final class Visores {
             ps.forEach(p -> p.registerExclusionZones(v.reiZonas));
         }
         if (ModList.get().isLoaded("jei")) {
+            teclas("key.jei.showRecipe", "key.jei.showUses", "jei.key.category.recipe.gui");
             v.jei = IJeiRuntime.cargar(v.buscar("Lmezz/jei/api/JeiPlugin;", IModPlugin.class, "jei"));
         }
         return v;
@@ -133,6 +137,12 @@ public final class Visores {
         if (mc.level != null) return mc.level.getRecipeManager();
         if (mc.getConnection() == null) mc.ponerConexion(new ClientPacketListener(servidor.registryAccess(), servidor.getRecipeManager()));
         return mc.getConnection().getRecipeManager();
+    }
+
+    /** The viewer's recipe and uses key mappings (R and U by default), as it registers them on the client. */
+    private static void teclas(String recetas, String usos, String categoria) {
+        Minecraft.getInstance().options.anadirTeclas(new KeyMapping(recetas, GLFW.GLFW_KEY_R, categoria),
+                new KeyMapping(usos, GLFW.GLFW_KEY_U, categoria));
     }
 
     /** Every registered item's default stack, as the viewers list them. */

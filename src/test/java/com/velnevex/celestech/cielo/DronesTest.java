@@ -12,12 +12,21 @@ import com.velnevex.celestech.Configuracion;
 import com.velnevex.celestech.dron.DronCombate;
 import com.velnevex.celestech.dron.EstadoDron;
 import com.velnevex.celestech.hangar.HangarBE;
+import com.velnevex.celestech.hangar.HangarMenu;
+import com.velnevex.celestech.maquina.Monitor;
+import com.velnevex.celestech.red.AccionMaquinaPayload;
 import com.velnevex.celestech.item.DronCombateItem;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -94,8 +103,17 @@ class DronesTest {
         assertEquals(HangarBE.EstadoBahia.DENTRO, h.estadoBahia(0));
         BlockPos c = h.getBlockPos();
 
-        // Lanzar: se abre la cubierta, el dron sube en la plataforma, despega y queda en vuelo.
-        assertTrue(A.ejecutar("/celestech hangar launch").length() > 0);
+        // Lanzar desde su pantalla: se abre la cubierta, el dron sube en la plataforma, despega y vuela.
+        Monitor m = h.monitor();
+        Vec3 golpe = m.centroEnMundo(c, h.giroFrente());
+        Vec3 ojos = new Monitor(m.x0(), m.x1(), m.y0(), m.y1(), m.z() - 24).centroEnMundo(c, h.giroFrente());
+        ServerPlayer j = A.jugador();
+        j.setPos(ojos.x, ojos.y - j.getEyeHeight(), ojos.z);
+        j.gameMode.useItemOn(j, n, ItemStack.EMPTY, InteractionHand.MAIN_HAND, new BlockHitResult(golpe, Direction.NORTH, c, false));
+        assertTrue(j.containerMenu instanceof HangarMenu);
+        NetworkRegistry.handleServerbound(j, new AccionMaquinaPayload(c, HangarBE.ACCION_LANZAR, 0));
+        assertTrue(h.lanzando());
+        j.closeContainer();
         assertTrue(hasta(400, () -> drones(c, 64).stream().anyMatch(d -> d.estado() == EstadoDron.VUELO)));
         DronCombate d = drones(c, 64).get(0);
         assertEquals(HangarBE.EstadoBahia.FUERA, h.estadoBahia(0));
@@ -175,7 +193,7 @@ class DronesTest {
         assertEquals(HangarBE.EstadoBahia.SIN_MODULO, h.estadoBahia(0));
         assertTrue(A.nivel().getEntitiesOfClass(ItemEntity.class, new AABB(c).inflate(8))
                 .stream().anyMatch(e -> e.getItem().getItem() instanceof DronCombateItem));
-        assertFalse(h.guardarDron(0, new net.minecraft.world.item.ItemStack(com.velnevex.celestech.registro.ModItems.DRON_COMBATE.get())));
+        assertFalse(h.guardarDron(0, new ItemStack(com.velnevex.celestech.registro.ModItems.DRON_COMBATE.get())));
 
         // La cubierta: no se cierra mientras se abre.
         assertTrue(hasta(100, () -> h.efectiva() == HangarBE.Escotilla.CERRADO));

@@ -31,6 +31,7 @@ import com.velnevex.celestech.solar.PanelSolarMenu;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -69,6 +70,9 @@ class ArranqueClienteTest {
         assertTrue(a.capas.containsKey(CelesTech.id("visor_hud")));
         assertTrue(a.capas.containsKey(CelesTech.id("nucleo_hud")));
         assertTrue(!a.recargasCliente.isEmpty());
+        // La pantalla de configuración que la lista de mods abre.
+        assertInstanceOf(ConfigurationScreen.class, a.abrirConfig(CelesTech.MODID));
+        Minecraft.getInstance().setScreen(null);
     }
 
     /** Clic con la mano vacía sobre el centro del monitor de la máquina, desde delante. */

@@ -88,7 +88,7 @@ class PantallasTest {
 
     /** La máquina que el comando monta delante del jugador, terminada y abierta. */
     static ControladorBE construida(String nombre) {
-        ServerPlayer j = sitio();
+        sitio();
         A.ejecutar("/celestech build " + nombre);
         ControladorBE c = controlador();
         A.tick(200);
@@ -96,6 +96,7 @@ class PantallasTest {
         return c;
     }
 
+    /** Desde delante de su controlador, como el clic en su holograma. */
     static void abrir(ControladorBE c) {
         ServerPlayer j = A.jugador();
         BlockPos p = c.getBlockPos();
@@ -104,17 +105,17 @@ class PantallasTest {
     }
 
     /** Un bloque colocado por el jugador delante de él y usado con la mano vacía. */
-    static BlockPos colocada(ItemLike bloque) {
-        ServerPlayer j = sitio();
-        BlockPos suelo = new BlockPos(x, -61, 30003);
+    static void colocada(ItemLike bloque) {
+        sitio();
+        BlockPos suelo = new BlockPos(x, -61, 30003), pos = suelo.above();
         usar(new ItemStack(bloque), suelo, Direction.UP);
         A.tick(11);
-        BlockPos pos = suelo.above();
-        if (A.nivel().getBlockEntity(pos) instanceof ControladorBE) A.tick(200);
-        j.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        if (A.nivel().getBlockEntity(pos) instanceof ControladorBE c) abrir(c);
-        else usar(ItemStack.EMPTY, pos, Direction.NORTH);
-        return pos;
+        if (A.nivel().getBlockEntity(pos) instanceof ControladorBE c) {
+            A.tick(200);   // la animación de montaje
+            abrir(c);
+        } else {
+            usar(ItemStack.EMPTY, pos, Direction.NORTH);
+        }
     }
 
     /**
@@ -125,8 +126,8 @@ class PantallasTest {
             Map.entry("structure_loader", "Walls: 11"), Map.entry("implant_table", "MK I"), Map.entry("surgery_chair", "MK I"),
             Map.entry("security_console", "Network: OPERADOR"), Map.entry("neural_visor", "0 / 25,000 FE"),
             Map.entry("chip_bank", "Shards: 0"), Map.entry("assembler_library", "Counter: 0"), Map.entry("junction_sorter", "Joined: 3"),
-            Map.entry("upgrades", "0 / 3"), Map.entry("tier", "Missing: 12"), Map.entry("foundry", ": 2"), Map.entry("tank", ": 1"),
-            Map.entry("tracking_antenna", ": 1"));
+            Map.entry("upgrades", "0 / 3"), Map.entry("tier", "Missing: 12"), Map.entry("foundry", "Tier 2"), Map.entry("tank", "Tier 1"),
+            Map.entry("tracking_antenna", "Tier 1"));
 
     static boolean muestraSuMaquina(String nombre, List<String> antes) {
         ServerPlayer j = A.jugador();
@@ -199,6 +200,10 @@ class PantallasTest {
                 continue;
             }
             vistos.add(s.getMenu().getType());
+            if (n.equals("forge")) {   // el arranque del CelesOS empieza en el primer fotograma y dura 380 ms de reloj
+                A.fotograma();
+                Thread.sleep(400);
+            }
             List<String> textos = A.fotograma(dir.resolve(n + ".png")).textos();
             if (!muestraSuMaquina(n, textos)) fallos.add(n + ": " + textos);
             textos.stream().filter(t -> t.matches("[a-z_]+(\\.[a-z0-9_]+)+")).forEach(t -> fallos.add(n + " key: " + t));

@@ -218,7 +218,7 @@ class FabricacionTest {
     @Test
     void rechazosDelAstillero() {
         ServerPlayer j = A.jugador();
-        AstilleroBE a = (AstilleroBE) montar(new BlockPos(4100, -60, 4000), Plano.porId("astillero_cohetes"), 1);
+        AstilleroBE a = (AstilleroBE) montar(new BlockPos(5000, -60, 5000), Plano.porId("astillero_cohetes"), 1);
         abrir(a);
         accion(a, AstilleroBE.ACCION_PARTE, ParteCoheteItem.PARTES_MINERO.indexOf("avionica"));
         accion(a, AstilleroBE.ACCION_FABRICAR, 0);

@@ -2,11 +2,11 @@ package com.velnevex.celestech.implantes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.banco.BancoBE;
 import com.velnevex.celestech.comando.ComandoConstruir;
 import com.velnevex.celestech.guia.Plano;
 import com.velnevex.celestech.implantes.mesa.MesaImplantesBE;
@@ -76,7 +76,7 @@ class ImplantesTest {
     }
 
     /** Clic con la mano vacía en el centro del monitor, desde delante. */
-    private static void abrir(ServerPlayer j, ControladorBE be) {
+    static void abrir(ServerPlayer j, ControladorBE be) {
         Monitor m = be.monitor();
         BlockPos c = be.getBlockPos();
         Vec3 golpe = m.centroEnMundo(c, be.giroFrente());
@@ -202,11 +202,11 @@ class ImplantesTest {
 
         A.ejecutar("/celestech implant install energy_core 3");
         j.setData(ModImplantes.NUCLEO, 150_000.0);
-        EfectosImplantes.aplicar(j);
+        A.tick(10);   // el liquidado (cada 10 ticks) ve la energía y reescribe los efectos
         assertEquals(paso * 1.1, j.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
-        A.tick(20);   // el gasto continuo de los servos (1 FE/t) se liquida cada 10 ticks
+        A.tick(20);   // y cobra el gasto continuo de los servos, 1 FE/t
         double gastado = 150_000 - EnergiaCuerpo.energia(j);
-        assertTrue(gastado >= 10 && gastado <= 20, "" + gastado);
+        assertTrue(gastado >= 20 && gastado <= 30, "" + gastado);
         // Sin energía, el liquidado reescribe los efectos y los servos se apagan.
         j.setData(ModImplantes.NUCLEO, 0.0);
         A.tick(10);
@@ -218,6 +218,18 @@ class ImplantesTest {
         float salud = j.getHealth();
         j.hurt(n.damageSources().onFire(), 4);
         assertEquals(salud, j.getHealth(), 1e-6);
+
+        // Inducción: junto a un banco formado, el cuerpo saca energía de él cada segundo.
+        BancoBE banco = (BancoBE) ComandoConstruir.montar(n, new BlockPos(360, -60, 340), Direction.NORTH, Plano.BANCO, 1);
+        A.tick(ControladorBE.TICKS_CONSTRUCCION + 1);
+        IEnergyStorage eb = n.getCapability(Capabilities.EnergyStorage.BLOCK, banco.getBlockPos(), null);
+        for (int i = 0; i < 5; i++) eb.receiveEnergy(4_000, false);
+        A.ejecutar("/celestech implant install induction 1");
+        j.setData(ModImplantes.NUCLEO, 0.0);
+        j.setPos(360.5, -60, 337.5);
+        A.tick(40);
+        assertEquals(20_000 - 2 * 20 * 20, banco.energia().getEnergyStored());
+        assertTrue(EnergiaCuerpo.energia(j) > 0);
 
         // Modo VETA: la tecla Z alterna el modo y picar una mena arranca la veta contigua, pagando energía.
         A.ejecutar("/celestech implant install vein_miner 1");
@@ -234,11 +246,33 @@ class ImplantesTest {
         assertTrue(n.getBlockState(base.east()).is(Blocks.COAL_ORE));
         assertEquals(150_000 - 2 * 15 - 22.5, EnergiaCuerpo.energia(j), 1e-6);
 
+        // Modo TÚNEL (la tecla pasa de VETA a TÚNEL): labra el plano 3×3 de la cara picada.
+        A.ejecutar("/celestech implant install tunnel 1");
+        NetworkRegistry.handleServerbound(j, new ActivarImplantePayload(Activos.MODO));
+        assertEquals(EventosExtraccion.TUNEL, EventosExtraccion.modo(j));
+        BlockPos cara = base.south(), fondo = cara.south();
+        for (int x = -1; x <= 1; x++)
+            for (int y = 0; y <= 2; y++) {
+                n.setBlockAndUpdate(cara.offset(x, y, 0), Blocks.DIRT.defaultBlockState());
+                n.setBlockAndUpdate(fondo.offset(x, y, 0), Blocks.DIRT.defaultBlockState());
+            }
+        j.setPos(cara.getX() + 0.5, cara.getY(), cara.getZ() - 1.5);
+        j.setYRot(0);
+        j.setXRot(0);
+        double antes = EnergiaCuerpo.energia(j);
+        j.gameMode.destroyBlock(cara.above());
+        for (int x = -1; x <= 1; x++)
+            for (int y = 0; y <= 2; y++) {
+                assertTrue(n.getBlockState(cara.offset(x, y, 0)).isAir(), x + "," + y);
+                assertTrue(n.getBlockState(fondo.offset(x, y, 0)).is(Blocks.DIRT));
+            }
+        assertEquals(8 * 15, antes - EnergiaCuerpo.energia(j), 1e-6);
+
         // Sin energía no se amplía la rotura.
-        for (int y = 0; y < 2; y++) n.setBlockAndUpdate(base.above(y), Blocks.IRON_ORE.defaultBlockState());
+        for (int y = 0; y < 2; y++) n.setBlockAndUpdate(cara.offset(0, y, 0), Blocks.DIRT.defaultBlockState());
         j.setData(ModImplantes.NUCLEO, 0.0);
-        j.gameMode.destroyBlock(base);
-        assertTrue(n.getBlockState(base.above()).is(Blocks.IRON_ORE));
+        j.gameMode.destroyBlock(cara);
+        assertTrue(n.getBlockState(cara.above()).is(Blocks.DIRT));
     }
 
     @Test
@@ -246,8 +280,14 @@ class ImplantesTest {
         ServerPlayer j = A.jugador();
         A.ejecutar("/celestech implant install energy_core 3");
         A.ejecutar("/celestech implant install overdrive 1");
-        j.setData(ModImplantes.NUCLEO, 1_000.0);
         double paso = j.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        // Sin energía para pagarla, la sobremarcha no arranca.
+        j.setData(ModImplantes.NUCLEO, 100.0);
+        NetworkRegistry.handleServerbound(j, new ActivarImplantePayload(Activos.SOBREMARCHA));
+        assertEquals(paso, j.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+        assertEquals(100, EnergiaCuerpo.energia(j), 1e-6);
+        A.tick(1);
+        j.setData(ModImplantes.NUCLEO, 1_000.0);
         NetworkRegistry.handleServerbound(j, new ActivarImplantePayload(Activos.SOBREMARCHA));
         assertEquals(paso * 1.6, j.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
         assertEquals(800, EnergiaCuerpo.energia(j), 1e-6);
@@ -259,6 +299,25 @@ class ImplantesTest {
         assertTrue(A.recibidos(j).stream().anyMatch(AvisoErrorPayload.class::isInstance));
         A.tick(10 * 20 + 1);   // el refuerzo caduca
         assertEquals(paso, j.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+
+        // Impulso II: doble salto una vez por vuelo y acometida horizontal hacia donde mira, con enfriamiento.
+        A.ejecutar("/celestech implant install boost 2");
+        j.setData(ModImplantes.NUCLEO, 1_000.0);
+        j.setOnGround(false);
+        j.setDeltaMovement(Vec3.ZERO);
+        NetworkRegistry.handleServerbound(j, new ActivarImplantePayload(Activos.SALTO));
+        assertEquals(0.65, j.getDeltaMovement().y, 1e-9);
+        j.setDeltaMovement(Vec3.ZERO);
+        NetworkRegistry.handleServerbound(j, new ActivarImplantePayload(Activos.SALTO));
+        assertEquals(0, j.getDeltaMovement().y, 1e-9);   // ya gastado en este vuelo
+        j.setYRot(0);
+        j.setXRot(0);
+        NetworkRegistry.handleServerbound(j, new ActivarImplantePayload(Activos.IMPULSO));
+        assertEquals(0.9 + 0.35 * 2, j.getDeltaMovement().z, 1e-9);
+        assertEquals(1_000 - 2 * 30, EnergiaCuerpo.energia(j), 1e-6);
+        NetworkRegistry.handleServerbound(j, new ActivarImplantePayload(Activos.IMPULSO));
+        assertEquals(1_000 - 2 * 30, EnergiaCuerpo.energia(j), 1e-6);   // enfriamiento de 2 s
+        A.ejecutar("/celestech implant remove boost");
 
         // Sin bolsillo implantado la tecla avisa; con él abre un cofre de 9 que guarda lo que se mete.
         A.recibidos(j).clear();
@@ -317,6 +376,7 @@ class ImplantesTest {
     void laMesaFabricaPorRecetaConEnergiaRellenaRepiteYCancela() {
         ServerPlayer j = A.jugador();
         MesaImplantesBE m = mesa(j, new BlockPos(420, -61, 300), 1);
+        assertEquals(135, MesaImplantesBE.recetas(A.nivel()).size());   // una receta de data por implante
         int corazon = receta("corazon_reforzado_1");
         j.getInventory().add(de("basic_circuit", 3));
         j.getInventory().add(de("steel_plate", 6));

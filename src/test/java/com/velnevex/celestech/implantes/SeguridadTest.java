@@ -12,12 +12,13 @@ import com.velnevex.celestech.banco.BancoBE;
 import com.velnevex.celestech.comando.ComandoConstruir;
 import com.velnevex.celestech.guia.Plano;
 import com.velnevex.celestech.item.BancoChipsItem;
-import com.velnevex.celestech.maquina.Monitor;
 import com.velnevex.celestech.mejoras.TipoMejora;
 import com.velnevex.celestech.multibloque.ControladorBE;
 import com.velnevex.celestech.red.AccionMaquinaPayload;
+import com.velnevex.celestech.red.AvisoErrorPayload;
 import com.velnevex.celestech.red.EpocasRedPayload;
 import com.velnevex.celestech.red.IntentosRedPayload;
+import com.velnevex.celestech.registro.ModBloques;
 import com.velnevex.celestech.registro.ModComponentes;
 import com.velnevex.celestech.registro.ModItems;
 import com.velnevex.celestech.seguridad.BancoChipsMenu;
@@ -49,6 +50,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** P8, P9, P10, K8: consola de seguridad, permisos sobre máquinas con registro y alarma, banco de chips, /celestech security. */
@@ -64,15 +66,11 @@ class SeguridadTest {
         return o;
     }
 
-    /** Clic con la mano vacía en el centro del monitor de la máquina, desde delante. */
-    static void abrir(ServerPlayer j, ControladorBE be) {
-        Monitor m = be.monitor();
-        BlockPos c = be.getBlockPos();
-        Vec3 golpe = m.centroEnMundo(c, be.giroFrente());
-        Vec3 ojos = new Monitor(m.x0(), m.x1(), m.y0(), m.y1(), m.z() - 24).centroEnMundo(c, be.giroFrente());
-        j.setPos(ojos.x, ojos.y - j.getEyeHeight(), ojos.z);
-        j.gameMode.useItemOn(j, j.serverLevel(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(golpe, Direction.NORTH, c, false));
+    @BeforeEach
+    void otroSinNada() {
+        OTRO.closeContainer();
+        OTRO.getInventory().clearContent();
+        OTRO.setGameMode(GameType.SURVIVAL);
     }
 
     private static ItemStack chip(UUID red, int permisos) {
@@ -97,8 +95,7 @@ class SeguridadTest {
         ServerPlayer j = A.jugador();
         ServerLevel n = A.nivel();
         BlockPos suelo = new BlockPos(600, -61, 600);
-        ItemStack item = new ItemStack(ModItems.CHIP_SEGURIDAD.get().asItem());
-        j.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(com.velnevex.celestech.registro.ModBloques.CONSOLA_SEGURIDAD.get()));
+        j.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModBloques.CONSOLA_SEGURIDAD.get()));
         j.setPos(suelo.getX() + 0.5, suelo.getY() + 1, suelo.getZ() - 2.5);
         j.gameMode.useItemOn(j, n, j.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(suelo).add(0, 0.5, 0), Direction.UP, suelo, false));
@@ -108,16 +105,16 @@ class SeguridadTest {
         j.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 
         // Otro jugador no administra la consola ajena.
-        abrir(OTRO, t);
+        ImplantesTest.abrir(OTRO, t);
         assertSame(OTRO.inventoryMenu, OTRO.containerMenu);
 
-        abrir(j, t);
+        ImplantesTest.abrir(j, t);
         TerminalSeguridadMenu menu = (TerminalSeguridadMenu) j.containerMenu;
         A.recibidos(j).clear();
         NetworkRegistry.handleServerbound(j, new AccionMaquinaPayload(t.getBlockPos(), TerminalSeguridadBE.ACCION_VINCULAR, 6));
-        assertTrue(A.recibidos(j).stream().anyMatch(com.velnevex.celestech.red.AvisoErrorPayload.class::isInstance));   // sin chip
+        assertTrue(A.recibidos(j).stream().anyMatch(AvisoErrorPayload.class::isInstance));   // sin chip
 
-        j.getInventory().add(item);
+        j.getInventory().add(new ItemStack(ModItems.CHIP_SEGURIDAD.get()));
         for (int i = 1; i < menu.slots.size(); i++) menu.quickMoveStack(j, i);
         ItemStack puesto = t.inventario().getStackInSlot(0);
         assertFalse(puesto.isEmpty());
@@ -147,7 +144,6 @@ class SeguridadTest {
         BancoBE b = banco(new BlockPos(700, -60, 600));
         BlockPos pared = b.paredes().get(0);
         OTRO.setGameMode(GameType.CREATIVE);
-        OTRO.getInventory().clearContent();
         A.paquetes(j).clear();
         A.recibidos(j).clear();
 
@@ -174,27 +170,24 @@ class SeguridadTest {
 
         // Abrir: sin chip no opera; con chip de operar sin inventarios el menú se cierra; con ambos queda abierto.
         OTRO.setGameMode(GameType.SURVIVAL);
-        abrir(OTRO, b);
+        ImplantesTest.abrir(OTRO, b);
         assertSame(OTRO.inventoryMenu, OTRO.containerMenu);
         OTRO.getInventory().add(chip(j.getUUID(), PermisoSeguridad.OPERAR_MAQUINA.mascara()));
         A.tick(61);
-        abrir(OTRO, b);
+        ImplantesTest.abrir(OTRO, b);
         assertSame(OTRO.inventoryMenu, OTRO.containerMenu);
         assertEquals(PermisoSeguridad.INVENTARIOS, RegistroIntentos.de(A.servidor()).de(j.getUUID()).get(0).permisoSeguridad());
         OTRO.getInventory().clearContent();
         OTRO.getInventory().add(chip(j.getUUID(), PermisoSeguridad.OPERAR_MAQUINA.mascara() | PermisoSeguridad.INVENTARIOS.mascara()));
-        abrir(OTRO, b);
+        ImplantesTest.abrir(OTRO, b);
         AbstractContainerMenu abierto = OTRO.containerMenu;
         assertTrue(abierto != OTRO.inventoryMenu);
-        OTRO.closeContainer();
-        OTRO.getInventory().clearContent();
     }
 
     @Test
     void elBancoDeChipsGuardaChipsQueSiguenDandoPermiso() {
         ServerPlayer j = A.jugador();
         BancoBE b = banco(new BlockPos(760, -60, 600));
-        OTRO.getInventory().clearContent();
         ItemStack banco = new ItemStack(ModItems.BANCO_CHIPS.get());
         OTRO.setItemInHand(InteractionHand.MAIN_HAND, banco);
         OTRO.getInventory().add(chip(j.getUUID(), PermisoSeguridad.todos()));
@@ -211,13 +204,11 @@ class SeguridadTest {
         OTRO.setGameMode(GameType.CREATIVE);
         OTRO.gameMode.destroyBlock(b.paredes().get(0));
         assertFalse(A.nivel().getBlockEntity(b.getBlockPos()) instanceof BancoBE bb && bb.isFormado());
-        OTRO.setGameMode(GameType.SURVIVAL);
 
         // Un banco lleno no admite más.
         ItemStack lleno = new ItemStack(ModItems.BANCO_CHIPS.get());
         for (int i = 0; i < BancoChipsItem.CAPACIDAD; i++) assertTrue(BancoChipsItem.insertarChip(lleno, new ItemStack(ModItems.CHIP_SEGURIDAD.get())));
         assertFalse(BancoChipsItem.insertarChip(lleno, new ItemStack(ModItems.CHIP_SEGURIDAD.get())));
-        OTRO.getInventory().clearContent();
     }
 
     @Test

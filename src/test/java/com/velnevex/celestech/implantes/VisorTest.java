@@ -32,7 +32,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
@@ -41,7 +40,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** P11, P12, P13, P14: visor neural (energía, zócalos y su HUD), pulso de prospección, avisos al dueño y sonidos de alarma. */
+/** P6, P11, P12, P13, P14: capa del núcleo; visor neural (energía, zócalos y su HUD), pulso de prospección, avisos al dueño y sonidos de alarma. */
 class VisorTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }   // para las capas del HUD
@@ -115,6 +114,19 @@ class VisorTest {
         assertTrue(textos.contains("Energy") && textos.contains("50"), textos.toString());
         visor(j, VisorAccionPayload.ALTERNAR, 0);
         assertFalse(A.fotograma().textos().contains("Energy"));
+    }
+
+    /** P6: la capa del núcleo pinta la carga de la batería del cuerpo, que el servidor sincroniza. */
+    @Test
+    void laCapaDelNucleoPintaLaCargaDelCuerpo() {
+        ServerPlayer j = A.jugador();
+        assertFalse(A.fotograma().textos().contains("Core"));   // sin núcleo no hay panel
+        A.ejecutar("/celestech implant install energy_core 1");
+        j.setData(com.velnevex.celestech.registro.ModImplantes.NUCLEO, 12_500.0);
+        A.tick(1);
+        List<String> textos = A.fotograma().textos();
+        assertTrue(textos.contains("Core") && textos.contains("25 %"), textos.toString());
+        A.ejecutar("/celestech implant clear");
     }
 
     @Test

@@ -17,7 +17,9 @@ import com.simibubi.create.api.stress.BlockStressValues;
 import com.velnevex.celestech.fabricador.FabricadorBE;
 import com.velnevex.celestech.integracion.create.IntegracionCreate;
 import com.velnevex.celestech.integracion.create.TransductorCineticoBE;
+import com.velnevex.celestech.integracion.create.TransductorCineticoBlock;
 import com.velnevex.celestech.integracion.create.TransductorCineticoMenu;
+import com.velnevex.celestech.integracion.create.TransductorCineticoSuperiorBlock;
 import com.velnevex.celestech.misiones.EventosMisiones;
 import com.velnevex.celestech.misiones.Hitos;
 import com.velnevex.celestech.misiones.MisionesPayload;
@@ -36,8 +38,11 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -141,6 +146,11 @@ class IntegracionesTest {
         a.tick(3);
         assertFalse(t.girando());
         assertEquals(TransductorCineticoBE.SIN_ENERGIA, t.estado());
+        BlockState s = n.getBlockState(p);
+        ((TransductorCineticoBlock) s.getBlock()).onWrenched(s,
+                new UseOnContext(j, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(p), Direction.UP, p, false)));
+        assertEquals(Direction.EAST, n.getBlockState(p).getValue(TransductorCineticoBlock.FACING));
+        assertEquals(Direction.EAST, n.getBlockState(p.above()).getValue(TransductorCineticoSuperiorBlock.FACING));
         // Se para cuando el búfer ya no cubre el gasto.
         n.getCapability(Capabilities.EnergyStorage.BLOCK, p, Direction.NORTH).receiveEnergy(1, false);
         a.tick(1);
@@ -184,7 +194,7 @@ class IntegracionesTest {
         // Romper la mitad de abajo también quita la de arriba; sin hueco arriba no se coloca.
         j.gameMode.destroyBlock(p);
         assertTrue(n.getBlockState(p.above()).isAir());
-        n.setBlockAndUpdate(p.above(), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+        n.setBlockAndUpdate(p.above(), Blocks.STONE.defaultBlockState());
         colocar(20, 0, 0);
         assertTrue(n.getBlockState(p).isAir());
     }

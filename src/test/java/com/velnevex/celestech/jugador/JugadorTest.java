@@ -3,7 +3,6 @@ package com.velnevex.celestech.jugador;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
@@ -28,6 +27,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -258,16 +258,16 @@ class JugadorTest {
         int antes = a.recibidos(p).size();
         Hitos.dar(p, "tier_2"); // ya hecha: no se vuelve a mandar
         assertEquals(antes, a.recibidos(p).size());
-        // Sin jugador, nada; por lugar, al más cercano.
+        // Sin jugador, nada; por lugar, al más cercano a 32 bloques como mucho.
         Hitos.dar(null, "tier_3");
         p.teleportTo(700.5, -60, 700.5);
+        assertFalse(Hitos.dar(n, null, new BlockPos(740, -60, 700), "tier_3"));
         assertTrue(Hitos.dar(n, null, new BlockPos(702, -60, 700), "tier_3"));
         assertTrue(EventosMisiones.completadas(p).contains("tier_3"));
         // Retirar una misión reenvía la lista sin ella.
         AdvancementHolder h = a.servidor().getAdvancements()
-                .get(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("celestech", "misiones/tier_2"));
+                .get(ResourceLocation.fromNamespaceAndPath("celestech", "misiones/tier_2"));
         p.getAdvancements().revoke(h, "hito");
         assertEquals(List.of("tier_3"), ultimas(p));
-        assertNotNull(h);
     }
 }

@@ -1,6 +1,7 @@
 package com.velnevex.celestech.mezclas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -115,7 +116,7 @@ class MezclasTest {
         InputConstants.grabOrReleaseMouse(ventana, 212995, 10, 20);
         InputConstants.updateRawMouseInput(ventana, true);
         assertNull(InputConstants.cursor(ventana));
-        assertTrue(!InputConstants.entradaCruda(ventana));
+        assertFalse(InputConstants.entradaCruda(ventana));
         System.setProperty("celestech.fondo", "false");
         InputConstants.grabOrReleaseMouse(ventana, 212995, 10, 20);
         assertEquals(212995, (int) InputConstants.cursor(ventana)[0]);

@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
 import anfitrion.Visores;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.velnevex.celestech.astro.TipoAstro;
 import com.velnevex.celestech.bloque.CableBE;
+import com.velnevex.celestech.cliente.fabricador.FabricadorScreen;
 import com.velnevex.celestech.cliente.guia.AccesoJei;
 import com.velnevex.celestech.cliente.guia.TeclaVer;
 import com.velnevex.celestech.comando.ComandoConstruir;
@@ -28,6 +30,7 @@ import com.velnevex.celestech.multibloque.ControladorBE;
 import com.velnevex.celestech.registro.ModBloques;
 import com.velnevex.celestech.registro.ModItems;
 import com.velnevex.celestech.registro.ModRecetas;
+import java.util.Arrays;
 import java.util.List;
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.ingredients.subtypes.UidContext;
@@ -37,6 +40,7 @@ import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.runtime.IJeiRuntime;
 import mezz.jei.api.runtime.IRecipesGui;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -112,6 +116,13 @@ class JeiJadeTest {
         assertEquals(RecipeIngredientRole.INPUT, f.getRole());
         assertEquals(NeoForgeTypes.FLUID_STACK, f.getTypedValue().getType());
         assertFalse(AccesoJei.pulsar(GLFW.GLFW_KEY_A, 0, ilmenita, FluidStack.EMPTY));
+        // They follow JEI's key mappings: rebound to Y, R no longer opens anything.
+        Arrays.stream(Minecraft.getInstance().options.keyMappings).filter(k -> k.getName().equals("key.jei.showRecipe"))
+                .findFirst().orElseThrow().setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_Y));
+        assertFalse(AccesoJei.pulsar(GLFW.GLFW_KEY_R, 0, ilmenita, FluidStack.EMPTY));
+        gui.ultimo = null;
+        assertTrue(AccesoJei.pulsar(GLFW.GLFW_KEY_Y, 0, ilmenita, FluidStack.EMPTY));
+        assertEquals(RecipeIngredientRole.OUTPUT, assertInstanceOf(IFocus.class, gui.ultimo).getRole());
         // The view key reads what JEI has under the mouse; a gas recipe opens in its category.
         r.getIngredientListOverlay().bajoRaton = ilmenita;
         assertTrue(ItemStack.matches(ilmenita, TeclaVer.objetoJei.get()));
@@ -120,6 +131,19 @@ class JeiJadeTest {
         var recetas = assertInstanceOf(IRecipesGui.Recetas.class, gui.ultimo);
         assertEquals(CategoriaPanel.tipoGases("licuado"), recetas.categoria().getRecipeType());
         assertEquals(List.of(licuado), recetas.recetas());
+    }
+
+    @Test
+    void jeiTomaElAreaRealDeLasPantallasFinasYElObjetoBajoElRatonDelFabricador() {
+        FabricadorScreen s = PantallaFabricador.abrir(a, new BlockPos(380, 80, 380));
+        var gui = Visores.actual().jei.pantallas;
+        Rect2i area = gui.areasExtra(s).get(0), real = s.areaReal();
+        assertEquals(List.of(real.getX(), real.getY(), real.getWidth(), real.getHeight()),
+                List.of(area.getX(), area.getY(), area.getWidth(), area.getHeight()));
+        double[] p = PantallaFabricador.puntoConZona(s);
+        var ing = gui.ingredienteBajo(s, p[0], p[1]).orElseThrow();
+        assertTrue(ItemStack.matches(s.zonaBajo(p[0], p[1]).stack(), (ItemStack) ing.getTypedIngredient().getIngredient()));
+        assertTrue(gui.ingredienteBajo(s, real.getX() - 10, real.getY() - 10).isEmpty());
     }
 
     static void usar(ItemStack pila, BlockPos pos) {

@@ -3,11 +3,13 @@ package com.velnevex.celestech.visores;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
 import anfitrion.Visores;
 import com.velnevex.celestech.astro.TipoAstro;
+import com.velnevex.celestech.cliente.fabricador.FabricadorScreen;
 import com.velnevex.celestech.cliente.guia.AccesoJei;
 import com.velnevex.celestech.cliente.guia.TeclaVer;
 import com.velnevex.celestech.integracion.emi.PluginEmi;
@@ -21,11 +23,13 @@ import dev.emi.emi.api.recipe.EmiInfoRecipe;
 import dev.emi.emi.api.recipe.EmiRecipe;
 import dev.emi.emi.api.stack.EmiStack;
 import dev.emi.emi.api.stack.EmiStackInteraction;
+import dev.emi.emi.api.widget.Bounds;
 import dev.emi.emi.api.widget.WidgetHolder;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import me.shedaniel.math.Point;
 import me.shedaniel.math.Rectangle;
 import me.shedaniel.rei.api.client.registry.display.DisplayCategory;
 import me.shedaniel.rei.api.common.category.CategoryIdentifier;
@@ -33,6 +37,8 @@ import me.shedaniel.rei.api.common.display.Display;
 import me.shedaniel.rei.api.common.entry.comparison.ComparisonContext;
 import me.shedaniel.rei.api.common.util.EntryStacks;
 import me.shedaniel.rei.plugin.common.displays.DefaultInformationDisplay;
+import net.minecraft.client.renderer.Rect2i;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -79,6 +85,23 @@ class ReiEmiTest {
         assertFalse(entradas.stream().anyMatch(o -> o instanceof ItemStack s && s.is(ModBloques.MESAS_IMPLANTES.get(1).get().asItem())));
         assertTrue(v.reiEntradas.removals.stream().anyMatch(p -> p.test(EntryStacks.of(CUASAR))));
         assertFalse(v.reiEntradas.removals.stream().anyMatch(p -> p.test(EntryStacks.of(PULSAR))));
+    }
+
+    @Test
+    void reiYEmiTomanElAreaRealDeLasPantallasFinasYElObjetoBajoElRatonDelFabricador() {
+        Visores v = Visores.actual();
+        FabricadorScreen s = PantallaFabricador.abrir(a, new BlockPos(380, 80, 380));
+        Rect2i r = s.areaReal();
+        Rectangle zona = v.reiZonas.zonas(s).get(0);
+        assertEquals(List.of(r.getX(), r.getY(), r.getWidth(), r.getHeight()), List.of(zona.x, zona.y, zona.width, zona.height));
+        Bounds b = v.emi.limites(s).get(0);
+        assertEquals(List.of(r.getX(), r.getY(), r.getWidth(), r.getHeight()), List.of(b.x(), b.y(), b.width(), b.height()));
+        double[] p = PantallaFabricador.puntoConZona(s);
+        ItemStack bajo = s.zonaBajo(p[0], p[1]).stack();
+        assertTrue(ItemStack.matches(bajo, (ItemStack) v.reiPantallas.getFocusedStack(s, new Point((int) p[0], (int) p[1])).getValue()));
+        assertTrue(ItemStack.matches(bajo, ((EmiStack) v.emi.pilaEn(s, (int) p[0], (int) p[1]).getStack()).getItemStack()));
+        assertNull(v.reiPantallas.getFocusedStack(s, new Point(r.getX() - 10, r.getY() - 10)));
+        assertTrue(v.emi.pilaEn(s, r.getX() - 10, r.getY() - 10).getStack().isEmpty());
     }
 
     @Test

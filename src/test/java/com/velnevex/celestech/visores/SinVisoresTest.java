@@ -77,6 +77,7 @@ class SinVisoresTest {
         assertEquals(-1, CompatSodium.escribirMalla(b, new float[36], null, new Matrix4f(), new Matrix3f(), 0xFFFFFFFF, 0, 0xF000F0, 9, false));
         assertNull(b.build());
         assertTrue(CompatSodium.seVe(new AABB(1e6, 0, 1e6, 1e6 + 1, 1, 1e6 + 1)));
+        assertNull(CompatSodium.luzRapida(b, true, false));
         assertEquals("sin Sodium", CompatSodium.cuadros());
         // Without Iris there is no pack (whatever is selected), no switch, and the sky is drawn as is.
         assertFalse(CompatShaders.packActivo());

@@ -11,7 +11,9 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.velnevex.celestech.cliente.comun.CompatShaders;
 import com.velnevex.celestech.cliente.comun.sodium.CompatSodium;
+import com.velnevex.celestech.cliente.comun.sodium.LuzSodium;
 import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.vertices.IrisVertexFormats;
 import net.irisshaders.iris.pipeline.WorldRenderingPhase;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.AABB;
@@ -60,6 +62,22 @@ class SodiumIrisTest {
         assertEquals(4, b.buildOrThrow().drawState().vertexCount());
         b = buffer();
         assertEquals(1, CompatSodium.escribirMalla(b, malla(), null, new Matrix4f(), new Matrix3f(), 0xFFFFFFFF, 0, 0xF000F0, 2, false));
+        assertEquals(4, b.buildOrThrow().drawState().vertexCount());
+        // A buffer in Iris's entity format takes the montage and the faces with Iris's extra fields.
+        BufferBuilder iris = new BufferBuilder(new ByteBufferBuilder(1024), VertexFormat.Mode.QUADS, IrisVertexFormats.ENTITY);
+        assertFalse(CompatSodium.empezarMontaje(buffer()));
+        assertTrue(CompatSodium.empezarMontaje(iris));
+        for (int k = 0; k < 4; k++) CompatSodium.verticeMontaje(k & 1, k >> 1, 0, 0xFFFFFFFF, 0, 0, 0, 0xF000F0, 0, 0, 1);
+        CompatSodium.terminarMontaje();
+        assertTrue(CompatSodium.escribir(iris, CARAS, NORMALES, null, null, null, new Matrix4f(), new Matrix3f(), 0xFFFFFFFF, 0, 0xF000F0));
+        assertEquals(12, iris.buildOrThrow().drawState().vertexCount());
+        // The light consumer batches quads into Sodium's writer, brightened, dropping black ones.
+        b = buffer();
+        var luz = CompatSodium.luzRapida(b, true, false);
+        long negros = LuzSodium.cuadrosNegros;
+        for (int q = 0; q < 2; q++) for (int k = 0; k < 4; k++) luz.addVertex(k, q, 0).setColor(q * 200, q * 100, 0, 255);
+        CompatSodium.vaciar(luz);
+        assertEquals(negros + 1, LuzSodium.cuadrosNegros);
         assertEquals(4, b.buildOrThrow().drawState().vertexCount());
         // Sodium culls boxes out of the render distance; big boxes are taken as visible without asking.
         var p = Minecraft.getInstance().player.position();

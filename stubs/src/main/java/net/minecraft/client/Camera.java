@@ -38,6 +38,9 @@ public class Camera {
         setPosition(entity.getEyePosition(partialTick));
     }
 
+    /** NeoForge's: the angles ViewportEvent.ComputeCameraAngles settled on. */
+    public void setAnglesInternal(float yaw, float pitch) { setRotation(yaw, pitch); }
+
     protected void setRotation(float yRot, float xRot) {
         this.xRot = xRot;
         this.yRot = yRot;

@@ -6,7 +6,15 @@ public class BufferUploader {
 
     public static void invalidate() {}
 
-    public static void drawWithShader(MeshData mesh) { mesh.close(); }
+    private static long vertices;
 
-    public static void draw(MeshData mesh) { mesh.close(); }
+    public static void drawWithShader(MeshData mesh) { draw(mesh); }
+
+    public static void draw(MeshData mesh) {
+        vertices += mesh.drawState().vertexCount();
+        mesh.close();
+    }
+
+    /** Vertices drawn so far (nothing reaches a GPU; the host or a test reads the count). */
+    public static long verticesDibujados() { return vertices; }
 }

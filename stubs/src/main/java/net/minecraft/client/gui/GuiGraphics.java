@@ -47,6 +47,9 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
     private final BufferedImage image;
+    private final int width, height;
+    /** GUI pixels to image pixels. */
+    private final AffineTransform base;
     private final Graphics2D g2;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
@@ -55,10 +58,18 @@ public class GuiGraphics {
 
     /** A canvas of the given size in GUI pixels (a test or the host may pick it). */
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource, int width, int height) {
+        this(minecraft, bufferSource, width, height, 1);
+    }
+
+    /** A canvas of the given GUI size whose image has {@code density} image pixels per GUI pixel (sharper text). */
+    public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource, int width, int height, int density) {
         this.minecraft = minecraft;
         this.bufferSource = bufferSource;
         this.lienzo = new Lienzo(bufferSource);
-        this.image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
+        this.width = Math.max(1, width);
+        this.height = Math.max(1, height);
+        this.base = AffineTransform.getScaleInstance(density, density);
+        this.image = new BufferedImage(this.width * density, this.height * density, BufferedImage.TYPE_INT_ARGB);
         this.g2 = image.createGraphics();
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
     }
@@ -73,9 +84,9 @@ public class GuiGraphics {
 
     public void guardarPng(Path file) throws IOException { ImageIO.write(image, "png", file.toFile()); }
 
-    public int guiWidth() { return image.getWidth(); }
+    public int guiWidth() { return width; }
 
-    public int guiHeight() { return image.getHeight(); }
+    public int guiHeight() { return height; }
 
     public PoseStack pose() { return pose; }
 
@@ -103,9 +114,9 @@ public class GuiGraphics {
     }
 
     private Graphics2D prepare() {
-        g2.setTransform(new AffineTransform());
+        g2.setTransform(base);
         g2.setClip(scissors.isEmpty() ? null : scissors.peek());
-        g2.setTransform(transform());
+        g2.transform(transform());
         g2.setComposite(AlphaComposite.SrcOver);
         return g2;
     }
@@ -123,7 +134,7 @@ public class GuiGraphics {
 
     /** Paints a polygon already in GUI pixels (the pose was applied to its vertices) with its vertices' mean colour. */
     private void poligono(float[] xs, float[] ys, int[] argb, int n) {
-        g2.setTransform(new AffineTransform());
+        g2.setTransform(base);
         g2.setClip(scissors.isEmpty() ? null : scissors.peek());
         g2.setComposite(AlphaComposite.SrcOver);
         long a = 0, r = 0, gg = 0, b = 0;

@@ -40,6 +40,33 @@ public class GameRenderer implements AutoCloseable {
 
     public Minecraft getMinecraft() { return minecraft; }
 
+    /**
+     * The level part of a frame, without the world's blocks: the camera at the camera entity's eyes with the
+     * angles and field of view NeoForge's ViewportEvents settle on, the sky, then each RenderLevelStageEvent stage.
+     */
+    public void renderLevel(net.minecraft.client.DeltaTracker deltaTracker) {
+        if (minecraft.level == null || minecraft.getCameraEntity() == null) return;
+        float pt = deltaTracker.getGameTimeDeltaPartialTick(true);
+        net.minecraft.client.CameraType tipo = minecraft.options.getCameraType();
+        mainCamera.setup(minecraft.level, minecraft.getCameraEntity(), !tipo.isFirstPerson(), tipo.isMirrored(), pt);
+        var angulos = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ViewportEvent
+                .ComputeCameraAngles(this, mainCamera, pt, mainCamera.getYRot(), mainCamera.getXRot(), 0F));
+        mainCamera.setAnglesInternal(angulos.getYaw(), angulos.getPitch());
+        double fov = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ViewportEvent
+                .ComputeFov(this, mainCamera, pt, minecraft.options.fov().get(), true)).getFOV();
+        var ventana = minecraft.getWindow();
+        org.joml.Matrix4f proyeccion = new org.joml.Matrix4f().perspective((float) Math.toRadians(fov),
+                (float) ventana.getWidth() / ventana.getHeight(), 0.05F, getDepthFar());
+        org.joml.Matrix4f vista = new org.joml.Matrix4f().rotationZ(angulos.getRoll() * ((float) Math.PI / 180F))
+                .rotate(mainCamera.rotation().conjugate(new org.joml.Quaternionf()));
+        minecraft.levelRenderer.renderSky(vista, proyeccion, pt, mainCamera, false, () -> {});
+        for (var etapa : net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.values()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(etapa,
+                    minecraft.levelRenderer, new com.mojang.blaze3d.vertex.PoseStack(), vista, proyeccion,
+                    (int) minecraft.level.getGameTime(), deltaTracker, mainCamera, minecraft.levelRenderer.getFrustum()));
+        }
+    }
+
     @Override public void close() {}
 
     public static ShaderInstance getPositionShader() { return shader("position", DefaultVertexFormat.POSITION); }
