@@ -341,9 +341,9 @@ public final class Anfitrion {
     }
 
     /**
-     * A frame of the client: the HUD layers, then the open screen (mouse where the mouse handler is), drawn into
-     * a headless GuiGraphics (4 image pixels per GUI pixel, so small text stays legible) whose image and texts
-     * (GuiGraphics.textos) can be read.
+     * A frame of the client: the level pass (GameRenderer.renderLevel), the HUD layers, then the open screen (mouse
+     * where the mouse handler is), drawn into a headless GuiGraphics (4 image pixels per GUI pixel, so small text
+     * stays legible) whose image and texts (GuiGraphics.textos) can be read.
      */
     public GuiGraphics fotograma() {
         Minecraft mc = Minecraft.getInstance();
@@ -351,6 +351,7 @@ public final class Anfitrion {
                 mc.getWindow().getGuiScaledHeight(), 4);
         DeltaTracker dt = mc.getTimer();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(dt));
+        mc.gameRenderer.renderLevel(dt);
         if (!NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(g, dt)).isCanceled()) {
             for (Map.Entry<ResourceLocation, LayeredDraw.Layer> capa : capas.entrySet()) {
                 if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(g, dt, capa.getKey())).isCanceled()) continue;

@@ -40,6 +40,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** S7 machine camera view (from the stellar cannon's screen), S15 cinema clock (cliente/cinematica). */
@@ -50,7 +51,7 @@ class CamaraTest {
     static final Anfitrion A = Anfitrion.arrancar();
     static final Minecraft MC = Minecraft.getInstance();
     static int x = 70000;
-    /** Stars already on a cannon's tablet (a star in use by one cannon is refused by another). */
+    /** Stars already on a cannon's tablet: each cannon gets its own, so one's shot cannot undo another's target. */
     static final java.util.Set<Integer> usadas = new java.util.HashSet<>();
 
     @Test
@@ -72,15 +73,13 @@ class CamaraTest {
         CanonBE cc = (CanonBE) MC.level.getBlockEntity(c.getBlockPos());
         float yaw = MC.player.getYRot(), pitch = MC.player.getXRot();
         boolean movida = false;
-        int vueltas = 0;
-        for (int i = 0; i < 1200 && c.estado() != EstadoCanon.CARGANDO; i++, vueltas++) {
+        for (int i = 0; i < 1200 && c.estado() != EstadoCanon.CARGANDO; i++) {
             if (cc.sigueLaOrden() && i % 4 == 0) {
                 float[] obj = cc.angulosObjetivo(1);
                 float alto = Math.max(0.12f, Mth.cos(cc.visual.punteria.elevacion * Mth.DEG_TO_RAD));
                 MC.player.setYRot(yaw - Mth.wrapDegrees(obj[0] - cc.camara().giro) * alto);
                 MC.player.setXRot(pitch - (obj[1] - cc.camara().elevacion));
             }
-            MC.gameRenderer.renderLevel(MC.getTimer());
             A.fotograma();
             A.tick(1);
             movida |= c.estado() == EstadoCanon.APUNTANDO && c.camara().elevacion > 5;
@@ -88,22 +87,23 @@ class CamaraTest {
         }
         assertTrue(movida);
         assertEquals(EstadoCanon.CARGANDO, c.estado());
-        float[] obj = c.angulosObjetivo(1);
-        assertEquals(obj[1], c.punteriaServidor().elevacion, CanonBE.TOLERANCIA_FIJAR);
-        assertEquals(0, Mth.wrapDegrees(obj[0] - c.camara().giro), 2 * CanonBE.TOLERANCIA_FIJAR);
+        // The order and the server's tube point at the star.
+        Vec3 estrella = c.direccionEstrella(c.objetivo(), 1);
+        double tolerancia = Math.cos(Math.toRadians(CanonBE.TOLERANCIA_FIJAR));
+        assertTrue(c.direccionTubo(c.camara().giro, c.camara().elevacion).dot(estrella) > tolerancia);
+        assertTrue(c.direccionTubo(c.punteriaServidor().giro, c.punteriaServidor().elevacion).dot(estrella) > tolerancia);
         // The view is the lens at the tube's mouth, looking along the tube.
         Camera vista = MC.gameRenderer.getMainCamera();
         assertTrue(vista.getPosition().distanceTo(VistaMaquina.optica().posicion()) < 0.5);
         Vec3 tubo = VistaMaquina.optica().direccion();
         assertTrue(new Vec3(vista.getLookVector()).dot(tubo) > 0.99, vista.getLookVector() + " " + tubo);
-        System.out.println("VUELTAS " + vueltas);
 
         // Esc: the pause menu does not open, the view ends and the camera is the player's again.
         MC.setScreen(new PauseScreen(true));
         assertNull(MC.screen);
         assertFalse(VistaMaquina.activa());
         assertSame(MC.player, MC.getCameraEntity());
-        MC.gameRenderer.renderLevel(MC.getTimer());
+        A.fotograma();
         assertTrue(vista.getPosition().distanceTo(MC.player.getEyePosition()) < 0.1);
         A.tick(1);
         assertFalse(c.camara().ocupada());
@@ -125,7 +125,6 @@ class CamaraTest {
         for (int i = 0; i < 200 && c.estado() != EstadoCanon.APUNTANDO; i++) A.tick(1);
         assertEquals(EstadoCanon.APUNTANDO, c.estado());
         float[] obj = c.angulosObjetivo(1);
-        NetworkRegistry.handleServerbound(j, new CamaraPayload(p, CamaraPayload.ORDEN, obj[0] + 40, obj[1]));
         for (int i = 0; i < 200; i++) {
             if (i % 20 == 0) NetworkRegistry.handleServerbound(j, new CamaraPayload(p, CamaraPayload.ORDEN, obj[0] + 40, obj[1]));
             A.tick(1);
@@ -139,6 +138,12 @@ class CamaraTest {
         assertFalse(c.camara().ocupada());
         j.teleportTo(p.getX() + 20.5, p.getY(), p.getZ() + 0.5);
         NetworkRegistry.handleServerbound(j, new CamaraPayload(p, CamaraPayload.ENTRAR, 0, 0));
+        assertFalse(c.camara().ocupada());
+        j.teleportTo(p.getX() + 0.5, p.getY(), p.getZ() - 2.5);
+        A.tick(1);
+        NetworkRegistry.handleServerbound(j, new CamaraPayload(p, CamaraPayload.ENTRAR, 0, 0));
+        assertTrue(c.camara().esOperador(j.getUUID()));
+        NetworkRegistry.handleServerbound(j, new CamaraPayload(p, CamaraPayload.SALIR, 0, 0));
         assertFalse(c.camara().ocupada());
     }
 
@@ -208,7 +213,7 @@ class CamaraTest {
         assertNotNull(c);
         A.tick(200);
         assertTrue(c.isFormado());
-        EstrellaCielo estrella = estrellaAlta();
+        EstrellaCielo estrella = estrellaAlta(c.giroFrente());
         ItemStack tableta = new ItemStack(ModItems.TABLETA_ESTELAR.get());
         tableta.set(ModComponentes.ESTRELLA.get(), DatosEstrella.de(estrella, A.nivel().getGameTime()));
         j.teleportTo(c.getBlockPos().getX() + 0.5, c.getBlockPos().getY(), c.getBlockPos().getZ() - 2.5);
@@ -229,22 +234,28 @@ class CamaraTest {
         return c;
     }
 
-    /** A tier-1 firmament star, and the time of day when it stays highest for the next minute (the time is set). */
-    static EstrellaCielo estrellaAlta() {
+    /** A tier-1 firmament star that stays 30° to 70° high for the next minute, the nearest to the cannon's front; the time is set. */
+    static EstrellaCielo estrellaAlta(float frente) {
         ServerLevel n = A.nivel();
         EstrellaCielo mejor = null;
         long hora = 0;
-        float alturaMejor = -90;
+        double giroMejor = 360;
         for (EstrellaCielo e : Firmamento.de(A.servidor()).estrellas()) {
             if (e.tipo().tier() > 1 || usadas.contains(e.id())) continue;
             for (long t = 0; t < 24_000; t += 500) {
-                float minima = 90;
-                for (long k = 0; k <= 1200; k += 300)
-                    minima = Math.min(minima, Cielo.altura(Cielo.direccion(n.dimensionType().timeOfDay(t + k), e)));
-                if (minima > alturaMejor && minima < 70) { alturaMejor = minima; mejor = e; hora = t; }
+                float minima = 90, maxima = -90;
+                for (long k = 0; k <= 1200; k += 300) {
+                    float h = Cielo.altura(Cielo.direccion(n.dimensionType().timeOfDay(t + k), e));
+                    minima = Math.min(minima, h);
+                    maxima = Math.max(maxima, h);
+                }
+                Vec3 d = Cielo.direccion(n.dimensionType().timeOfDay(t), e);
+                Vector3f m = new Vector3f((float) d.x, (float) d.y, (float) d.z).rotateY(-frente * Mth.DEG_TO_RAD);
+                double giro = Math.abs(Math.toDegrees(Math.atan2(-m.x, -m.z)));
+                if (minima > 30 && maxima < 70 && giro < giroMejor) { giroMejor = giro; mejor = e; hora = t; }
             }
         }
-        assertTrue(alturaMejor > 30, "no high star: " + alturaMejor);
+        assertNotNull(mejor);
         usadas.add(mejor.id());
         n.setDayTime(hora);
         return mejor;

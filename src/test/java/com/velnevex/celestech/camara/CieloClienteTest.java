@@ -51,10 +51,9 @@ class CieloClienteTest {
     static final Anfitrion A = Anfitrion.arrancar();
     static final Minecraft MC = Minecraft.getInstance();
 
-    /** A frame with its level pass (sky and stages); returns the vertices it drew. */
+    /** A frame (its level pass draws the sky); returns the vertices it drew. */
     static long cuadro() {
         long antes = BufferUploader.verticesDibujados();
-        MC.gameRenderer.renderLevel(MC.getTimer());
         A.fotograma();
         return BufferUploader.verticesDibujados() - antes;
     }

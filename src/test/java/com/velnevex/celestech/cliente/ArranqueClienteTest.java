@@ -106,9 +106,9 @@ class ArranqueClienteTest {
         assertEquals(j.containerMenu.containerId, menu.containerId);
         assertEquals(((PanelSolarMenu) j.containerMenu).tier(), menu.tier());
         assertTrue(((ControladorBE) mc.level.getBlockEntity(be.getBlockPos())).isFormado());
+        // Su fotograma, guardado en PNG, lleva su nombre y su energía escritos.
         GuiGraphics g = a.fotograma(Files.createDirectories(Path.of("target")).resolve("panel_solar.png"));
-        System.out.println(g.textos());
-        assertTrue(g.textos().stream().noneMatch(t -> t.contains("celestech.")), g.textos().toString());
+        assertTrue(g.textos().containsAll(List.of(be.getBlockState().getBlock().getName().getString(), Math.round(menu.energia() * 100) + "%")), g.textos().toString());
 
         // Cerrar desde el cliente cierra el del servidor, y al revés.
         pantalla.onClose();

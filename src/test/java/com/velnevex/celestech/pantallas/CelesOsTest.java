@@ -25,6 +25,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -121,13 +122,15 @@ class CelesOsTest {
         PanelSolarBE p = (PanelSolarBE) construida("solar_panel");
         ServerPlayer j = A.jugador();
         p.ponerPropietario(j.getUUID(), j.getScoreboardName());
-        // The first frame boots the desktop and tells the server (action 100, app 0).
+        // The first frame boots the desktop and tells the server (action 100, app 0); the boot is over in 380 ms.
         assertInstanceOf(PanelSolarScreen.class, MC.screen);
-        assertTrue(textos("arranque").contains("CelesTech OS"));
+        String arranque = Component.translatable("gui.celestech.os.booting").getString();
+        assertTrue(textos("arranque").contains(arranque));
         A.tick(1);
         assertTrue(p.estadoOs().osIniciado);
         assertEquals(EstadoOs.APP_ESCRITORIO, p.estadoOs().appActivaId);
         Thread.sleep(400);
+        assertFalse(textos("escritorio").contains(arranque));
 
         // A desktop card opens the settings app (fourth card), the dock's first icon the production app.
         clic(28 + 57, 154 + 40);
@@ -185,14 +188,16 @@ class CelesOsTest {
             try {
                 BlockEntity be = e.getValue().get();
                 if (!(MC.screen instanceof PantallaFina<?>)) { fallos.add(e.getKey() + ": no screen " + MC.screen); continue; }
-                textos(e.getKey() + "_escritorio");
+                textos(e.getKey() + "_arranque");
                 Thread.sleep(400);
+                List<String> escritorio = textos(e.getKey() + "_escritorio");
                 clic(126 + 14, 286);
                 A.tick(5);
                 if (os(be).appActivaId != EstadoOs.APP_PRODUCCION) fallos.add(e.getKey() + ": app " + os(be).appActivaId);
                 List<String> t = textos(e.getKey());
                 String nombre = be.getBlockState().getBlock().getName().getString();
                 if (t.stream().noneMatch(s -> s.equalsIgnoreCase(nombre))) fallos.add(e.getKey() + ": no " + nombre + " in " + t);
+                if (t.equals(escritorio)) fallos.add(e.getKey() + ": the production app drew the desktop " + t);
             } catch (Exception | AssertionError ex) {
                 ex.printStackTrace();
                 fallos.add(e.getKey() + ": " + ex);

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import anfitrion.Anfitrion;
 import anfitrion.ReceptorReportes;
 import com.mojang.blaze3d.platform.InputConstants;
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.velnevex.celestech.ConfiguracionCliente;
 import com.velnevex.celestech.astro.TipoAstro;
 import com.velnevex.celestech.cliente.guia.HolotabletaScreen;
@@ -23,25 +22,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
-import net.minecraft.server.packs.resources.PreparableReloadListener;
-import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
-import org.joml.Matrix4f;
 import org.lwjgl.glfw.GLFW;
 
 import org.junit.jupiter.api.Test;
@@ -56,15 +46,6 @@ class GuiaTest {
 
     static final Anfitrion A = Anfitrion.arrancar();
     static final Minecraft MC = Minecraft.getInstance();
-
-    static {
-        // The client's resource load (wiki pages and the other client data), run over the classpath assets.
-        var recursos = MultiPackResourceManager.ofClasspath(PackType.CLIENT_RESOURCES, GuiaTest.class.getClassLoader());
-        for (PreparableReloadListener l : A.recargasCliente) {
-            l.reload(CompletableFuture::completedFuture, recursos, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
-                    Runnable::run, Runnable::run).join();
-        }
-    }
 
     /** A click at a point of the tablet's canvas (800 x 480), in GUI pixels, as the screen lays it out. */
     static void clic(double x, double y) {
@@ -181,8 +162,6 @@ class GuiaTest {
         A.tick(1);
         assertEquals(antes, ConfiguracionCliente.suavizadoActivo());
         // On, the pass runs at the end of the level's frame.
-        Matrix4f proyeccion = new Matrix4f().perspective(1.2f, 16f / 9f, 0.05f, 512f);
-        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, MC.levelRenderer, new PoseStack(),
-                new Matrix4f(), proyeccion, 0, MC.getTimer(), MC.gameRenderer.getMainCamera(), new Frustum(new Matrix4f(), proyeccion)));
+        A.fotograma();
     }
 }
