@@ -40,6 +40,7 @@ import mezz.jei.api.neoforge.NeoForgeTypes;
 import mezz.jei.api.recipe.IFocus;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.api.registration.IGuiHandlerRegistration;
 import mezz.jei.api.registration.IRecipeCatalystRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
@@ -213,6 +214,7 @@ public class PluginJei implements IModPlugin {
     }
 
     /** Abre JEI en una receta concreta de gases. */
+    @SuppressWarnings("unchecked")
     public static void mostrarRecetaGases(String categoria, RecetasGases.Receta receta) {
         if (runtime == null) {
             return;
@@ -224,7 +226,7 @@ public class PluginJei implements IModPlugin {
         runtime.getRecipeManager().createRecipeCategoryLookup()
                 .limitTypes(List.of(tipo)).get()
                 .findFirst().ifPresent(c -> runtime.getRecipesGui().showRecipes(
-                        (mezz.jei.api.recipe.category.IRecipeCategory<RecetasGases.Receta>) c, List.of(receta), List.of()));
+                        (IRecipeCategory<RecetasGases.Receta>) c, List.of(receta), List.of()));
     }
 
     /** Abre en JEI las recetas que usan o producen un fluido. */
