@@ -164,7 +164,7 @@ public final class Anfitrion {
         Path dir = juego == null ? null : Path.of(juego).toAbsolutePath();
         Path configs = carpeta != null ? Path.of(carpeta) : dir != null ? dir.resolve("config") : Files.createTempDirectory("anfitrion-config");
         for (ModConfig.Type tipo : ModConfig.Type.values()) {
-            if (tipo != ModConfig.Type.CLIENT) ConfigTracker.INSTANCE.loadConfigs(tipo, configs);
+            if (tipo != ModConfig.Type.CLIENT || FMLEnvironment.dist == Dist.CLIENT) ConfigTracker.INSTANCE.loadConfigs(tipo, configs);
         }
         postMods(new RegisterPayloadHandlersEvent());
         postMods(new RegisterCapabilitiesEvent());
@@ -241,7 +241,7 @@ public final class Anfitrion {
 
     /** The loopback between the client and the operator's connection, both ways. */
     private void conectarCliente(Minecraft mc, ServerGamePacketListenerImpl conexion) {
-        // What the client sends back: button and slot clicks, block breaking, closing the menu.
+        // What the client sends back: button and slot clicks, block breaking, digging and using, closing the menu.
         mc.gameMode = new MultiPlayerGameMode(mc);
         mc.gameMode.servidor = new MultiPlayerGameMode.Enlace() {
             @Override public void botonMenu(int id, int boton) {
@@ -255,6 +255,14 @@ public final class Anfitrion {
                 m.broadcastChanges();
             }
             @Override public void romper(BlockPos pos) { jugador.gameMode.destroyBlock(pos); }
+            @Override public void picar(BlockPos pos, net.minecraft.core.Direction cara) { jugador.gameMode.empezarAPicar(pos, cara); }
+            @Override public net.minecraft.world.InteractionResult usarEn(net.minecraft.world.InteractionHand mano,
+                    net.minecraft.world.phys.BlockHitResult golpe) {
+                return jugador.gameMode.useItemOn(jugador, jugador.serverLevel(), jugador.getItemInHand(mano), mano, golpe);
+            }
+            @Override public void usar(net.minecraft.world.InteractionHand mano) {
+                jugador.gameMode.useItem(jugador, jugador.serverLevel(), jugador.getItemInHand(mano), mano);
+            }
             @Override public void cerrarMenu(int id) { if (jugador.containerMenu.containerId == id) jugador.doCloseContainer(); }
         };
         // What the server sends: menus opened and closed, their contents (by the menu's id), game packets.
@@ -314,12 +322,17 @@ public final class Anfitrion {
         mc.gameMode.setLocalMode(jugador.gameMode.getGameModeForPlayer());
     }
 
-    /** One client tick: ClientTickEvent.Pre, the screen, the level (its block entities and entities), the player, Post. */
+    /**
+     * One client tick: ClientTickEvent.Pre, the screen, what the crosshair is on and (no screen open) the clicks of the
+     * attack and use keys, the level (its block entities and entities), the player, Post.
+     */
     private void tickCliente() {
         Minecraft mc = Minecraft.getInstance();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         seguir();
         if (mc.screen != null) mc.screen.tick();
+        mc.gameRenderer.pick(1.0F);
+        if (mc.screen == null) mc.clicsDeInteraccion();
         mc.level.tickCliente();
         mc.player.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -486,7 +499,7 @@ public final class Anfitrion {
         if (actual.cliente && p == actual.jugador && local != null) NetworkRegistry.handleClientbound(local, payload);
     }
 
-    /** Starts the host and reads console commands from standard input until it ends. */
+    /** Starts the host and reads console commands from standard input until it ends or reads {@code stop}. */
     public static void main(String[] args) throws IOException {
         if (System.getProperty("anfitrion.dir") == null) System.setProperty("anfitrion.dir", "run");
         Anfitrion a = arrancar();
@@ -497,6 +510,7 @@ public final class Anfitrion {
                 while ((linea = in.readLine()) != null) {
                     if (linea.isBlank()) continue;
                     String comando = linea.strip();
+                    if (comando.equals("stop") || comando.equals("/stop")) break; // as a server console: saves and stops
                     s.execute(() -> {
                         String r = a.ejecutar(comando);
                         if (!r.isEmpty()) System.out.println(r);

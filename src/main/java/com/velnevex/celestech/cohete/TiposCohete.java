@@ -111,8 +111,8 @@ public final class TiposCohete {
             // Bad files are logged and skipped; one bad type does not stop the others from
             // loading.
             archivos.forEach((id, json) -> codecDe(id).parse(JsonOps.INSTANCE, json)
-                    .resultOrPartial(error -> CelesTech.LOGGER.error(
-                            "Tipo de cohete {} no válido: {}", id, error))
+                    .ifError(error -> CelesTech.LOGGER.error(
+                            "Tipo de cohete {} no válido: {}", id, error.message())).result()
                     .ifPresent(tipo -> {
                         // Un tipo no puede tener dos partes con la misma id.
                         Set<String> vistas = new HashSet<>();

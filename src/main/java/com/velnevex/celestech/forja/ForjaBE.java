@@ -733,7 +733,8 @@ public class ForjaBE extends ControladorBE
         }
 
         // El bloque central se muestra encendido sólo mientras se forja.
-        if (level != null && getBlockState().hasProperty(NucleoForjaBlock.ENCENDIDA)) {
+        if (level != null && getBlockState().hasProperty(NucleoForjaBlock.ENCENDIDA)
+                && level.getBlockState(worldPosition).is(getBlockState().getBlock())) {
             boolean encendida = nuevo == EstadoForja.FORJANDO;
             if (getBlockState().getValue(NucleoForjaBlock.ENCENDIDA) != encendida) {
                 level.setBlock(worldPosition,

@@ -967,7 +967,7 @@ public abstract class ControladorBE extends BlockEntity implements Automatizable
 
     /** Da el hito de máquina formada; {@code true} si ya no hace falta volver a intentarlo. */
     private boolean darHitoFormada() {
-        if (level instanceof ServerLevel sl && Plano.porControlador(getBlockState().getBlock()) instanceof Plano plano) {
+        if (level instanceof ServerLevel sl && planoDeMaquina() instanceof Plano plano) {
             return Hitos.dar(sl, propietario, worldPosition, "formada:" + plano.id());
         }
         return true;

@@ -181,11 +181,11 @@ class DronesTest {
         // Sin dron listo (batería por debajo del 60 %) no despega; sin energía para el ciclo, tampoco.
         for (int q = 0; q < 4; q++) if (!h.dronEnBahia(q).isEmpty()) DronCombateItem.poner(h.dronEnBahia(q), 0, 1f);
         h.almacen().consumir(h.almacen().getEnergyStored());
-        assertEquals("Cannot lanzar now", A.ejecutar("/celestech hangar launch"));
+        assertEquals("The hangar cannot do that now", A.ejecutar("/celestech hangar launch"));
         A.tick(1);
         assertFalse(h.antenaActiva());   // la antena se apaga sin energía
         for (int q = 0; q < 4; q++) if (!h.dronEnBahia(q).isEmpty()) DronCombateItem.poner(h.dronEnBahia(q), Configuracion.dronEnergia(), Configuracion.dronVida());
-        assertEquals("Cannot lanzar now", A.ejecutar("/celestech hangar launch"));
+        assertEquals("The hangar cannot do that now", A.ejecutar("/celestech hangar launch"));
         assertFalse(h.lanzando());
 
         // Quitar las bahías suelta sus drones delante del hangar; sin módulo no se guarda un dron.
@@ -198,7 +198,7 @@ class DronesTest {
         // La cubierta: no se cierra mientras se abre.
         assertTrue(hasta(100, () -> h.efectiva() == HangarBE.Escotilla.CERRADO));
         assertEquals("Hangar opening", A.ejecutar("/celestech hangar open"));
-        assertEquals("Cannot cerrar now", A.ejecutar("/celestech hangar close"));
+        assertEquals("The hangar cannot do that now", A.ejecutar("/celestech hangar close"));
         A.tick(HangarBE.TICKS_ABRIR + 1);
         assertEquals("Hangar closing", A.ejecutar("/celestech hangar close"));
     }

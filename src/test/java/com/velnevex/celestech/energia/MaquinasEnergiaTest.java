@@ -29,10 +29,14 @@ import com.velnevex.celestech.solar.EstadoPanel;
 import com.velnevex.celestech.solar.PanelSolarBE;
 import com.velnevex.celestech.solar.Sol;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -254,11 +258,12 @@ class MaquinasEnergiaTest {
         a.nivel().setRainLevel(1f);
         a.nivel().setThunderLevel(1f);
         PanelSolarBE p = construir("solar_panel", 30, 120, PanelSolarBE.class);
-        a.tick(5);
-        assertEquals(PanelSolarBE.MOTIVO_TORMENTA, p.motivo());
-        despejar();
+        // Tapado mientras dura la tormenta: el panel mira el cielo una vez cada 20 ticks.
         BlockPos techo = p.getBlockPos().above(9);
         a.nivel().setBlock(techo, Blocks.STONE.defaultBlockState(), 3);
+        a.tick(21);
+        assertEquals(PanelSolarBE.MOTIVO_TORMENTA, p.motivo());
+        despejar();
         a.tick(21);
         assertEquals(PanelSolarBE.MOTIVO_TAPADO, p.motivo());
         a.nivel().setBlock(techo, Blocks.AIR.defaultBlockState(), 3);
@@ -345,6 +350,29 @@ class MaquinasEnergiaTest {
         accion(f, FundicionBE.ACCION_ORBITA, FundicionBE.valorOrbita(0, 40f));
         assertEquals(orbita, f.crisol(0).orbita);
         assertTrue(p.extractItem(FundicionBE.SLOT_CELDA, 1, false).isEmpty());
+    }
+
+    @Test
+    void laFundicionDeLaOrdenArrancaYSacaCadaCrisolEnLosTiers1a3() {
+        // Lo que carga la orden por tier: acero y pentlandita; acero, oro y amatista; acero, oro y netherita.
+        Item[][] salidas = {
+                {ModItems.LINGOTE_ACERO.get(), ModItems.LINGOTE_NIQUEL.get()},
+                {ModItems.LINGOTE_ACERO.get(), Items.GOLD_INGOT, ModItems.SILICIO.get()},
+                {ModItems.LINGOTE_ACERO.get(), Items.GOLD_INGOT, ModItems.POLVO_CHATARRA_NETHERITA.get()}};
+        List<FundicionBE> fs = new ArrayList<>();
+        for (int t = 1; t <= 3; t++) {
+            FundicionBE f = construir("foundry " + t, 200 + 40 * t, 400, FundicionBE.class);
+            accion(f, FundicionBE.ACCION_CONFIRMAR, 0);
+            assertEquals(FaseFundicion.CARGA, f.fase(), "tier " + t + ": " + f.porQueNo());
+            fs.add(f);
+        }
+        for (int i = 0; i < 3000 && fs.stream().anyMatch(f -> f.fase() != FaseFundicion.REPOSO); i++) a.tick(1);
+        for (int t = 1; t <= 3; t++) {
+            for (int c = 0; c < salidas[t - 1].length; c++) {
+                assertTrue(fs.get(t - 1).inventario().getStackInSlot(FundicionBE.SLOT_SALIDA + c).is(salidas[t - 1][c]),
+                        "tier " + t + ", crisol " + c);
+            }
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
@@ -265,6 +266,13 @@ class FabricacionTest {
         for (var p : A.recibidos(otro)) if (p instanceof TiposCoheteRedPayload t) llegados.add(t);
         assertEquals(1, llegados.size());
         assertEquals(TiposCohete.todos(), llegados.get(0).tipos());
+    }
+
+    @Test
+    void unTipoDeCoheteNoValidoNoSeCargaYLosDemasSi() {
+        // data/celestech/tipo_cohete/tier_nueve.json de las pruebas pide tier 9 (de 1 a 5): se salta.
+        assertNull(TiposCohete.get(ResourceLocation.fromNamespaceAndPath("celestech", "tier_nueve")));
+        assertNotNull(TiposCohete.get(ParteCoheteItem.MINERO));
     }
 
     // ── Ayudas ──────────────────────────────────────────────────────────────────────────────────

@@ -92,6 +92,21 @@ class MaquinasEstelaresTest {
     }
 
     @Test
+    void forjaQueForjaDesmontadaOConLaCarcasaRotaNoDejaNucleo() {
+        // La forja de la orden sale cargada y forja; deshecha así, su celda queda vacía.
+        for (int k = 0; k < 2; k++) {
+            ForjaBE f = construir("forge", 0, 420 + 60 * k, ForjaBE.class);
+            a.tick(1);
+            assertEquals(EstadoForja.FORJANDO, f.estado());
+            BlockPos c = f.getBlockPos();
+            if (k == 0) a.ejecutar("/celestech dismantle");
+            else a.nivel().removeBlock(f.paredes().get(0), false);
+            a.tick(200);
+            assertTrue(a.nivel().getBlockState(c).isAir(), a.nivel().getBlockState(c).toString());
+        }
+    }
+
+    @Test
     void camaraConBobinaConvierteLaEstrellaAzulEnMagnetarConGasYEyecciones() {
         // Carcasa de tier 2: por debajo del mínimo, la estrella se queda quieta.
         CamaraSupernovaBE baja = construir("supernova_chamber 2", 0, 60, CamaraSupernovaBE.class);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
 import com.velnevex.celestech.guia.Plano;
+import com.velnevex.celestech.misiones.EventosMisiones;
 import com.velnevex.celestech.registro.ModBloques;
 import com.velnevex.celestech.registro.ModItems;
 
@@ -14,6 +15,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -79,5 +81,16 @@ class FormacionTest {
         n.setBlock(c.offset(0, 1, -1), Blocks.AIR.defaultBlockState(), 3);
         a.tick(11);
         assertTrue(be.isFormado());
+    }
+
+    @Test
+    void unBancoDeCuatroPisosGanaSuMision() {
+        Anfitrion a = Anfitrion.arrancar();
+        ServerPlayer j = a.jugador();
+        j.setPos(380.5, -60, 300.5);
+        j.setYRot(0);
+        String salida = a.ejecutar("/celestech build energy_bank_4 4");
+        a.tick(11);
+        assertTrue(EventosMisiones.completadas(j).contains("banco_4"), salida + " " + EventosMisiones.completadas(j));
     }
 }

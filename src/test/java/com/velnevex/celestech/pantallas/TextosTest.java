@@ -7,6 +7,7 @@ import com.velnevex.celestech.Configuracion;
 import com.velnevex.celestech.ConfiguracionCliente;
 import com.velnevex.celestech.astro.TipoAstro;
 import com.velnevex.celestech.cielo.ObjetoProfundo;
+import com.velnevex.celestech.cliente.guia.misiones.ArbolMisiones;
 import com.velnevex.celestech.espacio.TipoCuerpo;
 import com.velnevex.celestech.fabricador.PasoFabricador;
 import com.velnevex.celestech.fundicion.Firma;
@@ -14,6 +15,7 @@ import com.velnevex.celestech.fundicion.ReglasFundicion;
 import com.velnevex.celestech.guia.CategoriaPlano;
 import com.velnevex.celestech.guia.Plano;
 import com.velnevex.celestech.implantes.ReglasImplantes;
+import com.velnevex.celestech.integracion.create.IntegracionCreate;
 import com.velnevex.celestech.mejoras.TipoMejora;
 import com.velnevex.celestech.meteorito.TipoMeteorito;
 import com.velnevex.celestech.plataforma.PlataformaBE;
@@ -89,6 +91,10 @@ class TextosTest {
         for (int i = 0; i < 4; i++) nombres.add(PlataformaBE.nombreModulo(i));
         for (int t = 1; t <= 5; t++) nombres.add(ReglasFundicion.nombreCrisol(t));
         nombres.forEach(this::texto);
+        // The Create transducer's two blocks register only with Create loaded: their names all the same.
+        for (var b : List.of(IntegracionCreate.TRANSDUCTOR, IntegracionCreate.TRANSDUCTOR_SUPERIOR)) clave(b.getId().toLanguageKey("block"));
+        // Each node of the guide's mission tree shows an item as its icon.
+        for (var n : ArbolMisiones.nodos()) if (n.icono().isEmpty()) faltan.add("icono " + n.id());
         assertEquals(Set.of(), faltan);
     }
 

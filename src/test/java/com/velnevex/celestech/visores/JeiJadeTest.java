@@ -82,7 +82,7 @@ class JeiJadeTest {
         // The foundry's are the recipes of data/ the recipe manager read.
         assertEquals(a.servidor().getRecipeManager().getAllRecipesFor(ModRecetas.FUNDICION.get()).stream()
                 .map(RecipeHolder::value).toList(), r.recetas.recipes.get(CategoriaFundicion.TIPO));
-        assertEquals(3, r.recetas.recipes.get(CategoriaFundicion.TIPO).size());
+        assertEquals(7, r.recetas.recipes.get(CategoriaFundicion.TIPO).size());
         assertTrue(r.catalizadores.catalysts.get(CategoriaFundicion.TIPO).stream()
                 .anyMatch(s -> s.is(ModBloques.NUCLEO_FUNDICION.get().asItem())));
         // Info pages: 11 of items, 1 of a fluid.

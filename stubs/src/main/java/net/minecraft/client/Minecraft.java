@@ -4,6 +4,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.function.Function;
@@ -34,8 +35,13 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.ClientHooks;
+import net.neoforged.neoforge.client.event.InputEvent;
 import org.jetbrains.annotations.Nullable;
 
 public class Minecraft {
@@ -149,6 +155,46 @@ public class Minecraft {
         if (newScreen != null) {
             newScreen.added();
             newScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    /**
+     * The attack and use keys' pending clicks (each client tick, with no screen open): for each,
+     * InputEvent.InteractionKeyMappingTriggered, then (unless cancelled) the attack or the use.
+     */
+    public void clicsDeInteraccion() {
+        if (player == null || gameMode == null) return;
+        while (options.keyAttack.consumeClick()) atacar();
+        while (options.keyUse.consumeClick()) usar();
+    }
+
+    /** Attack: the block the crosshair is on starts breaking; the main hand swings. */
+    private void atacar() {
+        InputEvent.InteractionKeyMappingTriggered e = ClientHooks.onClickInput(InputConstants.MOUSE_BUTTON_LEFT, options.keyAttack,
+                InteractionHand.MAIN_HAND);
+        if (e.isCanceled()) {
+            if (e.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+            return;
+        }
+        if (hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK && !level.getBlockState(b.getBlockPos()).isAir()) {
+            gameMode.startDestroyBlock(b.getBlockPos(), b.getDirection());
+        }
+        player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** Use, main hand then off hand: on the block the crosshair is on, else the item in hand; the first hand that acts ends it. */
+    private void usar() {
+        for (InteractionHand mano : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered e = ClientHooks.onClickInput(InputConstants.MOUSE_BUTTON_RIGHT, options.keyUse, mano);
+            if (e.isCanceled()) {
+                if (e.shouldSwingHand()) player.swing(mano);
+                return;
+            }
+            InteractionResult r = InteractionResult.PASS;
+            if (hitResult instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK) r = gameMode.useItemOn(player, mano, b);
+            if (r == InteractionResult.PASS && !player.getItemInHand(mano).isEmpty()) r = gameMode.useItem(player, mano);
+            if (r.consumesAction() && r.shouldSwing() && e.shouldSwingHand()) player.swing(mano);
+            if (r != InteractionResult.PASS) return;
         }
     }
 

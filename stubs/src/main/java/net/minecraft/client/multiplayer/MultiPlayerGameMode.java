@@ -3,10 +3,17 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
@@ -36,6 +43,27 @@ public class MultiPlayerGameMode {
         return true;
     }
 
+    /** Left click on a block: the server starts digging it (ServerboundPlayerActionPacket, START). */
+    public boolean startDestroyBlock(BlockPos pos, Direction face) {
+        servidor.picar(pos, face);
+        return true;
+    }
+
+    /** Right click on a block: the block's and the item's use, done by the server (the client reads its blocks); its answer. */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult result) {
+        return servidor.usarEn(hand, result);
+    }
+
+    /** Right click with the item in hand: its use runs on the client, then the server runs it too (ServerboundUseItemPacket). */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        if (localPlayerMode == GameType.SPECTATOR) return InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        InteractionResultHolder<ItemStack> r = stack.use(minecraft.level, player, hand);
+        if (r.getObject() != stack) player.setItemInHand(hand, r.getObject());
+        servidor.usar(hand);
+        return r.getResult();
+    }
+
     /** The client closed menu containerId (ServerboundContainerClosePacket). */
     public void cerrarMenu(int containerId) { servidor.cerrarMenu(containerId); }
 
@@ -46,6 +74,12 @@ public class MultiPlayerGameMode {
         default void clicRanura(int containerId, int slotId, int button, ClickType type) {}
 
         default void romper(BlockPos pos) {}
+
+        default void picar(BlockPos pos, Direction face) {}
+
+        default InteractionResult usarEn(InteractionHand hand, BlockHitResult result) { return InteractionResult.PASS; }
+
+        default void usar(InteractionHand hand) {}
 
         default void cerrarMenu(int containerId) {}
     }

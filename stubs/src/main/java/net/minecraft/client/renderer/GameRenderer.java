@@ -40,6 +40,13 @@ public class GameRenderer implements AutoCloseable {
 
     public Minecraft getMinecraft() { return minecraft; }
 
+    /** What the crosshair is on (Minecraft.hitResult): the block the camera entity looks at within the player's reach, else a miss. */
+    public void pick(float partialTick) {
+        net.minecraft.world.entity.Entity camara = minecraft.getCameraEntity();
+        if (camara == null || minecraft.level == null || minecraft.player == null) return;
+        minecraft.hitResult = camara.pick(minecraft.player.blockInteractionRange(), partialTick, false);
+    }
+
     /**
      * The level part of a frame, without the world's blocks: the camera at the camera entity's eyes with the
      * angles and field of view NeoForge's ViewportEvents settle on, the sky, then each RenderLevelStageEvent stage.

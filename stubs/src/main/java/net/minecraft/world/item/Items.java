@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (the game cannot be had here): the vanilla items CelesTech names.
+// Stand-in for Minecraft's Items (the game cannot be had here): the vanilla items CelesTech names, and the iron and diamond pickaxes a survival player mines with.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
@@ -25,6 +25,10 @@ public final class Items {
   public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
   public static final Item NETHERITE_SCRAP = register("netherite_scrap",
       new Item(new Item.Properties().fireResistant()));
+  public static final Item IRON_PICKAXE = register("iron_pickaxe",
+      new PickaxeItem(Tiers.IRON, new Item.Properties().stacksTo(1)));
+  public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe",
+      new PickaxeItem(Tiers.DIAMOND, new Item.Properties().stacksTo(1)));
   public static final Item BOOK = register("book", new Item(new Item.Properties()));
   public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
   public static final Item WATER_BUCKET = register("water_bucket",

@@ -187,7 +187,7 @@ public class ModConfigSpec implements IConfigSpec {
 
     void reset() { value = defaultValue; }
 
-    /** Reads a raw file value; keeps the default when it is missing or invalid. */
+    /** Reads a raw file value; keeps the default when it is missing or of the wrong type. */
     @SuppressWarnings("unchecked")
     void load(Object raw) {
       Object v = convert(raw);
@@ -206,26 +206,41 @@ public class ModConfigSpec implements IConfigSpec {
   }
 
   public static class IntValue extends ConfigValue<Integer> {
+    private final int min, max;
+
     IntValue(List<String> path, int defaultValue, int min, int max) {
       super(path, defaultValue, o -> o instanceof Integer i && i >= min && i <= max);
+      this.min = min;
+      this.max = max;
     }
-    @Override Object convert(Object raw) { return raw instanceof Number n && n.doubleValue() == n.intValue() ? n.intValue() : raw; }
+    /** A whole number outside the range is corrected to the nearest bound. */
+    @Override Object convert(Object raw) { return raw instanceof Number n && n.doubleValue() == n.longValue() ? Math.clamp(n.longValue(), min, max) : raw; }
     public int getAsInt() { return get(); }
   }
 
   public static class LongValue extends ConfigValue<Long> {
+    private final long min, max;
+
     LongValue(List<String> path, long defaultValue, long min, long max) {
       super(path, defaultValue, o -> o instanceof Long i && i >= min && i <= max);
+      this.min = min;
+      this.max = max;
     }
-    @Override Object convert(Object raw) { return raw instanceof Number n && n.doubleValue() == n.longValue() ? n.longValue() : raw; }
+    /** A whole number outside the range is corrected to the nearest bound. */
+    @Override Object convert(Object raw) { return raw instanceof Number n && n.doubleValue() == n.longValue() ? Math.clamp(n.longValue(), min, max) : raw; }
     public long getAsLong() { return get(); }
   }
 
   public static class DoubleValue extends ConfigValue<Double> {
+    private final double min, max;
+
     DoubleValue(List<String> path, double defaultValue, double min, double max) {
       super(path, defaultValue, o -> o instanceof Double d && d >= min && d <= max);
+      this.min = min;
+      this.max = max;
     }
-    @Override Object convert(Object raw) { return raw instanceof Number n ? n.doubleValue() : raw; }
+    /** A number outside the range is corrected to the nearest bound. */
+    @Override Object convert(Object raw) { return raw instanceof Number n ? Math.clamp(n.doubleValue(), min, max) : raw; }
     public double getAsDouble() { return get(); }
   }
 
