@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.canon.CanonBE;
 import com.velnevex.celestech.canon.EstadoCanon;
 import com.velnevex.celestech.cielo.Cielo;
@@ -198,18 +199,10 @@ class CamaraTest {
 
     /** A cannon built (and charged) by the command, its screen open with a tablet of a star high for the next minute. */
     static CanonBE canon() throws InterruptedException {
-        ServerPlayer j = A.jugador();
-        j.closeContainer();
-        j.getInventory().clearContent();
         x += 96;
-        j.teleportTo(x + 0.5, -60, 70000.5);
-        j.setYRot(0);
-        j.setXRot(0);
+        ServerPlayer j = ComoJugador.sitio(A.jugador(), x, 70000);
         A.ejecutar("/celestech build cannon");
-        BlockPos o = j.blockPosition();
-        CanonBE c = null;
-        for (BlockPos q : BlockPos.betweenClosed(o.offset(-24, -4, -24), o.offset(24, 16, 24)))
-            if (A.nivel().getBlockEntity(q) instanceof CanonBE b) c = b;
+        CanonBE c = ComoJugador.cercano(A.nivel(), j.blockPosition(), CanonBE.class);
         assertNotNull(c);
         A.tick(200);
         assertTrue(c.isFormado());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.astro.ConAstroVisible;
 import com.velnevex.celestech.astro.TipoAstro;
 import com.velnevex.celestech.cielo.Cielo;
@@ -30,7 +31,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -103,10 +103,7 @@ class CieloClienteTest {
         j.setYRot(0);
         A.ejecutar("/celestech build supernova_chamber");
         A.tick(200);
-        BlockPos o = j.blockPosition();
-        CamaraSupernovaBE cam = null;
-        for (BlockPos q : BlockPos.betweenClosed(o.offset(-24, -4, -24), o.offset(24, 16, 24)))
-            if (MC.level.getBlockEntity(q) instanceof CamaraSupernovaBE c) cam = c;
+        CamaraSupernovaBE cam = ComoJugador.cercano(MC.level, j.blockPosition(), CamaraSupernovaBE.class);
         assertNotNull(cam);
         TipoAstro suyo = ((ConAstroVisible) cam).astroDibujado();
         assertNotNull(suyo);

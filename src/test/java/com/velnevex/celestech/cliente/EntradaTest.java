@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.cliente.cargador.CargadorScreen;
 import com.velnevex.celestech.cliente.ensamblador.VistaPrevia;
 import com.velnevex.celestech.ensamblador.EnsambladorItem;
@@ -20,7 +21,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -35,11 +35,7 @@ class EntradaTest {
 
     /** El operador en el suelo superplano (y=-61) en x, mirando al sur y hacia abajo xRot grados, con las manos vacías. */
     static ServerPlayer en(int x, float xRot) {
-        ServerPlayer j = A.jugador();
-        j.closeContainer();
-        j.getInventory().clearContent();
-        j.teleportTo(x + 0.5, -60, 50000.5);
-        j.setYRot(0);
+        ServerPlayer j = ComoJugador.sitio(A.jugador(), x, 50000);
         j.setXRot(xRot);
         return j;
     }
@@ -63,10 +59,7 @@ class EntradaTest {
         // El cargador colocado y ya montado, y el jugador mirando al centro de su monitor flotante: el clic abre su pantalla.
         ServerPlayer j = en(50100, 0);
         BlockPos suelo = new BlockPos(50100, -61, 50003), pos = suelo.above();
-        ItemStack cargador = new ItemStack(ModBloques.CARGADOR.get());
-        j.setItemInHand(InteractionHand.MAIN_HAND, cargador);
-        j.gameMode.useItemOn(j, A.nivel(), cargador, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(suelo).add(0, 0.5, 0), Direction.UP, suelo, false));
+        ComoJugador.usar(j, new ItemStack(ModBloques.CARGADOR.get()), suelo, Direction.UP);
         A.tick(211);
         ControladorBE be = (ControladorBE) A.nivel().getBlockEntity(pos);
         Monitor m = be.monitor();

@@ -3,6 +3,7 @@ package com.velnevex.celestech.cliente;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.cliente.comun.CeldaEnergia;
 import com.velnevex.celestech.energia.AlmacenEnergia;
 import com.velnevex.celestech.maquina.MenuDeMaquina;
@@ -33,15 +34,12 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -57,33 +55,18 @@ class PantallasTest {
 
     /** El operador en el suelo superplano (y=-61) en un sitio nuevo, mirando al sur, con las manos vacías. */
     static ServerPlayer sitio() {
-        ServerPlayer j = A.jugador();
-        j.closeContainer();
-        j.getInventory().clearContent();
         x += 64;
-        j.teleportTo(x + 0.5, -60, 30000.5);
-        j.setYRot(0);
-        j.setXRot(0);
-        return j;
+        return ComoJugador.sitio(A.jugador(), x, 30000);
     }
 
     /** El jugador usa la pila sobre la cara d del bloque en pos (en el aire: coloca el bloque allí). */
     static void usar(ItemStack pila, BlockPos pos, Direction d) {
-        ServerPlayer j = A.jugador();
-        j.setItemInHand(InteractionHand.MAIN_HAND, pila);
-        Vec3 punto = Vec3.atCenterOf(pos).add(d.getStepX() * 0.5, d.getStepY() * 0.5, d.getStepZ() * 0.5);
-        j.gameMode.useItemOn(j, A.nivel(), pila, InteractionHand.MAIN_HAND, new BlockHitResult(punto, d, pos, false));
+        ComoJugador.usar(A.jugador(), pila, pos, d);
     }
 
     /** El controlador más cercano al jugador. */
     static ControladorBE controlador() {
-        ServerLevel n = A.nivel();
-        BlockPos o = A.jugador().blockPosition();
-        ControladorBE mejor = null;
-        for (BlockPos p : BlockPos.betweenClosed(o.offset(-24, -4, -24), o.offset(24, 16, 24)))
-            if (n.getBlockEntity(p) instanceof ControladorBE c && (mejor == null
-                    || p.distSqr(o) < mejor.getBlockPos().distSqr(o))) mejor = c;
-        return mejor;
+        return ComoJugador.cercano(A.nivel(), A.jugador().blockPosition(), ControladorBE.class);
     }
 
     /** La máquina que el comando monta delante del jugador, terminada y abierta. */

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.bomba.BombaAguaBE;
 import com.velnevex.celestech.cargador.CargadorBE;
 import com.velnevex.celestech.implantes.DatosImplantes;
@@ -35,8 +36,6 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -217,8 +216,6 @@ class FluidosTest {
     }
 
     private static void usar(ItemStack pila, BlockPos pos, Direction d) {
-        j.setItemInHand(InteractionHand.MAIN_HAND, pila);
-        Vec3 punto = Vec3.atCenterOf(pos).add(d.getStepX() * 0.5, d.getStepY() * 0.5, d.getStepZ() * 0.5);
-        j.gameMode.useItemOn(j, n, pila, InteractionHand.MAIN_HAND, new BlockHitResult(punto, d, pos, false));
+        ComoJugador.usar(j, pila, pos, d);
     }
 }

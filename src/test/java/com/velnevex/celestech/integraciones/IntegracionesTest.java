@@ -14,6 +14,7 @@ import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
 import com.simibubi.create.api.stress.BlockStressValues;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.fabricador.FabricadorBE;
 import com.velnevex.celestech.integracion.create.IntegracionCreate;
 import com.velnevex.celestech.integracion.create.TransductorCineticoBE;
@@ -82,9 +83,7 @@ class IntegracionesTest {
     }
 
     private static void usar(ItemStack pila, BlockPos pos, Direction d) {
-        j.setItemInHand(InteractionHand.MAIN_HAND, pila);
-        Vec3 punto = Vec3.atCenterOf(pos).add(d.getStepX() * 0.5, d.getStepY() * 0.5, d.getStepZ() * 0.5);
-        j.gameMode.useItemOn(j, n, pila, InteractionHand.MAIN_HAND, new BlockHitResult(punto, d, pos, false));
+        ComoJugador.usar(j, pila, pos, d);
     }
 
     private static void accion(TransductorCineticoBE t, int accion, int valor) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.cliente.comun.PantallaFina;
 import com.velnevex.celestech.cliente.solar.PanelSolarScreen;
 import com.velnevex.celestech.maquina.os.EstadoOs;
@@ -31,8 +32,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,31 +45,19 @@ class CelesOsTest {
     static int x = 50000;
 
     static ServerPlayer sitio() {
-        ServerPlayer j = A.jugador();
-        j.closeContainer();
-        j.getInventory().clearContent();
         x += 64;
-        j.teleportTo(x + 0.5, -60, 50000.5);
-        j.setYRot(0);
-        j.setXRot(0);
-        return j;
+        return ComoJugador.sitio(A.jugador(), x, 50000);
     }
 
     static void usar(ItemStack pila, BlockPos pos, Direction d) {
-        ServerPlayer j = A.jugador();
-        j.setItemInHand(InteractionHand.MAIN_HAND, pila);
-        Vec3 punto = Vec3.atCenterOf(pos).add(d.getStepX() * 0.5, d.getStepY() * 0.5, d.getStepZ() * 0.5);
-        j.gameMode.useItemOn(j, A.nivel(), pila, InteractionHand.MAIN_HAND, new BlockHitResult(punto, d, pos, false));
+        ComoJugador.usar(A.jugador(), pila, pos, d);
     }
 
     /** The machine the build command puts in front of the player, formed, loaded and opened. */
     static BlockEntity construida(String nombre) {
         ServerPlayer j = sitio();
         A.ejecutar("/celestech build " + nombre);
-        BlockPos o = j.blockPosition();
-        ControladorBE c = null;
-        for (BlockPos p : BlockPos.betweenClosed(o.offset(-24, -4, -24), o.offset(24, 16, 24)))
-            if (A.nivel().getBlockEntity(p) instanceof ControladorBE b && (c == null || p.distSqr(o) < c.getBlockPos().distSqr(o))) c = b;
+        ControladorBE c = ComoJugador.cercano(A.nivel(), j.blockPosition(), ControladorBE.class);
         A.tick(200);
         j.teleportTo(c.getBlockPos().getX() + 0.5, c.getBlockPos().getY(), c.getBlockPos().getZ() - 2.5);
         c.usarDesdeHolograma(j, InteractionHand.MAIN_HAND);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import anfitrion.Anfitrion;
 import anfitrion.ReceptorReportes;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.ConfiguracionCliente;
 import com.velnevex.celestech.astro.TipoAstro;
 import com.velnevex.celestech.cliente.guia.HolotabletaScreen;
@@ -25,7 +26,6 @@ import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -138,9 +138,7 @@ class GuiaTest {
         j.teleportTo(80000.5, -60, 80000.5);
         A.ejecutar("/celestech build hangar");
         A.tick(200);
-        HangarBE h = null;
-        for (BlockPos p : BlockPos.betweenClosed(j.blockPosition().offset(-24, -4, -24), j.blockPosition().offset(24, 16, 24)))
-            if (A.nivel().getBlockEntity(p) instanceof HangarBE x) h = x;
+        HangarBE h = ComoJugador.cercano(A.nivel(), j.blockPosition(), HangarBE.class);
         Ablacion.poner(Arrays.asList(Ablacion.NOMBRES).indexOf("tickServidor"), true);
         try {
             assertTrue(h.abrir());

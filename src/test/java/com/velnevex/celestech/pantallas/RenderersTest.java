@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import anfitrion.Anfitrion;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.multibloque.ControladorBE;
 import com.velnevex.celestech.registro.ModBloques;
 
@@ -23,13 +24,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,32 +41,19 @@ class RenderersTest {
 
     /** The operator on the flat ground at a new place, looking south, with empty hands. */
     static ServerPlayer sitio() {
-        ServerPlayer j = A.jugador();
-        j.closeContainer();
-        j.getInventory().clearContent();
         x += 64;
-        j.teleportTo(x + 0.5, -60, 40000.5);
-        j.setYRot(0);
-        j.setXRot(0);
-        return j;
+        return ComoJugador.sitio(A.jugador(), x, 40000);
     }
 
     static void usar(ItemStack pila, BlockPos pos, Direction d) {
-        ServerPlayer j = A.jugador();
-        j.setItemInHand(InteractionHand.MAIN_HAND, pila);
-        Vec3 punto = Vec3.atCenterOf(pos).add(d.getStepX() * 0.5, d.getStepY() * 0.5, d.getStepZ() * 0.5);
-        j.gameMode.useItemOn(j, A.nivel(), pila, InteractionHand.MAIN_HAND, new BlockHitResult(punto, d, pos, false));
+        ComoJugador.usar(A.jugador(), pila, pos, d);
     }
 
     /** The machine the build command puts in front of the player (formed and loaded). */
     static BlockPos construida(String nombre) {
         ServerPlayer j = sitio();
         A.ejecutar("/celestech build " + nombre);
-        BlockPos o = j.blockPosition(), mejor = null;
-        for (BlockPos p : BlockPos.betweenClosed(o.offset(-24, -4, -24), o.offset(24, 16, 24)))
-            if (A.nivel().getBlockEntity(p) instanceof ControladorBE && (mejor == null || p.distSqr(o) < mejor.distSqr(o)))
-                mejor = p.immutable();
-        return mejor;
+        return ComoJugador.cercano(A.nivel(), j.blockPosition(), ControladorBE.class).getBlockPos();
     }
 
     /** A block the player places on the ground in front of him. */

@@ -209,7 +209,7 @@ public class ModConfigSpec implements IConfigSpec {
     private final int min, max;
 
     IntValue(List<String> path, int defaultValue, int min, int max) {
-      super(path, defaultValue, o -> o instanceof Integer i && i >= min && i <= max);
+      super(path, defaultValue, o -> o instanceof Integer);
       this.min = min;
       this.max = max;
     }
@@ -222,7 +222,7 @@ public class ModConfigSpec implements IConfigSpec {
     private final long min, max;
 
     LongValue(List<String> path, long defaultValue, long min, long max) {
-      super(path, defaultValue, o -> o instanceof Long i && i >= min && i <= max);
+      super(path, defaultValue, o -> o instanceof Long);
       this.min = min;
       this.max = max;
     }
@@ -235,7 +235,7 @@ public class ModConfigSpec implements IConfigSpec {
     private final double min, max;
 
     DoubleValue(List<String> path, double defaultValue, double min, double max) {
-      super(path, defaultValue, o -> o instanceof Double d && d >= min && d <= max);
+      super(path, defaultValue, o -> o instanceof Double);
       this.min = min;
       this.max = max;
     }
