@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.astro.TipoAstro;
 import com.velnevex.celestech.comando.ComandoConstruir;
 import com.velnevex.celestech.generador.EstadoGenerador;
@@ -14,10 +15,6 @@ import com.velnevex.celestech.registro.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -113,18 +110,7 @@ class GeneradoresAstroTest {
 
     /** Abre el menú del generador y pasa la pila con shift-clic desde el inventario del jugador. */
     private static void meterPorMenu(GeneradorBE g, ItemStack pila) {
-        ServerPlayer j = a.jugador();
-        j.getInventory().setItem(0, pila);
-        g.usarDesdeHolograma(j, InteractionHand.MAIN_HAND);
-        AbstractContainerMenu menu = j.containerMenu;
-        assertTrue(menu != j.inventoryMenu, "sin menú");
-        for (int s = 0; s < menu.slots.size(); s++) {
-            if (menu.slots.get(s).container == j.getInventory() && menu.slots.get(s).getContainerSlot() == 0) {
-                menu.clicked(s, 0, ClickType.QUICK_MOVE, j);
-            }
-        }
-        j.closeContainer();
-        assertTrue(j.getInventory().getItem(0).isEmpty(), "no entró " + pila);
+        ComoJugador.meterPorMenu(a.jugador(), g, pila);
     }
 
     private static IEnergyStorage energia(GeneradorBE g) {

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.banco.BancoBE;
 import com.velnevex.celestech.astro.TipoAstro;
 import com.velnevex.celestech.comando.ComandoConstruir;
@@ -436,21 +436,9 @@ class MaquinasEnergiaTest {
     // ---------------------------------------------------------------- ayudas
 
     private static <T extends ControladorBE> T construir(String orden, int x, int z, Class<T> tipo) {
-        ServerPlayer j = a.jugador();
-        j.teleportTo(x + 0.5, 64, z + 0.5);
-        a.ejecutar("/celestech build " + orden);
-        T m = buscar(tipo);
+        T m = ComoJugador.construir(a, orden, x, z, tipo);
         esperarMontaje(m);
         return m;
-    }
-
-    private static <T extends ControladorBE> T buscar(Class<T> tipo) {
-        ServerPlayer j = a.jugador();
-        BlockPos o = j.blockPosition();
-        for (BlockPos p : BlockPos.betweenClosed(o.offset(-14, -4, -14), o.offset(14, 10, 14))) {
-            if (tipo.isInstance(j.level().getBlockEntity(p))) return tipo.cast(j.level().getBlockEntity(p));
-        }
-        return fail("no se montó " + tipo.getSimpleName());
     }
 
     private static void esperarMontaje(ControladorBE m) {

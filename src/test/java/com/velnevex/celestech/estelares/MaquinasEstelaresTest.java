@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.astro.TipoAstro;
 import com.velnevex.celestech.colapsador.ColapsadorBE;
 import com.velnevex.celestech.colapsador.EstadoColapsador;
@@ -32,8 +32,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -117,7 +115,7 @@ class MaquinasEstelaresTest {
         // La orden la carga con una estrella azul y su celda; la bobina entra por el puerto.
         a.jugador().teleportTo(0.5, 64, 120.5);
         a.ejecutar("/celestech build supernova_chamber 3");
-        CamaraSupernovaBE c = buscar(CamaraSupernovaBE.class);
+        CamaraSupernovaBE c = ComoJugador.buscar(a.jugador(), CamaraSupernovaBE.class);
         assertTrue(items(c).insertItem(CamaraSupernovaBE.SLOT_BOBINA,
                 new ItemStack(ModItems.SUPERCONDUCTOR.get()), false).isEmpty());
         esperarMontaje(c);
@@ -274,21 +272,9 @@ class MaquinasEstelaresTest {
 
     /** {@code /celestech build} desde (x, z) del mundo del jugador; devuelve el controlador montado. */
     private static <T extends ControladorBE> T construir(String orden, int x, int z, Class<T> tipo) {
-        ServerPlayer j = a.jugador();
-        j.teleportTo(x + 0.5, 64, z + 0.5);
-        a.ejecutar("/celestech build " + orden);
-        T m = buscar(tipo);
+        T m = ComoJugador.construir(a, orden, x, z, tipo);
         esperarMontaje(m);
         return m;
-    }
-
-    private static <T extends ControladorBE> T buscar(Class<T> tipo) {
-        ServerPlayer j = a.jugador();
-        BlockPos o = j.blockPosition();
-        for (BlockPos p : BlockPos.betweenClosed(o.offset(-14, -4, -14), o.offset(14, 10, 14))) {
-            if (tipo.isInstance(j.level().getBlockEntity(p))) return tipo.cast(j.level().getBlockEntity(p));
-        }
-        return fail("no se montó " + tipo.getSimpleName());
     }
 
     /** Mientras dura la animación de montaje la máquina ni trabaja ni se usa. */
@@ -303,20 +289,8 @@ class MaquinasEstelaresTest {
         a.jugador().setShiftKeyDown(false);
     }
 
-    /** Abre el menú de la máquina y pasa la pila con shift-clic desde el inventario del jugador. */
     private static void meterPorMenu(ControladorBE m, ItemStack pila) {
-        ServerPlayer j = a.jugador();
-        j.getInventory().setItem(0, pila);
-        usar(m, false);
-        AbstractContainerMenu menu = j.containerMenu;
-        assertTrue(menu != j.inventoryMenu, "sin menú");
-        for (int s = 0; s < menu.slots.size(); s++) {
-            if (menu.slots.get(s).container == j.getInventory() && menu.slots.get(s).getContainerSlot() == 0) {
-                menu.clicked(s, 0, ClickType.QUICK_MOVE, j);
-            }
-        }
-        j.closeContainer();
-        assertTrue(j.getInventory().getItem(0).isEmpty(), "no entró " + pila);
+        ComoJugador.meterPorMenu(a.jugador(), m, pila);
     }
 
     private static IEnergyStorage energia(ControladorBE m) {
