@@ -167,6 +167,7 @@ public class TomaAireBE extends BlockEntity implements FluidosPosibles.Declara {
       if (metido > 0) {
         // Drains only what the neighbour accepted; restante never exceeds the tank's contents.
         aire.drain(metido, IFluidHandler.FluidAction.EXECUTE);
+        setChanged();
         restante -= metido;
       }
     }
