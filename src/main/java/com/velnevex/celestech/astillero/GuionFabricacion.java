@@ -393,9 +393,10 @@ public final class GuionFabricacion {
                 }
                 default -> {
                     // La mordaza suelta al tomarla el brazo y el carro vuelve mientras se trabaja.
-                    mordaza.ir(mk.brazo0 - f(0.2) - f(0.7) * 0.5, f(0.7) * 0.5, 20);
-                    mk.libre = mk.brazo0;
-                    double vuelta = volver(mk.encaje + f(0.3), mk.elevar - HOLGURA);
+                    double suelta = conBrazo ? mk.brazo0 : mk.encaje + f(0.2) + f(0.7) * 0.5;
+                    mordaza.ir(suelta - f(0.2) - f(0.7) * 0.5, f(0.7) * 0.5, 20);
+                    mk.libre = suelta;
+                    double vuelta = volver(Math.max(mk.encaje + f(0.3), mk.libre), mk.elevar - HOLGURA);
                     carroLibre = vuelta;
                     double tp = e(p.ciclo() == PiezasCohete.Ciclo.MOTOR ? 5.0 : 4.0);
                     fases.add(new Fase(union, union + tp,
