@@ -131,8 +131,8 @@ public final class PiezasCohete {
           axial("virola_inferior", Ciclo.APILADA, Junta.CIRCULAR, List.of(Trozo.todo("tramo_2_1"), new Trozo("tramo_2_2", Double.NEGATIVE_INFINITY, 80.0D)), 52.0D, 80.0D, 21.7D, 80.0D, 20.6D),
           aleta("ne", 1.0D, -1.0D),
           aleta("so", -1.0D, 1.0D),
-          aleta("se", -1.0D, -1.0D),
-          aleta("no", 1.0D, 1.0D)),
+          aleta("se", 1.0D, 1.0D),
+          aleta("no", -1.0D, -1.0D)),
       // Módulo 3: anillos, núcleo de la bahía y cuatro compuertas
       List.of(
           axial("anillo_superior", Ciclo.PRIMERA, Junta.ANILLA, List.of(Trozo.todo("tramo_3_3")), 188.0D, 197.0D, 22.2D, 197.0D, 0.0D),
