@@ -585,6 +585,7 @@ public class BancoBE extends ControladorBE implements
 			sinSonido = false;
 		}
 		alto = etiqueta.contains("alto") ? etiqueta.getInt("alto") : ALTO_MIN;
+		aplicarCaudal(); // con el alto leído, para contar todas las celdas
 		// Saved capacity is applied after the cells to restore exactly what was persisted, so that
 		// energy is not cut to a recalculated value.
 		energia.capacidad(etiqueta.contains("capacidad") ? etiqueta.getInt("capacidad") : CAPACIDAD_BASE);
