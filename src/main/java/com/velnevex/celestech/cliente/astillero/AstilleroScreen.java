@@ -184,9 +184,9 @@ public class AstilleroScreen extends PantallaFina<AstilleroMenu> implements Pant
     /** Puede fabricar la parte con lo que hay en la entrada y en los tanques. */
     private boolean listo(@Nullable TipoCohete t, TipoCohete.Parte p) {
         RecetaAstillero r = receta(t, p);
-        // Only recipes of tier 1 or lower count as ready. The material check is for a single unit,
-        // not the whole order.
-        return r != null && r.tier() <= 1
+        // Only recipes within the shipyard's tier count as ready. The material check is for a
+        // single unit, not the whole order.
+        return r != null && r.tier() <= menu.astillero.getTier()
                 && r.alcanza(menu.astillero.entradas(), 1)
                 && r.fluidosBastan(menu.astillero.fluidosEnTanques());
     }
