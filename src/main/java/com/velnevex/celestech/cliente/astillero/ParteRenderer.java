@@ -250,6 +250,8 @@ public final class ParteRenderer extends GeoObjectRenderer<ParteVisual> {
 
         prepararPropios();
         List<Trozo> trozos = propios.get(nombre);
+        // En la pasada de guía, un hueso con trozos propios ya tiene su pose guardada.
+        if (pasadaGuia && trozos != null) return;
         // Sin trozos, el hueso se pinta tal cual.
         if (trozos == null || guion == null) {
             dibujarHueso(poseStack, visual, bone, renderType, bufferSource, buffer,
