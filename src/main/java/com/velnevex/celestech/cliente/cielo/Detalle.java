@@ -512,6 +512,12 @@ public final class Detalle {
             for (int k = 0; k < e.niveles.length; k++) {
                 if (e.niveles[k] != null) soltar(e, k);
             }
+            if (e.pendiente != null) {
+                // Lo que aún se calcula se suelta en cuanto termine
+                e.pendiente.trabajo().thenAccept(imagenes -> {
+                    if (imagenes != null) for (NativeImage i : imagenes) i.close();
+                });
+            }
             if (e.subiendo != null) {
                 for (int i = e.siguiente; i < e.subiendo.length; i++) e.subiendo[i].close();
                 for (ResourceLocation id : e.subidas) {
