@@ -202,7 +202,7 @@ public final class Planetas {
         lunaOculta = conDetalle >= 0.5f;
 
         float giro = giroHaciaElSol(dir, haciaElSol);
-        float i = 1f - level.getRainLevel(pt);
+        float i = claro;
         float completo = RADIO_LUNA / Detalle.Cuerpo.LUNA.radio();
         float halo = (0.10f + 0.90f * ilum) * claro * (pack ? 0.5f : 1f);
         boolean sumergido = Minecraft.getInstance().gameRenderer.getMainCamera()
@@ -222,7 +222,7 @@ public final class Planetas {
             float iDetalle = i;
             for (Detalle.Capa capa : capas) if (capa.clave() != null)
                 s.poner(capa.clave(), dir, capa.dx() * completo, capa.dy() * completo,
-                        completo * capa.escala(), 1.0f, giro, 0xFFFFFF, iDetalle * capa.peso());
+                        completo * capa.escala(), 1.0f, giro, tinte, iDetalle * capa.peso());
         });
     }
 
