@@ -227,8 +227,11 @@ public final class InterfazEnVivo {
                 e.pintada = ahora;
                 e.lista = true;
             } else if (!adaptativo) { // intervalo fijo y como mucho POR_FOTOGRAMA por fotograma
-                if (ahora - e.pintada >= Math.max(minimo(e), e.intervaloMin) && pintadas < POR_FOTOGRAMA) {
-                    pintar(mc, e, pt); e.pintada = ahora; e.lista = true; pintadas++;
+                long i = Math.max(minimo(e), e.intervaloMin);
+                long dt = ahora - e.pintada;
+                if (dt >= i) {
+                    e.atraso = e.lista ? dt / (float) i : Float.MAX_VALUE;
+                    PENDIENTES.add(e);
                 }
             } else {
                 long i = Math.max(intervalo(e), e.intervaloMin);
@@ -239,6 +242,13 @@ public final class InterfazEnVivo {
                     e.atraso = e.lista ? dt / (float) i : Float.MAX_VALUE;
                     PENDIENTES.add(e);
                 }
+            }
+        }
+        if (!adaptativo && !PENDIENTES.isEmpty()) {
+            PENDIENTES.sort((a, b) -> Float.compare(b.atraso, a.atraso));
+            for (Entrada e : PENDIENTES) {
+                if (pintadas >= POR_FOTOGRAMA) break;
+                pintar(mc, e, pt); e.pintada = ahora; e.lista = true; pintadas++;
             }
         }
         if (adaptativo && !PENDIENTES.isEmpty()) {
