@@ -739,7 +739,8 @@ public final class MallasGpu {
             boolean alguna = false;
             for (var p : candPiezas.get(i)) {
                 if (p.textura().getPath().endsWith("/vidrio.png")) continue;
-                porMaterial.computeIfAbsent(p.textura(), k -> new ArrayList<>()).add(i);
+                var indices = porMaterial.computeIfAbsent(p.textura(), k -> new ArrayList<>());
+                if (indices.isEmpty() || indices.get(indices.size() - 1) != i) indices.add(i);
                 alguna = true;
             }
             // The pose is cloned because the candidate arrays return to the pool in the next
