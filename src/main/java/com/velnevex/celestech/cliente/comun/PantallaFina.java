@@ -525,12 +525,20 @@ public abstract class PantallaFina<M extends AbstractContainerMenu> extends Abst
     /** La rueda, con el cursor en coordenadas propias. */
     @Override
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
-        // Foreign widgets are not tried first for the scroll wheel, and they are not moved aside.
+        // Foreign widgets under the cursor are tried first with the real cursor, then moved aside.
+        for (Renderable w : ajenos()) {
+            GuiEventListener l = (GuiEventListener) w;
+            if (l.isMouseOver(mx, my) && l.mouseScrolled(mx, my, sx, sy)) {
+                return true;
+            }
+        }
+        List<Renderable> aj = apartarAjenos();
         enPropias++;
         try {
             return super.mouseScrolled((mx - desX) / escala, (my - desY) / escala, sx, sy);
         } finally {
             enPropias--;
+            devolverAjenos(aj);
         }
     }
 
