@@ -68,6 +68,7 @@ public final class SonidosDron {
             // outlives its world.
             if (d.isRemoved() || d.level() != Minecraft.getInstance().level) {
                 stop();
+                BUCLES.remove(d, this);
                 return;
             }
             boolean vuela = d.estado() == EstadoDron.VUELO;
@@ -77,7 +78,10 @@ public final class SonidosDron {
             // Counts consecutive quiet ticks outside flight; it stops after the sixth, and any
             // louder or flying tick resets the count.
             callado = volume < 1.5e-2f && !vuela ? callado + 1 : 0;
-            if (callado > 5) stop();
+            if (callado > 5) {
+                stop();
+                BUCLES.remove(d, this);
+            }
         }
     }
 }
