@@ -1764,7 +1764,7 @@ public class MesaImplantesScreen extends PantallaFina<MesaImplantesMenu> impleme
         Zona z = DibujoGui.fueraDeVentana() ? null : zonaBajo(mx, my);
         // Over a catalogue cell the floating note already shows the information, so the item
         // tooltip is dropped there to avoid two overlapping boxes.
-        if (z != null && celdaBajo((int) ((mx - desX) / escala * 2.0f), (int) ((my - desY) / escala * 2.0f)) >= 0) {
+        if (z != null && quietaA() && celdaBajo((int) ((mx - desX) / escala * 2.0f), (int) ((my - desY) / escala * 2.0f)) >= 0) {
             z = null;
         }
         if (z != null) {
