@@ -52,6 +52,8 @@ public final class AppReporte {
     private long abierta = System.currentTimeMillis();
     /** Coordenada Y de la fila del consentimiento (la fija el último dibujo). */
     private int yConsent = 0;
+    /** Coordenada Y del botón de los mensajes de estado (la fija el último dibujo). */
+    private int yBotonMensaje = 0;
 
     public AppReporte(int sx0, int sy0, int sx1, int sy1, Consumer<String> abrirEnlace) {
         this.sx0 = sx0; this.sy0 = sy0; this.sx1 = sx1; this.sy1 = sy1; this.abrirEnlace = abrirEnlace;
@@ -268,6 +270,7 @@ public final class AppReporte {
         }
         if (!linea2.isEmpty()) TextoFino.centrado(g, font, linea2, cx, y + 38, 0xFFFFF2E0, 2.0f);
         if (nota != null) AppMisiones.parrafo(g, font, nota, cx - 240, y + 84, 480, GRIS, 1.2f, 4);
+        this.yBotonMensaje = y + 160;
         if (boton != null) boton(g, font, mx, my, cx - 90, y + 160, 180, boton, true, true);
     }
 
@@ -350,9 +353,9 @@ public final class AppReporte {
                 }
             }
             case ENVIADO, ERROR -> {
-                // This is the fixed button position mensaje uses when the title does not need
-                // wrapping: y = sy0 + 100, and the button sits 160 below.
-                int cx = (sx0 + sx1) / 2, y = sy0 + 100 + 160;
+                // This is the button position measured by the last drawing of mensaje, which
+                // accounts for a wrapped title.
+                int cx = (sx0 + sx1) / 2, y = this.yBotonMensaje;
                 if (dentro(mx, my, cx - 90, y, cx + 90, y + 26)) { estado = Estado.EDITANDO; return true; }
             }
             default -> {}
