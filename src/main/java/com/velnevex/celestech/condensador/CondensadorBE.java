@@ -651,10 +651,13 @@ public class CondensadorBE extends ControladorBE implements GeoBlockEntity, Menu
 
     /** ¿Caben todas las salidas a la vez? Si no, se para en vez de perder los ítems extra. */
     private boolean cabenSalidas(RecetaMaquina r) {
+        ItemStackHandler copia = new ItemStackHandler(SALIDAS);
+        for (int i = 0; i < SALIDAS; i++)
+            copia.setStackInSlot(i, inventario.getStackInSlot(SLOT_SALIDA + i).copy());
         for (var s : r.salidas()) {
             ItemStack resto = s.item().copy();
             for (int i = 0; i < SALIDAS && !resto.isEmpty(); i++)
-                resto = inventario.insertItem(SLOT_SALIDA + i, resto, true);
+                resto = copia.insertItem(i, resto, false);
             if (!resto.isEmpty()) return false;
         }
         return true;
