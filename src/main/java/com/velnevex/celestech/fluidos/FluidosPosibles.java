@@ -107,9 +107,8 @@ public final class FluidosPosibles {
             // Si el bloque no declara, se consulta el controlador de su multibloque.
             if (RegistroMultibloques.controladorDe(nivel, pos) instanceof Declara d)
                 return ordenar(d.fluidosQueAcepta(), d.fluidosQueOfrece());
-            // The capability is asked from the side facing the neighbour, the opposite of the
-            // given face.
-            return deducir(nivel.getCapability(Capabilities.FluidHandler.BLOCK, pos, cara.getOpposite()));
+            // The capability is asked from the given face itself, the side facing the neighbour.
+            return deducir(nivel.getCapability(Capabilities.FluidHandler.BLOCK, pos, cara));
         } catch (RuntimeException caraFantasma) {
             // Any runtime failure in the query is turned into NADA instead of propagating to the
             // caller.
