@@ -214,7 +214,7 @@ public class FundicionBE extends ControladorBE implements GeoBlockEntity, MenuPr
          */
         public int hechas, escoria, temple, porPieza, porPiezaAditivo;
         public float progreso;
-        public boolean listo;
+        public boolean listo, soloAditivo;
         public ReglasFundicion.Estado estado = ReglasFundicion.Estado.SIN_RECETA;
         public float velocidad;
 
@@ -228,7 +228,7 @@ public class FundicionBE extends ControladorBE implements GeoBlockEntity, MenuPr
             entrada = aditivo = salida = ItemStack.EMPTY;
             porPiezaAditivo = porPieza = temple = escoria = hechas = cargadosAditivo = cargados = 0;
             progreso = 0f;
-            listo = false;
+            listo = soloAditivo = false;
             estado = ReglasFundicion.Estado.SIN_RECETA;
             velocidad = 0f;
         }
@@ -249,6 +249,7 @@ public class FundicionBE extends ControladorBE implements GeoBlockEntity, MenuPr
             t.putInt("temple", temple);
             t.putFloat("progreso", progreso);
             t.putBoolean("listo", listo);
+            t.putBoolean("soloAditivo", soloAditivo);
             t.putInt("estado", estado.ordinal());
             t.putFloat("velocidad", velocidad);
             return t;
@@ -270,6 +271,7 @@ public class FundicionBE extends ControladorBE implements GeoBlockEntity, MenuPr
             temple = t.getInt("temple");
             progreso = t.getFloat("progreso");
             listo = t.getBoolean("listo");
+            soloAditivo = t.getBoolean("soloAditivo");
             // floorMod maps any stored ordinal into range, so a bad value picks some state instead
             // of throwing.
             estado = ReglasFundicion.Estado.values()[Math.floorMod(t.getInt("estado"),
@@ -716,6 +718,7 @@ public class FundicionBE extends ControladorBE implements GeoBlockEntity, MenuPr
                 c.porPieza = c.porPiezaAditivo;
                 c.porPiezaAditivo = 0;
                 c.cargadosAditivo = 0;
+                c.soloAditivo = true;
             }
         }
         // The run starts in CARGA with zero initial spin.
@@ -1065,7 +1068,8 @@ public class FundicionBE extends ControladorBE implements GeoBlockEntity, MenuPr
             if (c.cargados > 0 && !c.entrada.isEmpty()) {
                 // Leftover units are rebuilt from the one-unit template. If the slot was refilled
                 // meanwhile, the overflow drops.
-                soltar(inventario.insertItem(SLOT_ENTRADA + i, c.entrada.copyWithCount(c.cargados), false));
+                soltar(inventario.insertItem((c.soloAditivo ? SLOT_ADITIVO : SLOT_ENTRADA) + i,
+                        c.entrada.copyWithCount(c.cargados), false));
             }
             if (c.cargadosAditivo > 0 && !c.aditivo.isEmpty()) {
                 soltar(inventario.insertItem(SLOT_ADITIVO + i, c.aditivo.copyWithCount(c.cargadosAditivo), false));
