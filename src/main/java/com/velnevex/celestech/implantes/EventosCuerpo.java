@@ -13,6 +13,7 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -359,9 +360,10 @@ public final class EventosCuerpo {
         }
 
         double devuelve = UtilImplantes.param(p, "devuelve");
-        // Thorns damage has the player as its direct entity, not another LivingEntity attacker, so
-        // reflected hits do not bounce back. The excluded attacker is the player themselves.
-        if (devuelve > 0 && fuente.getDirectEntity() instanceof LivingEntity atacante && atacante != p) {
+        // Thorns damage is never reflected, so reflected hits do not bounce back. The excluded
+        // attacker is the player themselves.
+        if (devuelve > 0 && !fuente.is(DamageTypes.THORNS)
+                && fuente.getDirectEntity() instanceof LivingEntity atacante && atacante != p) {
             Mejora m = UtilImplantes.activa(p, FamiliaImplante.DESCARGA_REACTIVA);
             if (EnergiaCuerpo.gastar(p, m == null ? 0 : m.params().getOrDefault("_uso", 0.0))) {
                 // The reflection uses the amount after explosion armour has been applied.
