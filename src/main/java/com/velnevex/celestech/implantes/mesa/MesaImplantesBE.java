@@ -252,10 +252,15 @@ public class MesaImplantesBE extends ControladorBE implements GeoBlockEntity, Me
     public static List<RecipeHolder<RecetaMaquina>> recetas(Level level) {
         net.minecraft.world.item.crafting.RecipeManager gestor = level.getRecipeManager();
         Cache c = CACHE;
-        // The cache compares the manager by identity; a reload that creates a new manager rebuilds
-        // the sorted list.
-        if (c != null && c.gestor == gestor) return c.lista;
-        List<RecipeHolder<RecetaMaquina>> lista = new ArrayList<>(gestor.getAllRecipesFor(ModRecetas.MESA_IMPLANTES.tipo().get()));
+        List<RecipeHolder<RecetaMaquina>> actuales = gestor.getAllRecipesFor(ModRecetas.MESA_IMPLANTES.tipo().get());
+        // The cache compares the manager and its recipe holders by identity (holders are equal by
+        // id alone); a reload, whether it creates a new manager or refills the existing one with
+        // new holders, rebuilds the sorted list.
+        java.util.Set<Object> mismas = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        if (c != null) mismas.addAll(c.lista);
+        if (c != null && c.gestor == gestor && c.lista.size() == actuales.size()
+            && mismas.containsAll(actuales)) return c.lista;
+        List<RecipeHolder<RecetaMaquina>> lista = new ArrayList<>(actuales);
         // Sorting by id keeps each recipe's index stable across server and client, since the menu
         // sends recipes by index.
         lista.sort(Comparator.comparing(h -> h.id().toString()));
