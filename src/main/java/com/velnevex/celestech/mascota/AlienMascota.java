@@ -112,9 +112,9 @@ public class AlienMascota extends TamableAnimal implements GeoEntity {
 
     public AlienMascota(EntityType<? extends AlienMascota> tipo, Level nivel) {
         super(tipo, nivel);
-        // The constellation is random for every new instance. For a loaded entity,
-        // readAdditionalSaveData() then overwrites it with the saved value.
-        entityData.set(CONSTELACION, random.nextInt(CONSTELACIONES));
+        // The constellation is random for every new server instance; clients receive it. For a
+        // loaded entity, readAdditionalSaveData() then overwrites it with the saved value.
+        if (!nivel.isClientSide) entityData.set(CONSTELACION, random.nextInt(CONSTELACIONES));
     }
 
     public static AttributeSupplier.Builder atributos() {
