@@ -681,7 +681,8 @@ public class PlataformaBE extends ControladorBE implements MenuProvider, ConAcci
         }
         // With no stored part, the one the player carries is moved into a slot first. r == OK
         // together with no slot means llevaLaParte was true, so jugador and propia are not null
-        // here. The part is then taken from that slot in the same way in both cases.
+        // here. The part is then taken from that slot in the same way in both cases; with all
+        // part slots full it goes from the player straight to the crane.
         if (ranuraDeParte(m) < 0) {    // sin parte guardada: se toma la del jugador
             ItemStack propia = posicionDeLaParte(jugador, m);
             almacenarParte(propia);
@@ -690,7 +691,7 @@ public class PlataformaBE extends ControladorBE implements MenuProvider, ConAcci
         }
         entregarA = jugador == null ? null : jugador.getUUID();
         int ranura = ranuraDeParte(m);
-        inventario.setStackInSlot(ranura, ItemStack.EMPTY);
+        if (ranura >= 0) inventario.setStackInSlot(ranura, ItemStack.EMPTY);
         gruaModulo = m;
         gruaInicio = level.getGameTime();
         setChanged();
