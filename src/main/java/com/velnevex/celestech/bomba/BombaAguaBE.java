@@ -407,6 +407,7 @@ public class BombaAguaBE extends ControladorBE
             int metido = manejador.fill(new FluidStack(Fluids.WATER, restante), IFluidHandler.FluidAction.EXECUTE);
             if (metido > 0) {
                 agua.drain(metido, IFluidHandler.FluidAction.EXECUTE);
+                setChanged();
                 restante -= metido;
             }
         }
