@@ -1,10 +1,12 @@
 package com.velnevex.celestech.cliente;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
 import com.velnevex.celestech.ComoJugador;
 import com.velnevex.celestech.cliente.comun.CeldaEnergia;
+import com.velnevex.celestech.cliente.mesa.MesaImplantesScreen;
 import com.velnevex.celestech.energia.AlmacenEnergia;
 import com.velnevex.celestech.maquina.MenuDeMaquina;
 import com.velnevex.celestech.multibloque.ControladorBE;
@@ -229,5 +231,17 @@ class PantallasTest {
         boolean defensa = hangar.defensa();
         pulsar("Defence");
         assertEquals(!defensa, hangar.defensa());
+    }
+
+    @Test
+    void enLaFabricacionLaRanuraVaciaDiceElMaterialQueFalta() {
+        // La primera ranura de material cae donde en la fase A está una celda del catálogo.
+        colocada(ModBloques.MESA_IMPLANTES.get());
+        A.tick(40);
+        MesaImplantesScreen.faseParaPruebas(1);
+        MesaImplantesScreen.ratonParaPruebas(0);
+        List<String> textos = A.fotograma().textos();
+        MesaImplantesScreen.ratonParaPruebas(-1);
+        assertTrue(textos.stream().anyMatch(t -> t.startsWith("You need: ")), textos.toString());
     }
 }

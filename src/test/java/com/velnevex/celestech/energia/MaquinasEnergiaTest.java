@@ -40,6 +40,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -223,6 +224,17 @@ class MaquinasEnergiaTest {
     }
 
     @Test
+    void bancoAltoLeidoDeDiscoMueveLoQueSusCeldasDeArriba() {
+        // 5 de alto: la celda del hueco 12 está sobre los tres pisos del alto por defecto.
+        BancoBE b = construir("energy_bank_5", 60, 80, BancoBE.class);
+        assertTrue(items(b).insertItem(12, new ItemStack(ModItems.CELDA_SINGULARIDAD.get()), false).isEmpty());
+        // Como al leer su trozo: una entidad nueva con lo guardado.
+        var r = a.nivel().registryAccess();
+        BancoBE c = (BancoBE) BlockEntity.loadStatic(b.getBlockPos(), b.getBlockState(), b.saveWithFullMetadata(r), r);
+        assertEquals(b.almacen().receiveEnergy(Integer.MAX_VALUE, true), c.almacen().receiveEnergy(Integer.MAX_VALUE, true));
+    }
+
+    @Test
     void panelSaleDeDiaYProducePorAlturaDelSolYClima() {
         a.nivel().setDayTime(6000);
         despejar();
@@ -315,6 +327,22 @@ class MaquinasEnergiaTest {
         assertEquals(2, f.entrada(0).getCount());
         assertEquals(1, f.aditivo(0).getCount());
         assertEquals(4, f.inventario().getStackInSlot(FundicionBE.SLOT_SALIDA).getCount());
+    }
+
+    @Test
+    void fundicionDevuelveAlAditivoElMaterialQueSoloSeCargoDeAhi() {
+        FundicionBE f = fundicion(80, 200);
+        IItemHandler p = f.items();
+        p.insertItem(FundicionBE.SLOT_CELDA, celda(TipoAstro.ENANA_AMARILLA), false);
+        // El oro se funde solo y vale en la ranura del aditivo; abortada la tanda, vuelve allí.
+        p.insertItem(FundicionBE.SLOT_ADITIVO, new ItemStack(Items.GOLD_INGOT, 8), false);
+        accion(f, FundicionBE.ACCION_OPTIMA, 0);
+        accion(f, FundicionBE.ACCION_CONFIRMAR, 0);
+        assertEquals(FaseFundicion.CARGA, f.fase());
+        accion(f, FundicionBE.ACCION_ABORTAR, 0);
+        hastaReposoODe(f, null, 400);
+        assertEquals(8, f.aditivo(0).getCount());
+        assertTrue(f.entrada(0).isEmpty());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
 import com.velnevex.celestech.astillero.AstilleroBE;
+import com.velnevex.celestech.astillero.GuionFabricacion;
 import com.velnevex.celestech.cohete.TipoCohete;
 import com.velnevex.celestech.cohete.TiposCohete;
 import com.velnevex.celestech.comando.ComandoAstillero;
@@ -214,6 +215,14 @@ class FabricacionTest {
         assertEquals(0, cuenta(a.entradas(), ModItems.PLACA_ACERO.get()));
         assertTrue(a.tanque(0).isEmpty());
         j.closeContainer();
+    }
+
+    @Test
+    void enLaPropulsionLaMordazaSueltaTambienElMotorCentral() {
+        // El motor central va sobre el eje y encaja sin brazo; la mordaza lo suelta igual y, tras
+        // el último motor, el guion acaba con ella abierta.
+        GuionFabricacion g = GuionFabricacion.de(ParteCoheteItem.PARTES_MINERO.indexOf("propulsion"), 60);
+        assertEquals(GuionFabricacion.MORDAZA_REPOSO, g.mordaza.en(g.duracion), 1e-9);
     }
 
     @Test

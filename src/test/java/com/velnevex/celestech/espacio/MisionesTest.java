@@ -167,6 +167,8 @@ class MisionesTest {
         j.getInventory().add(ParteCoheteItem.minero(1));
         accion(p, PlataformaBE.ACCION_MONTAR, 0);
         assertEquals(-1, p.enCurso());
+        // Con los 16 zócalos llenos de otras partes, la que lleva el jugador sube directa a la grúa.
+        for (int s = 0; s < PlataformaBE.ALMACEN; s++) p.almacenarParte(ParteCoheteItem.minero(1));
         j.getInventory().add(ParteCoheteItem.minero(0));
         accion(p, PlataformaBE.ACCION_MONTAR, 0);
         assertEquals(0, p.enCurso());

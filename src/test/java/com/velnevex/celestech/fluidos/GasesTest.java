@@ -80,6 +80,21 @@ class GasesTest {
     }
 
     @Test
+    void tomaDeAireSinEnergiaMarcaSuTrozoAlEmpujarAlVecino() {
+        // En el borde de su trozo (x = 47): el tanque vecino queda en el de al lado.
+        BlockPos p = colocar(ModBloques.TOMA_AIRE.get(), 47, 100);
+        TomaAireBE t = assertInstanceOf(TomaAireBE.class, n.getBlockEntity(p));
+        n.getCapability(Capabilities.EnergyStorage.BLOCK, p, null).receiveEnergy(200, false);
+        a.tick(25);
+        n.setBlockAndUpdate(p.east(), ModBloques.TANQUES_GASES.get(0).get().defaultBlockState());
+        n.getChunkAt(p).setUnsaved(false);
+        a.tick(1);
+        // Lo empujado se guarda: si no, al recargar el trozo el aire volvería a estar.
+        assertTrue(t.deposito().getFluidAmount() < TomaAireBE.CAPACIDAD_AIRE);
+        assertTrue(n.getChunkAt(p).isUnsaved());
+    }
+
+    @Test
     void centrifugadoraSeparaElAireEnSusGases() {
         CentrifugadoraBE c = (CentrifugadoraBE) maquina(ModBloques.CENTRIFUGADORA.get(), 60, 40);
         IFluidHandler h = n.getCapability(Capabilities.FluidHandler.BLOCK, c.getBlockPos(), null);

@@ -276,6 +276,22 @@ class ImplantesTest {
     }
 
     @Test
+    void laDescargaReactivaDevuelveElGolpeSinRebotarEntreDosJugadores() {
+        ServerPlayer j = A.jugador();
+        ServerPlayer o = new ServerPlayer(A.servidor(), A.nivel(), "Reflejo");
+        A.ejecutar("/celestech implant install energy_core 3");
+        A.ejecutar("/celestech implant install reactive_discharge 3");
+        o.setData(ModImplantes.CUERPO, j.getData(ModImplantes.CUERPO));   // el otro lleva lo mismo
+        j.setData(ModImplantes.NUCLEO, 1_000.0);
+        o.setData(ModImplantes.NUCLEO, 1_000.0);
+        // El golpe del otro se devuelve una vez (5 FE); la devolución no se vuelve a devolver.
+        j.hurt(A.nivel().damageSources().playerAttack(o), 4);
+        assertEquals(1_000 - 5, EnergiaCuerpo.energia(j), 1e-6);
+        assertEquals(1_000, EnergiaCuerpo.energia(o), 1e-6);
+        j.setHealth(j.getMaxHealth());
+    }
+
+    @Test
     void activosPorSusTeclasYElBolsillo() {
         ServerPlayer j = A.jugador();
         A.ejecutar("/celestech implant install energy_core 3");

@@ -14,6 +14,8 @@ import com.velnevex.celestech.multibloque.ControladorBE;
 import com.velnevex.celestech.registro.ModBloques;
 import com.velnevex.celestech.solar.PanelSolarBE;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,6 +26,8 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -191,5 +195,26 @@ class CelesOsTest {
             }
         }
         assertEquals(List.of(), fallos);
+    }
+
+    @Test
+    void laRuedaSobreUnWidgetAjenoLeLlegaConElCursorReal() {
+        construida("solar_panel");
+        PantallaFina<?> s = assertInstanceOf(PantallaFina.class, MC.screen);
+        A.fotograma();
+        // Another mod's button in the bottom right corner of the window, outside the scaled frame.
+        List<String> ruedas = new ArrayList<>();
+        double bx = s.width - 8, by = s.height - 8;
+        InvocationHandler h = (o, m, a) -> switch (m.getName()) {
+            case "isMouseOver" -> (double) a[0] >= bx && (double) a[1] >= by;
+            case "mouseScrolled" -> ruedas.add(a[0] + "," + a[1]);
+            case "isFocused" -> false;
+            default -> m.isDefault() ? InvocationHandler.invokeDefault(o, m, a) : null;
+        };
+        Object ajeno = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Renderable.class, GuiEventListener.class}, h);
+        s.renderables.add((Renderable) ajeno);
+        s.children().add((GuiEventListener) ajeno);
+        assertTrue(s.mouseScrolled(bx + 4, by + 4, 0, 1));
+        assertEquals(List.of((bx + 4) + "," + (by + 4)), ruedas);
     }
 }

@@ -127,6 +127,17 @@ class GuiaTest {
             assertTrue(receptor.recibidos().get(0).contains("Forge hums"), receptor.recibidos().get(0));
             String ref = app.estadoActual().substring("enviado ".length());
             assertTrue(textos("reporte_enviado").contains(Component.translatable(r + "enviado.ref", ref).getString()));
+
+            // Refused by the server: the long error title wraps, and Retry, drawn 160 below it, goes back to the form.
+            System.setProperty("celestech.reportes.url", receptor.url().replace(ReceptorReportes.RUTA, "/otra"));
+            app.enviarYa();
+            for (int i = 0; i < 100 && !app.estadoActual().startsWith("error"); i++) {
+                Thread.sleep(50);
+                textos("reporte_error");
+            }
+            assertTrue(app.estadoActual().endsWith("error.servidor"), app.estadoActual());
+            clic(400, 270);
+            assertTrue(app.estadoActual().startsWith("editando"), app.estadoActual());
         }
     }
 

@@ -1,10 +1,14 @@
 package com.velnevex.celestech.pantallas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import anfitrion.Anfitrion;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.velnevex.celestech.ComoJugador;
+import com.velnevex.celestech.cliente.comun.InterfazEnVivo;
+import com.velnevex.celestech.cliente.comun.PantallaEnMonitor;
+import com.velnevex.celestech.cliente.medicion.Interruptores;
 import com.velnevex.celestech.multibloque.ControladorBE;
 import com.velnevex.celestech.registro.ModBloques;
 
@@ -16,6 +20,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -113,5 +118,30 @@ class RenderersTest {
         }
         assertEquals(List.of(), fallos);
         assertEquals(Set.of(), sinProbar);
+    }
+
+    @Test
+    void sinRefrescoAdaptativoCadaMonitorAcabaPintado() throws InterruptedException {
+        // More monitor surfaces than paint passes per frame (3), each due again every frame: all get painted.
+        BlockPos pos = construida("solar_panel");
+        A.tick(20);
+        ControladorBE be = (ControladorBE) Minecraft.getInstance().level.getBlockEntity(pos);
+        PantallaEnMonitor pantalla = new PantallaEnMonitor() {
+            public int anchoEnMonitor() { return 32; }
+            public int altoEnMonitor() { return 16; }
+            public void dibujarEnMonitor(GuiGraphics g, float pt) { g.fill(0, 0, 32, 16, 0xFF00FF00); }
+            public void tickEnMonitor() {}
+        };
+        Interruptores.refrescoAdaptativo = false;
+        try {
+            for (int f = 0; f < 4; f++) {
+                for (int k = 0; k < 7; k++) InterfazEnVivo.texturaExtra(be, "prueba" + k, m -> pantalla, 100f, 0);
+                A.fotograma();
+                Thread.sleep(60);
+            }
+            for (int k = 0; k < 7; k++) assertNotNull(InterfazEnVivo.texturaExtra(be, "prueba" + k, m -> pantalla, 100f, 0), "prueba" + k);
+        } finally {
+            Interruptores.refrescoAdaptativo = true;
+        }
     }
 }
