@@ -28,7 +28,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 import org.junit.jupiter.api.Test;
 
-/** C1: el arranque de la mod en el anfitrión, sin mods opcionales. */
+/** El arranque de la mod en el anfitrión, sin mods opcionales. */
 class ArranqueTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C3: la configuración del servidor y la del cliente leídas de sus archivos, acotadas y migradas. */
+/** La configuración del servidor y la del cliente leídas de sus archivos, acotadas y migradas. */
 class ConfiguracionTest {
 
     static Path carpeta;

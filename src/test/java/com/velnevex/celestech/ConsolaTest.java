@@ -18,7 +18,7 @@ import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
-/** C1: el inicio del README lee la consola del servidor y termina con {@code stop}, aunque la entrada siga abierta. */
+/** El inicio del README lee la consola del servidor y termina con {@code stop}, aunque la entrada siga abierta. */
 class ConsolaTest {
 
     @Test

@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** C16: lo que recibe el jugador al entrar y los gestores que avanzan con el mundo. */
+/** Lo que recibe el jugador al entrar y los gestores que avanzan con el mundo. */
 class SincronizacionTest {
 
     @Test

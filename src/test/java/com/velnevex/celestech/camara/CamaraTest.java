@@ -44,7 +44,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** S7 machine camera view (from the stellar cannon's screen), S15 cinema clock (cliente/cinematica). */
+/** Machine camera view (from the stellar cannon's screen) and cinema clock (cliente/cinematica). */
 class CamaraTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }

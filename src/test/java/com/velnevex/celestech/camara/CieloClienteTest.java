@@ -43,7 +43,7 @@ import software.bernie.geckolib.cache.GeckoLibCache;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.renderer.GeoRenderer;
 
-/** S13 custom sky layers, S14 star types, the containment cell item renderer and the star layer (client, stand-in renderer). */
+/** Custom sky layers, star types, the containment cell item renderer and the star layer (client, stand-in renderer). */
 class CieloClienteTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }

@@ -43,7 +43,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** S8, K3, K5: el hangar de drones, sus drones de combate y los comandos hangar y drone. */
+/** El hangar de drones, sus drones de combate y los comandos hangar y drone. */
 class DronesTest {
 
     private static final Anfitrion A = Anfitrion.arrancar();

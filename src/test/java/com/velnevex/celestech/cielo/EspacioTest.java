@@ -56,7 +56,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** S9 (antena de rastreo y cráter), S10 (cargador de estructuras), S11 (ensamblador), S12 + K4 (firmamento). */
+/** Antena de rastreo y cráter, cargador de estructuras, ensamblador y firmamento. */
 class EspacioTest {
 
     static {

@@ -41,7 +41,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** C2: el arranque del cliente registra renderers, pantallas, teclas, capas y recargas; el cliente del anfitrión. */
+/** El arranque del cliente registra renderers, pantallas, teclas, capas y recargas; el cliente del anfitrión. */
 class ArranqueClienteTest {
 
     static Anfitrion a;

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 18, 4: the client's use key posts InteractionKeyMappingTriggered, which the assembler and the floating monitors wait on. */
+/** The client's use key posts InteractionKeyMappingTriggered, which the assembler and the floating monitors wait on. */
 class EntradaTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }

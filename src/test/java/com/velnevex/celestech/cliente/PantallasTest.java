@@ -46,7 +46,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** I11: cada menú de la mod abre en el cliente su pantalla registrada, que se dibuja con los datos de su máquina; sus botones la cambian. */
+/** Cada menú de la mod abre en el cliente su pantalla registrada, que se dibuja con los datos de su máquina; sus botones la cambian. */
 class PantallasTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }

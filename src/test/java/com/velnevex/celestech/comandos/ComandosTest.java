@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** K2, K7 + S9, P15: los comandos build/dismantle y meteorites, la llave y el multímetro. */
+/** Los comandos build/dismantle y meteorites, la llave y el multímetro. */
 class ComandosTest {
 
     private static final Anfitrion A = Anfitrion.arrancar();

@@ -45,7 +45,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** C11-C14: conductos colocados entre máquinas y contenedores reales. */
+/** Conductos colocados entre máquinas y contenedores reales. */
 class ConductosTest {
 
     /** El jugador usa la pila sobre la cara d del bloque en pos (en el aire: coloca el bloque allí). */

@@ -24,7 +24,7 @@ import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M15: generadores de astros (reactor de enanas, motor Penrose). */
+/** Generadores de astros (reactor de enanas, motor Penrose). */
 class GeneradoresAstroTest {
 
     private static Anfitrion a;

@@ -53,7 +53,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M15-M20: procesado, banco, panel solar, fundición y generadores. */
+/** Procesado, banco, panel solar, fundición y generadores. */
 class MaquinasEnergiaTest {
 
     private static Anfitrion a;

@@ -47,7 +47,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** S1 fabricador estelar, S2 astillero de cohetes (con K1 {@code /celestech shipyard}), S3 tipos de cohete. */
+/** Fabricador estelar, astillero de cohetes (con {@code /celestech shipyard}) y tipos de cohete. */
 class FabricacionTest {
 
     private static final Anfitrion A = Anfitrion.arrancar();

@@ -50,7 +50,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** S4 plataforma de lanzamiento y misión de minería, S5 radar estelar, S6 cañón estelar. */
+/** Plataforma de lanzamiento y misión de minería, radar estelar y cañón estelar. */
 class MisionesTest {
 
     // Análisis de 3 s por tier y haz de un minuto (valores de la configuración del servidor).

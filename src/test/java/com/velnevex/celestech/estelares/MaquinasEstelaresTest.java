@@ -42,7 +42,7 @@ import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M1-M6: forja, cámara de supernova, colapsador, colector, compactador e inyector. */
+/** Forja, cámara de supernova, colapsador, colector, compactador e inyector. */
 class MaquinasEstelaresTest {
 
     private static Anfitrion a;

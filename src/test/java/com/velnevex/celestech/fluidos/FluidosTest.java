@@ -45,7 +45,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M11-M14: tanques, tanque creativo, cargador y bomba de agua. */
+/** Tanques, tanque creativo, cargador y bomba de agua. */
 class FluidosTest {
 
     private static final IFluidHandler.FluidAction EJECUTAR = IFluidHandler.FluidAction.EXECUTE;

@@ -43,7 +43,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M7-M10: condensador de nebulosas, toma de aire, centrifugadora de gases y criogenizador. */
+/** Condensador de nebulosas, toma de aire, centrifugadora de gases y criogenizador. */
 class GasesTest {
 
     private static final IFluidHandler.FluidAction EJECUTAR = IFluidHandler.FluidAction.EXECUTE;

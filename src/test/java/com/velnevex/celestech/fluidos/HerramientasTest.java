@@ -24,7 +24,7 @@ import net.neoforged.neoforge.fluids.SimpleFluidContent;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import org.junit.jupiter.api.Test;
 
-/** Issue 18.3: en supervivencia un tanque lleno se recupera con pico (con su fluido); a mano no cae nada. */
+/** En supervivencia un tanque lleno se recupera con pico (con su fluido); a mano no cae nada. */
 class HerramientasTest {
 
     @Test

@@ -50,7 +50,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** P1-P5, P7, K6: catálogo, silla de cirugía (reglas y carga de la batería), efectos, activos, mesa de implantes y /celestech implant. */
+/** Catálogo, silla de cirugía (reglas y carga de la batería), efectos, activos, mesa de implantes y /celestech implant. */
 class ImplantesTest {
 
     private static final Anfitrion A = Anfitrion.arrancar();
@@ -141,7 +141,7 @@ class ImplantesTest {
         assertEquals(1, UtilImplantes.datos(j).instaladoDe("nucleo_energetico").nivel());
         assertEquals(50_000, EnergiaCuerpo.capacidad(j));
 
-        // P3: con el menú abierto, la silla de tier 2 pasa 2000·8 FE por tick al cuerpo.
+        // Con el menú abierto, la silla de tier 2 pasa 2000·8 FE por tick al cuerpo.
         cargarSilla(s);
         int silla0 = s.energia().getEnergyStored();
         double cuerpo0 = EnergiaCuerpo.energia(j);

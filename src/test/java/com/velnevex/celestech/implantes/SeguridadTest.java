@@ -53,7 +53,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** P8, P9, P10, K8: consola de seguridad, permisos sobre máquinas con registro y alarma, banco de chips, /celestech security. */
+/** Consola de seguridad, permisos sobre máquinas con registro y alarma, banco de chips, /celestech security. */
 class SeguridadTest {
 
     private static final Anfitrion A = Anfitrion.arrancar();

@@ -40,7 +40,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** P6, P11, P12, P13, P14: capa del núcleo; visor neural (energía, zócalos y su HUD), pulso de prospección, avisos al dueño y sonidos de alarma. */
+/** Capa del núcleo; visor neural (energía, zócalos y su HUD), pulso de prospección, avisos al dueño y sonidos de alarma. */
 class VisorTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }   // para las capas del HUD
@@ -116,7 +116,7 @@ class VisorTest {
         assertFalse(A.fotograma().textos().contains("Energy"));
     }
 
-    /** P6: la capa del núcleo pinta la carga de la batería del cuerpo, que el servidor sincroniza. */
+    /** La capa del núcleo pinta la carga de la batería del cuerpo, que el servidor sincroniza. */
     @Test
     void laCapaDelNucleoPintaLaCargaDelCuerpo() {
         ServerPlayer j = A.jugador();

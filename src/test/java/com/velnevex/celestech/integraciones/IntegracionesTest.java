@@ -53,7 +53,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I5 transductor cinético de Create, I6 fabricador como máquina de AE2, I7 misiones en grupo de FTB Teams. */
+/** Transductor cinético de Create, fabricador como máquina de AE2 y misiones en grupo de FTB Teams. */
 class IntegracionesTest {
 
     static {

@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import org.junit.jupiter.api.Test;
 
-/** I5, I6, I7 sin Create, AE2 ni FTB Teams: nada de ellos se registra y el resto sigue igual. */
+/** Sin Create, AE2 ni FTB Teams: nada de ellos se registra y el resto sigue igual. */
 class SinIntegracionesTest {
 
     @Test

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** P16 dron de combate, cargador solar, módulo de rastreo antiguo y ayudas; P17 mascota alien; P18 misiones. */
+/** Dron de combate, cargador solar, módulo de rastreo antiguo y ayudas; mascota alien; misiones. */
 class JugadorTest {
 
     static {
@@ -71,7 +71,7 @@ class JugadorTest {
                 .map(Component::getString).collect(Collectors.joining("\n"));
     }
 
-    // ---- P16 ----
+    // ---- Dron de combate, cargador solar, módulo de rastreo antiguo y ayudas ----
 
     @Test
     void dronDeCombateSeDespliegaConSuEnergiaYSalud() {
@@ -149,7 +149,7 @@ class JugadorTest {
         assertTrue(ayuda(tableta).contains("AR 06h 30m, Dec -20"), ayuda(tableta));
     }
 
-    // ---- P17 ----
+    // ---- Mascota alien ----
 
     @Test
     void mascotaSeDomaSeCuraSeSientaYCambiaDeCara() {
@@ -221,7 +221,7 @@ class JugadorTest {
         assertEquals(InteractionResult.PASS, m.interact(j, InteractionHand.OFF_HAND));
     }
 
-    // ---- P18 ----
+    // ---- Misiones ----
 
     private static List<String> ultimas(ServerPlayer p) {
         List<CustomPacketPayload> l = a.recibidos(p);

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** C15: el cristal de luz estelar brota sobre la calcita de noche (CalcitaMixin aplicado por el anfitrión), no de día. */
+/** El cristal de luz estelar brota sobre la calcita de noche (CalcitaMixin aplicado por el anfitrión), no de día. */
 class CristalCalcitaTest {
 
     private static final Anfitrion A = Anfitrion.arrancar();

@@ -48,7 +48,7 @@ import software.bernie.geckolib.animation.PlayState;
 import software.bernie.geckolib.animation.keyframe.BoneAnimationQueue;
 import software.bernie.geckolib.cache.object.GeoBone;
 
-/** I8 (and the camera accessor of S7): the host applies the mod's mixins; each one acts through the mod's code. */
+/** The host applies the mod's mixins (the camera accessor too); each one acts through the mod's code. */
 class MezclasTest {
 
     private static final Anfitrion A;

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** C4: la estructura se comprueba sola, toma el tier más bajo, oculta las paredes y, rota, se desmonta en un ensamblador. */
+/** La estructura se comprueba sola, toma el tier más bajo, oculta las paredes y, rota, se desmonta en un ensamblador. */
 class FormacionTest {
 
     @Test

@@ -35,7 +35,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** C7 (chips y sobrecalentamiento), C8 (telemetría) y C17 (receta de data) sobre el triturador. */
+/** Chips y sobrecalentamiento, telemetría y receta de data sobre el triturador. */
 class MejorasYRecetasTest {
 
     @Test
@@ -81,7 +81,7 @@ class MejorasYRecetasTest {
         a.tick(20);
         assertEquals(hechos, p.inventario().getStackInSlot(0).getCount());
 
-        // C8: la máquina con chip de telemetría aparece en la respuesta.
+        // La máquina con chip de telemetría aparece en la respuesta.
         NetworkRegistry.handleServerbound(j, new PedirTelemetriaPayload());
         TelemetriaPayload tel = (TelemetriaPayload) a.recibidos(j).stream()
                 .filter(TelemetriaPayload.class::isInstance).reduce((x, y) -> y).orElseThrow();
@@ -95,7 +95,7 @@ class MejorasYRecetasTest {
         assertEquals(0, p.pausa());
     }
 
-    /** C10: items y energía entran y salen por la parte de la máquina según sus puertos. */
+    /** Items y energía entran y salen por la parte de la máquina según sus puertos. */
     @Test
     void losPuertosMetenYSacanPorLaParteDeLaMaquina() {
         Anfitrion a = Anfitrion.arrancar();

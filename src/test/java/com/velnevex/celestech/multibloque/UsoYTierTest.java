@@ -37,7 +37,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** C5 (monitor, permiso, candado, romper) y C6 (subida de tier) sobre el panel solar. */
+/** Monitor, permiso, candado, romper y subida de tier sobre el panel solar. */
 class UsoYTierTest {
 
     /** Clic con la mano vacía del jugador sobre el monitor de la máquina (o desplazado {@code dx} del monitor). */
@@ -119,7 +119,7 @@ class UsoYTierTest {
         assertEquals(2, be.getTier());
     }
 
-    /** C9 y C10: acciones 100-104 del SO y 120-122 de automatización, y la energía por la cara conectada. */
+    /** Acciones 100-104 del SO y 120-122 de automatización, y la energía por la cara conectada. */
     @Test
     void lasAccionesDelOsYDeAutomatizacionCambianLaMaquinaYSusCaras() {
         Anfitrion a = Anfitrion.arrancar();

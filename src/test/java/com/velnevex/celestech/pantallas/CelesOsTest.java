@@ -39,7 +39,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** I9: CelesOS on the machine screens: boot, dock and cards, settings, security, power switch, production apps. */
+/** CelesOS on the machine screens: boot, dock and cards, settings, security, power switch, production apps. */
 class CelesOsTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }

@@ -37,7 +37,7 @@ import org.lwjgl.glfw.GLFW;
 import org.junit.jupiter.api.Test;
 
 /**
- * P19, P20, P21: the holotablet guide, given on first login, opens and each app draws; the bug report app refuses and
+ * The holotablet guide, given on first login, opens and each app draws; the bug report app refuses and
  * sends; the client tools (profiling switches, edge smoothing).
  */
 class GuiaTest {

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 
 import org.junit.jupiter.api.Test;
 
-/** I11 (HUD layers): the prospecting marks and panel after a pulse, and the assembler's placement panel. */
+/** HUD layers: the prospecting marks and panel after a pulse, and the assembler's placement panel. */
 class HudTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }

@@ -36,7 +36,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 import org.junit.jupiter.api.Test;
 
-/** I11 (block entity renderers): each machine's renderer draws it, formed and working, on the stand-in renderer. */
+/** Block entity renderers: each machine's renderer draws it, formed and working, on the stand-in renderer. */
 class RenderersTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }

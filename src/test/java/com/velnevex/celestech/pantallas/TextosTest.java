@@ -42,7 +42,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** I11 (English text): every name, tab, tooltip, key mapping and config entry the mod shows has its text in en_us.json. */
+/** English text: every name, tab, tooltip, key mapping and config entry the mod shows has its text in en_us.json. */
 class TextosTest {
 
     static { System.setProperty("anfitrion.cliente", "true"); }

@@ -62,7 +62,7 @@ import snownee.jade.api.ITooltip;
 import snownee.jade.api.JadeIds;
 import snownee.jade.api.ui.IBoxElement;
 
-/** I1, I4: JEI and Jade loaded, in the client. */
+/** JEI and Jade loaded, in the client. */
 class JeiJadeTest {
     static {
         System.setProperty("anfitrion.mods", "jei,jade");

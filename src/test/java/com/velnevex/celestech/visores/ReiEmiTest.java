@@ -45,7 +45,7 @@ import net.neoforged.neoforge.fluids.FluidStack;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** I2, I3: REI and EMI loaded, in the client. */
+/** REI and EMI loaded, in the client. */
 class ReiEmiTest {
     static {
         System.setProperty("anfitrion.mods", "roughlyenoughitems,emi");

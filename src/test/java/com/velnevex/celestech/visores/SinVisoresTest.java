@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import snownee.jade.api.BlockAccessor;
 
-/** I1-I4, I10 gates: a dedicated server with JEI and Jade loaded; REI, EMI, Sodium and Iris absent. */
+/** JEI, Jade, REI, EMI, Sodium and Iris gates: a dedicated server with JEI and Jade loaded; REI, EMI, Sodium and Iris absent. */
 class SinVisoresTest {
     static {
         System.setProperty("anfitrion.mods", "jei,jade");

@@ -21,7 +21,7 @@ import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
-/** I10: Sodium and Iris loaded, a shader pack selected, in the client. */
+/** Sodium and Iris loaded, a shader pack selected, in the client. */
 class SodiumIrisTest {
     static {
         System.setProperty("anfitrion.mods", "sodium,iris");
