@@ -8,7 +8,6 @@ import com.velnevex.celestech.registro.ModSonidos;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -253,7 +252,7 @@ public class CentrifugadoraBE extends MaquinaFluidosBE {
 			for (RecetasGases.Salida o : s.salidas()) {
 				tanques[1 + o.columna()].fill(new FluidStack((Fluid) o.fluido().get(), cant(o.cantidad())), IFluidHandler.FluidAction.EXECUTE);
 			}
-			sonarOs((SoundEvent) ModSonidos.CENTRIFUGADORA_SEPARACION.get(), 0.8f, 1f);
+			sonarOs(ModSonidos.CENTRIFUGADORA_SEPARACION.get(), 0.8f, 1f);
 			setChanged();
 		}
 	}

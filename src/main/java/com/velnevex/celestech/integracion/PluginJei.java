@@ -14,7 +14,6 @@ import com.velnevex.celestech.criogenia.RecetasGases;
 import com.velnevex.celestech.implantes.mesa.MesaImplantesBlock;
 import com.velnevex.celestech.item.ParteCoheteItem;
 import com.velnevex.celestech.maquina.RecetaMaquina;
-import com.velnevex.celestech.mejoras.ChipMejoraItem;
 import com.velnevex.celestech.procesado.BloqueProcesado;
 import com.velnevex.celestech.procesado.TipoProcesado;
 import com.velnevex.celestech.registro.ModBloques;
@@ -170,7 +169,7 @@ public class PluginJei implements IModPlugin {
 
         // Los chips de mejora cuyo tipo no está disponible no se muestran.
         var ocultos = new ArrayList<ItemStack>(ModItems.CHIPS.stream()
-                .map(c -> (ChipMejoraItem) c.get())
+                .map(c -> c.get())
                 .filter(c -> !c.tipo().disponible())
                 .map(ItemStack::new)
                 .toList());

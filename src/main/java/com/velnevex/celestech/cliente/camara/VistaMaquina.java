@@ -20,7 +20,6 @@ import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
@@ -356,7 +355,7 @@ public final class VistaMaquina {
         Minecraft mc = Minecraft.getInstance();
         // A click sounds each time the progress crosses a sixth, six times per lock.
         if ((int) (antes * 6) != (int) (fijando * 6)) {
-            mc.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_HAT.value(),
+            mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_HAT.value(),
                     1.2f + fijando, 0.25f));
         }
         // After a lock, progress restarts and the 1.5 s wait stops it being counted again at once.
@@ -451,7 +450,7 @@ public final class VistaMaquina {
         nivelZoom = Mth.clamp(nivelZoom + (int) Math.signum(e.getScrollDeltaY()), 0, ZOOMS.length - 1);
         if (nivelZoom != antes) {
             Minecraft.getInstance().getSoundManager().play(SimpleSoundInstance.forUI(
-                (SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), 1.6f + nivelZoom * 0.08f, 0.18f));
+                SoundEvents.UI_BUTTON_CLICK.value(), 1.6f + nivelZoom * 0.08f, 0.18f));
         }
     }
 

@@ -276,7 +276,7 @@ public final class ExplosionesCielo {
             }
             case GIRO -> {
                 // Destellos cada vez más rápidos.
-                float cv = Math.max(0f, (float) Mth.sin(t * (8f + 30f * u * u)));
+                float cv = Math.max(0f, Mth.sin(t * (8f + 30f * u * u)));
                 luz *= 0.5f + 1.2f * (float) Math.pow(cv, 6);
             }
             case CAMPO -> luz *= 0.9f + 0.5f * u + 0.3f * Mth.sin(t * 17f) * Mth.sin(t * 5.3f); // erratismo al subir

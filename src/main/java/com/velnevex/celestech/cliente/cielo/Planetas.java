@@ -202,7 +202,6 @@ public final class Planetas {
         lunaOculta = conDetalle >= 0.5f;
 
         float giro = giroHaciaElSol(dir, haciaElSol);
-        float i = claro;
         float completo = RADIO_LUNA / Detalle.Cuerpo.LUNA.radio();
         float halo = (0.10f + 0.90f * ilum) * claro * (pack ? 0.5f : 1f);
         boolean sumergido = Minecraft.getInstance().gameRenderer.getMainCamera()
@@ -219,10 +218,9 @@ public final class Planetas {
                             0xB4C8FF, 0.07f * halo);
                 }
             }
-            float iDetalle = i;
             for (Detalle.Capa capa : capas) if (capa.clave() != null)
                 s.poner(capa.clave(), dir, capa.dx() * completo, capa.dy() * completo,
-                        completo * capa.escala(), 1.0f, giro, tinte, iDetalle * capa.peso());
+                        completo * capa.escala(), 1.0f, giro, tinte, claro * capa.peso());
         });
     }
 

@@ -319,11 +319,11 @@ public class FabricadorScreen extends PantallaFina<FabricadorMenu> implements Pa
     }
 
     private void accion(int accion, int valor) {
-        AccionMaquinaPayload.enviar(((FabricadorMenu) menu).posicionMaquina(), accion, valor);
+        AccionMaquinaPayload.enviar(menu.posicionMaquina(), accion, valor);
     }
 
     private FabricadorBE fab() {
-        return ((FabricadorMenu) menu).fabricador;
+        return menu.fabricador;
     }
 
     // ── Monitor (PantallaEnMonitor) ────────────────────────────────────
@@ -510,12 +510,12 @@ public class FabricadorScreen extends PantallaFina<FabricadorMenu> implements Pa
         // The OS state is unpacked from the menu only in a real window; the monitor path uses the
         // block entity's own state.
         if (!enMonitor) {
-            os.unpackEstado(((FabricadorMenu) menu).estadoOsPack());
+            os.unpackEstado(menu.estadoOsPack());
 
-            escritorio.sincronizarMultijugador(os, ((FabricadorMenu) menu).getCarried().isEmpty());
+            escritorio.sincronizarMultijugador(os, menu.getCarried().isEmpty());
         }
 
-        ((FabricadorMenu) menu).mostrarRanurasProduccion = escritorio.muestraRanurasProduccion(enMonitor, os);
+        menu.mostrarRanurasProduccion = escritorio.muestraRanurasProduccion(enMonitor, os);
 
         // The pose is copied before drawing so efectosCamara can later go back to this
         // untransformed matrix from deep inside nested vista transforms.
@@ -539,7 +539,7 @@ public class FabricadorScreen extends PantallaFina<FabricadorMenu> implements Pa
         long cap = Math.max(1L, b.energia().getMaxEnergyStored());
         // In a window the energy comes from the menu's synced value; in a monitor it is read
         // straight from the block's storage.
-        long feActual = enMonitor ? (long) b.energia().getEnergyStored() : ((FabricadorMenu) menu).energiaFE();
+        long feActual = enMonitor ? (long) b.energia().getEnergyStored() : menu.energiaFE();
         RecetaFabricador enCurso = b.recetaEnCurso();
         // Energy use is shown only while a step is running and not paused with a known recipe;
         // otherwise it is 0.
@@ -549,8 +549,8 @@ public class FabricadorScreen extends PantallaFina<FabricadorMenu> implements Pa
                 os,
                 b.getDisplayName().getString(), textoEstado(b).getString(), colorEstado(b),
                 tier(), progreso, fabricando ? Math.round(progreso * 100) + "%" : "-",
-                ((FabricadorMenu) menu).hechos(), ioRes, segRes, b.mejoras().chips().size(), b.mejoras().getSlots(),
-                ((FabricadorMenu) menu).energia(), feActual, cap, gasto, mxf, myf,
+                menu.hechos(), ioRes, segRes, b.mejoras().chips().size(), b.mejoras().getSlots(),
+                menu.energia(), feActual, cap, gasto, mxf, myf,
                 KitFino.reloj(),
                 partialTick, enMonitor));
     }
@@ -1173,8 +1173,8 @@ public class FabricadorScreen extends PantallaFina<FabricadorMenu> implements Pa
         lineaDeTiempo(g, 16, 268, 380, 278, in);
         TextoFino.dibujar(g, font,
                 Component.translatable("fabricador.celestech.tanda",
-                        ((FabricadorMenu) menu).hechos() + 1,
-                        ((FabricadorMenu) menu).hechos() + Math.max(1, ((FabricadorMenu) menu).pendientes()))
+                        menu.hechos() + 1,
+                        menu.hechos() + Math.max(1, menu.pendientes()))
                         .getString(), 18F, 286F, -7695973, 1.1F);
         // The remaining time is divided by the block's rate, so a faster machine shows fewer
         // seconds than the raw step durations.
@@ -1544,7 +1544,7 @@ public class FabricadorScreen extends PantallaFina<FabricadorMenu> implements Pa
         int sy = 211;
         TextoFino.dibujar(g, font, salida, 454F, sy, -26054, 0.9F);
 
-        for (Slot s : ((FabricadorMenu) menu).slots) {
+        for (Slot s : menu.slots) {
             if (!(s instanceof SlotItemHandler)) {
                 continue;
             }
@@ -1609,7 +1609,7 @@ public class FabricadorScreen extends PantallaFina<FabricadorMenu> implements Pa
 
     private void tooltipCatalogo(GuiGraphics g, int mx, int my) {
         // El tooltip de la ranura manda.
-        if (((FabricadorMenu) menu).getCarried().isEmpty() && hoveredSlot != null && hoveredSlot.hasItem()) {
+        if (menu.getCarried().isEmpty() && hoveredSlot != null && hoveredSlot.hasItem()) {
             return;
         }
 
@@ -1680,7 +1680,7 @@ public class FabricadorScreen extends PantallaFina<FabricadorMenu> implements Pa
 
         // The status switch is tested first so it cannot be shadowed by the automatic button next
         // to it.
-        if (PlacaEstadoOs.clic(((FabricadorMenu) menu).posicionMaquina(), ((FabricadorMenu) menu).estadoOsPack(), 572,
+        if (PlacaEstadoOs.clic(menu.posicionMaquina(), menu.estadoOsPack(), 572,
                 AUTO_Y0, AUTO_Y1, mxf, myf, boton)) {
             return true;
         }
@@ -1762,9 +1762,9 @@ public class FabricadorScreen extends PantallaFina<FabricadorMenu> implements Pa
     @Override
     protected boolean alClic(double mx, double my, int boton) {
         if (escritorio.alClic(mx * 2.0, my * 2.0, boton,
-                () -> PestanasMaquina.abrir(((FabricadorMenu) menu).fabricador.getBlockPos(), 1),
-                () -> PestanasMaquina.abrir(((FabricadorMenu) menu).fabricador.getBlockPos(), 2))) {
-            ((FabricadorMenu) menu).mostrarRanurasProduccion = escritorio.muestraRanurasProduccion(false,
+                () -> PestanasMaquina.abrir(menu.fabricador.getBlockPos(), 1),
+                () -> PestanasMaquina.abrir(menu.fabricador.getBlockPos(), 2))) {
+            menu.mostrarRanurasProduccion = escritorio.muestraRanurasProduccion(false,
                     fab().estadoOs());
             return true;
         }

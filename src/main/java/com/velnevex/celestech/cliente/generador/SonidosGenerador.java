@@ -7,7 +7,6 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -48,7 +47,7 @@ public final class SonidosGenerador {
         private int callado;
 
         Bucle(GeneradorBE g) {
-            super((SoundEvent) com.velnevex.celestech.generador.SonidosGenerador.bucle(g.familia()).get(),
+            super(com.velnevex.celestech.generador.SonidosGenerador.bucle(g.familia()).get(),
                     SoundSource.BLOCKS, g.getLevel().random);
             this.g = g;
             this.looping = true;

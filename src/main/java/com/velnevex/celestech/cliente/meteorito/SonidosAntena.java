@@ -7,7 +7,6 @@ import com.velnevex.celestech.registro.ModSonidos;
 
 import java.util.Map;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.phys.Vec3;
 
 /**Bucle de sonido de la antena de rastreo mientras escanea con volumen.*/
@@ -21,7 +20,7 @@ public final class SonidosAntena {
 		Vec3 p = Vec3.atCenterOf(a.getBlockPos()).add(0.0, 1.5, 0.0);
 		// The loop sound plays only while the antenna is scanning and its volume scale is above
 		// zero.
-		BucleSonoro.mantener(BUCLE, a, (SoundEvent) ModSonidos.ANTENA_BUCLE.get(), 0.4f, p,
+		BucleSonoro.mantener(BUCLE, a, ModSonidos.ANTENA_BUCLE.get(), 0.4f, p,
 				antena -> antena.escaneando() && antena.estadoOs().escalaVolumen() > 0.0f, 0.05f, 0.08f);
 	}
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -45,7 +44,7 @@ public final class SonidosRadar {
         private int callado;
 
         Bucle(RadarBE r) {
-            super((SoundEvent) ModSonidos.RADAR_BUCLE.get(), SoundSource.BLOCKS,
+            super(ModSonidos.RADAR_BUCLE.get(), SoundSource.BLOCKS,
                     r.getLevel().random);
             this.r = r;
             this.looping = true;

@@ -417,7 +417,7 @@ public class VisorScreen extends PantallaFina<VisorMenu> {
         fe = fe < 0f ? energia : fe + (energia - fe) * Math.min(1f, dt * 8f);
 
         // Las ranuras de los zócalos sólo se muestran en la pestaña Módulos.
-        ((VisorMenu) menu).zocalosVisibles = pestana == 0;
+        menu.zocalosVisibles = pestana == 0;
 
         // Todo el visor se dibuja a doble resolución.
         int mxf = mx * 2, myf = my * 2;
@@ -495,7 +495,7 @@ public class VisorScreen extends PantallaFina<VisorMenu> {
                 : funciona ? 0xFFFF9A3A : 0xFFFF6A5A, !encendido || Mth.sin(t * 1.6f) > -0.4f);
         TextoFino.dibujar(g, font, tr("gui.celestech.visor.titulo"), 38, 14, 0xFFFF9A3A, 1.6f);
         TextoFino.dibujar(g, font,
-                tr("gui.celestech.visor.nivel", romano(visor), ((VisorMenu) menu).zocalos()),
+                tr("gui.celestech.visor.nivel", romano(visor), menu.zocalos()),
                 38, 34, 0xFF8A919B, 0.95f);
 
         // Regla decorativa entre el rótulo y el interruptor.
@@ -568,8 +568,8 @@ public class VisorScreen extends PantallaFina<VisorMenu> {
     /** Índices de los zócalos que llevan un chip montado. */
     private List<Integer> filasChips() {
         List<Integer> r = new ArrayList<>();
-        for (int i = 0; i < ((VisorMenu) menu).zocalos(); i++) {
-            if (((VisorMenu) menu).chip(i).getItem() instanceof ChipVisorItem) r.add(i);
+        for (int i = 0; i < menu.zocalos(); i++) {
+            if (menu.chip(i).getItem() instanceof ChipVisorItem) r.add(i);
         }
         return r;
     }
@@ -592,11 +592,11 @@ public class VisorScreen extends PantallaFina<VisorMenu> {
         g.fillGradient(26, 210, 158, 211, DibujoGui.alfa(0xFFFF9A3A, 70), DibujoGui.alfa(0xFFFF9A3A, 10));
         // Una fila con interruptor por chip montado y, debajo, los zócalos libres.
         List<Integer> chips = filasChips();
-        int libres = ((VisorMenu) menu).zocalos() - chips.size();
+        int libres = menu.zocalos() - chips.size();
         int paso = pasoFilas(chips.size());
         for (int k = 0; k < chips.size(); k++) {
             int y = FILA0 + k * paso;
-            ChipVisorItem c = (ChipVisorItem) ((VisorMenu) menu).chip(chips.get(k)).getItem();
+            ChipVisorItem c = (ChipVisorItem) menu.chip(chips.get(k)).getItem();
             boolean on = !VisorDatos.apagados(visor).contains(c.id());
             boolean encima = mxf >= IX0 && mxf < IX1 && myf >= y + 8 && myf < y + 28;
             fila(g, y, c.id().equals("prospeccion") ? I_PROSPECCION : I_RADAR,
@@ -692,12 +692,12 @@ public class VisorScreen extends PantallaFina<VisorMenu> {
 
     /** Núcleo, peana y zócalos con sus trazos hacia el núcleo. */
     private void centro(GuiGraphics g, ItemStack visor, boolean funciona, float t) {
-        medio = medioDe(((VisorMenu) menu).zocalos());
+        medio = medioDe(menu.zocalos());
         int cy = 164;   // centro del núcleo, destino de los trazos
         int nivel = visor.getItem() instanceof GafasEstelaresItem v ? v.nivel() : 1;
 
         // La peana, más pequeña con cuatro zócalos o más.
-        int anchoPeana = ((VisorMenu) menu).zocalos() >= 4 ? 112 : 160;
+        int anchoPeana = menu.zocalos() >= 4 ? 112 : 160;
         // The base keeps the texture's 160:48 proportion. For example, a width of 112 gives a
         // height of 33.
         int altoPeana = anchoPeana * 48 / 160;
@@ -742,14 +742,14 @@ public class VisorScreen extends PantallaFina<VisorMenu> {
         });
 
         // Pasada 1: trazos de cada zócalo al núcleo, con pulsos si el chip está activo.
-        int[][] pos = VisorMenu.posiciones(((VisorMenu) menu).zocalos());
-        for (int i = 0; i < ((VisorMenu) menu).zocalos(); i++) {
+        int[][] pos = VisorMenu.posiciones(menu.zocalos());
+        for (int i = 0; i < menu.zocalos(); i++) {
             // VisorMenu positions are in interface pixels at the slot's top-left corner. Adding 8
             // centres them on a 16 px slot, and multiplying by 2 moves them to the fine canvas.
             int zx = (pos[i][0] + 8) * 2, zy = (pos[i][1] + 8) * 2;
-            boolean hay = ((VisorMenu) menu).chip(i).getItem() instanceof ChipVisorItem;
+            boolean hay = menu.chip(i).getItem() instanceof ChipVisorItem;
             boolean viva = hay && funciona && !VisorDatos.apagados(visor)
-                    .contains(((ChipVisorItem) ((VisorMenu) menu).chip(i).getItem()).id());
+                    .contains(((ChipVisorItem) menu.chip(i).getItem()).id());
 
             // The connection point is on the slot side that faces the core. Slots left of CX use
             // their right edge and the others their left edge, offset by medio+2 from the slot
@@ -789,10 +789,10 @@ public class VisorScreen extends PantallaFina<VisorMenu> {
         nucleo(g, REDES[nivel - 1], CX, cy, funciona, t);
 
         // Pasada 3: los zócalos, encima de todo.
-        for (int i = 0; i < ((VisorMenu) menu).zocalos(); i++) {
+        for (int i = 0; i < menu.zocalos(); i++) {
             zocalo(g, i, (pos[i][0] + 8) * 2, (pos[i][1] + 8) * 2, t);
         }
-        if (((VisorMenu) menu).zocalos() <= 4) {
+        if (menu.zocalos() <= 4) {
             TextoFino.centrado(g, font, tr("gui.celestech.visor.arrastra"),
                     CX, 298, APAGADO, 0.8f);
         }
@@ -918,7 +918,7 @@ public class VisorScreen extends PantallaFina<VisorMenu> {
      *  rótulo debajo. Vacío muestra una cruz que late; al montar un chip se
      *  expande un cuadro a su alrededor. */
     private void zocalo(GuiGraphics g, int i, int zx, int zy, float t) {
-        ItemStack chip = ((VisorMenu) menu).chip(i);
+        ItemStack chip = menu.chip(i);
         boolean hay = chip.getItem() instanceof ChipVisorItem;
 
         // Si cambia el chip, se anota el momento del montaje.
@@ -1338,7 +1338,7 @@ public class VisorScreen extends PantallaFina<VisorMenu> {
         DibujoGui.barraSegmentos(g, x0 + 12, y0 + 52, x1 - 12, 8, 24, cargaMostrada,
                 cargaMostrada < 0.25f ? 0xFFFF6A5A : 0xFFFF9A3A, 0);
         TextoFino.ajustado(g, font,
-                tr("gui.celestech.visor.nivel", romano(visor), ((VisorMenu) menu).zocalos()),
+                tr("gui.celestech.visor.nivel", romano(visor), menu.zocalos()),
                 x0 + 12, y0 + 68, x1 - x0 - 24, 0xFF8A919B, 0.85f);
     }
 

@@ -18,7 +18,6 @@ import com.velnevex.celestech.integracion.NucleosImposibles;
 import com.velnevex.celestech.integracion.PanelRecetaMaquina;
 import com.velnevex.celestech.integracion.VistasReceta;
 import com.velnevex.celestech.item.ParteCoheteItem;
-import com.velnevex.celestech.mejoras.ChipMejoraItem;
 import com.velnevex.celestech.procesado.TipoProcesado;
 import com.velnevex.celestech.registro.ModBloques;
 import com.velnevex.celestech.registro.ModComponentes;
@@ -348,7 +347,7 @@ public class PluginEmi implements EmiPlugin {
      * los núcleos de nebulosa imposibles. */
     private static void ocultos(EmiRegistry registro) {
         Set<Item> ocultos = new HashSet<>();
-        ModItems.CHIPS.stream().map(c -> (ChipMejoraItem) c.get())
+        ModItems.CHIPS.stream().map(c -> c.get())
                 .filter(c -> !c.tipo().disponible()).forEach(ocultos::add);
         // skip(1) keeps the first table in MESAS_IMPLANTES visible; the others stay reachable only
         // as workstations of the category.

@@ -20,7 +20,6 @@ import com.velnevex.celestech.integracion.PanelRecetaMaquina;
 import com.velnevex.celestech.integracion.VistasReceta;
 import com.velnevex.celestech.item.ParteCoheteItem;
 import com.velnevex.celestech.maquina.RecetaMaquina;
-import com.velnevex.celestech.mejoras.ChipMejoraItem;
 import com.velnevex.celestech.procesado.TipoProcesado;
 import com.velnevex.celestech.registro.ModBloques;
 import com.velnevex.celestech.registro.ModComponentes;
@@ -243,7 +242,7 @@ public class PluginRei implements REIClientPlugin {
     public void registerEntries(EntryRegistry registro) {
         // Como en JEI y EMI: chips no disponibles, mesas salvo la primera y núcleos imposibles.
         var ocultos = new HashSet<Item>();
-        ModItems.CHIPS.stream().map(c -> (ChipMejoraItem) c.get()).filter(c -> !c.tipo().disponible())
+        ModItems.CHIPS.stream().map(c -> c.get()).filter(c -> !c.tipo().disponible())
                 .forEach(ocultos::add);
         ModBloques.MESAS_IMPLANTES.stream().skip(1).forEach(m -> ocultos.add(m.get().asItem()));
         var mc = Minecraft.getInstance();
