@@ -56,19 +56,19 @@ public final class ReglasFundicion {
     }
 
     /** La temperatura máxima que aguanta el crisol de ese tier, en Kelvin; el más alto no tiene techo. */
-    public static float limiteCrisol(int teir) {
+    public static float limiteCrisol(int tier) {
         // Tiers 0 and 1 hold 4,000 K, tiers 2 and 3 hold 18,000 K, and tier 4 and up have no
         // limit.
-        if (teir <= 1) return 4_000f;
-        if (teir <= 3) return 18_000f;
+        if (tier <= 1) return 4_000f;
+        if (tier <= 3) return 18_000f;
         return Float.MAX_VALUE;
     }
 
     /** El nombre del crisol, para el mensaje que explica por qué no funde. */
-    public static Component nombreCrisol(int teir) {
+    public static Component nombreCrisol(int tier) {
         // Same tier cutoffs as limiteCrisol, so the name matches the limit being applied.
-        return Component.translatable("fundicion.celestech.crisol." + (teir <= 1 ? "ceramico"
-                : teir <= 3 ? "moissanita" : "contencion"));
+        return Component.translatable("fundicion.celestech.crisol." + (tier <= 1 ? "ceramico"
+                : tier <= 3 ? "moissanita" : "contencion"));
     }
 
     private ReglasFundicion() {
@@ -102,8 +102,8 @@ public final class ReglasFundicion {
     }
 
     /** Lo mismo, a una distancia del astro y con un crisol. */
-    public static Situacion enOrbita(@Nullable RecetaFundicion receta, TipoAstro astro, int teir, float distancia) {
-        return situacion(receta, CalorAstro.firma(astro), limiteCrisol(teir),
+    public static Situacion enOrbita(@Nullable RecetaFundicion receta, TipoAstro astro, int tier, float distancia) {
+        return situacion(receta, CalorAstro.firma(astro), limiteCrisol(tier),
                 CalorAstro.temperatura(astro, distancia));
     }
 
@@ -111,17 +111,17 @@ public final class ReglasFundicion {
      * La distancia a la que mejor compensa fundir esa receta con ese crisol, o
      * {@link Float#NaN} si en ninguna se funde.
      */
-    public static float optima(@Nullable RecetaFundicion receta, TipoAstro astro, int teir) {
+    public static float optima(@Nullable RecetaFundicion receta, TipoAstro astro, int tier) {
         float mejor = 0f;
         float dMejor = Float.NaN;
         boolean pulsa = CalorAstro.firma(astro) == Firma.PULSOS;
         // Sweeps from 40 down to the minimum orbit in steps of 0.25. The 1e-3 tolerance keeps the
         // minimum orbit from being skipped by float error.
         for (float d = 40f; d >= CalorAstro.orbitaMin(astro) - 1e-3f; d -= 0.25f) {
-            Situacion s = enOrbita(receta, astro, teir, d);
+            Situacion s = enOrbita(receta, astro, tier, d);
             if (pulsa && s.estado().funde()) {
                 // Con pulsos, el tramo solo vale si también funde en la cresta del pulso.
-                boolean pico = situacion(receta, CalorAstro.firma(astro), limiteCrisol(teir),
+                boolean pico = situacion(receta, CalorAstro.firma(astro), limiteCrisol(tier),
                         CalorAstro.temperatura(astro, d) * PICO_PULSO).estado().funde();
                 // With pulses, a distance that breaks the crucible or scorches at the peak is
                 // discarded, even if it melts at the mean.

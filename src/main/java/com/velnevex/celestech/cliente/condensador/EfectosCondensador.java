@@ -279,7 +279,7 @@ public final class EfectosCondensador {
 
     private static void gas(VertexConsumer b, Vector3f c, Vector3f d, Vector3f izq, Vector3f arr,
                             CondensadorBE be, Luz.Limites lim,
-                            boolean sind) {
+                            boolean velo) {
         VisualCondensador v = be.visual;
         float fuerza = v.chorro * Curvas.suave(v.lanzamiento * 1.4f);
         float t = v.tiempo;
@@ -301,21 +301,21 @@ public final class EfectosCondensador {
         float[] vis = new float[TRAMOS_JIRON + 1];
         Vector3f ld = new Vector3f();
         for (int vi = 0; vi < vetas.length; vi++) {
-            float[] col = sind ? oscuro(vetas[vi]) : claro(vetas[vi]);
+            float[] col = velo ? oscuro(vetas[vi]) : claro(vetas[vi]);
             // The third band, orange (vi == 2), is drawn at 70% strength.
-            float p = (sind ? 0.30f : 0.14f) * (vi == 2 ? 0.7f : 1f) * fuerza;
+            float p = (velo ? 0.30f : 0.14f) * (vi == 2 ? 0.7f : 1f) * fuerza;
             for (int i = 0; i <= TRAMOS_JIRON; i++) {
                 ctr[i] = jiron(c, d, u, w, distancia(uTramo(i)), vi, t);
             }
             for (int i = 0; i <= TRAMOS_JIRON; i++) {
-                lad[i] = ladoEn(ctr, i, ld).mul(anchoJiron(distancia(uTramo(i)), sind));
+                lad[i] = ladoEn(ctr, i, ld).mul(anchoJiron(distancia(uTramo(i)), velo));
             }
             for (int i = 0; i <= TRAMOS_JIRON; i++) {
                 Luz.acercar(ctr[i], lad[i], lim);
                 vis[i] = visible(ctr[i], lad[i]);
                 // The bright pass fades with distance to 15% far away; at s = 110 it keeps about
                 // 0.15 + 0.85 * e^-1 ≈ 0.46.
-                if (!sind) vis[i] *= 0.15f + 0.85f * (float) Math.exp(-distancia(uTramo(i)) / 110f);
+                if (!velo) vis[i] *= 0.15f + 0.85f * (float) Math.exp(-distancia(uTramo(i)) / 110f);
             }
             for (int i = 0; i < TRAMOS_JIRON; i++) {
                 float u0 = uTramo(i), u1 = uTramo(i + 1);
@@ -353,7 +353,7 @@ public final class EfectosCondensador {
             float vida = Math.min(1f, fase * 6f) * Math.min(1f, (1f - fase) * 40f)
                     * llegada(uu, uDesde) * lejos(s);
             // Radio mínimo visible en pantalla; el brillo se reparte al ensancharlo.
-            offD.set((0.35f + 0.07f * Math.min(s, 90f) + 0.35f * azar) * (sind ? 1.35f : 0.75f), 0f, 0f);
+            offD.set((0.35f + 0.07f * Math.min(s, ABRE_HASTA) + 0.35f * azar) * (velo ? 1.35f : 0.75f), 0f, 0f);
             Luz.acercar(p, offD, lim);
             float dist = p.length();
             float vAng = Math.max(offD.x, dist * ANCHO_MIN * 1.5f);
@@ -361,10 +361,10 @@ public final class EfectosCondensador {
             // radius of 0.5 widened to 1.0 keeps about 35%.
             vida *= (float) Math.pow(offD.x / vAng, 1.5);   // el brillo conserva la energía
             offD.x = vAng;
-            col = sind ? oscuro(col) : claro(col);
+            col = velo ? oscuro(col) : claro(col);
             Luz.disco(b, p, izq, arr, offD.x,
                     col[0], col[1], col[2],
-                    (sind ? 0.22f : 0.12f) * fuerza * vida);
+                    (velo ? 0.22f : 0.12f) * fuerza * vida);
         }
     }
 
@@ -449,7 +449,7 @@ public final class EfectosCondensador {
 
     /** El embudo se ensancha con la distancia, hasta s = 90. */
     private static float radioEmbudo(float s) {
-        return 0.6f + 0.075f * Math.min(s, 90f);
+        return 0.6f + 0.075f * Math.min(s, ABRE_HASTA);
     }
 
     /** Punto de uno de los jirones del embudo a la distancia s. */
@@ -506,8 +506,8 @@ public final class EfectosCondensador {
     }
 
     /** Los jirones engordan con la distancia. */
-    private static float anchoJiron(float s, boolean sind) {
-        return (0.35f + 0.035f * Math.min(s, 90f)) * (sind ? 1.4f : 0.8f);
+    private static float anchoJiron(float s, boolean velo) {
+        return (0.35f + 0.035f * Math.min(s, ABRE_HASTA)) * (velo ? 1.4f : 0.8f);
     }
 
     /** Brillo con grumos que corren por el jirón y desvanecimiento en

@@ -131,7 +131,7 @@ public final class EfectosGenerador {
 
 			float radio = v.astro.radio() / 16f;
 			int col = v.astro.color();
-			float r = ((col >> 16) & 0xff) / 255f, g16 = ((col >> 8) & 0xff) / 255f, b = (col & 0xff) / 255f;
+			float r = ((col >> 16) & 0xff) / 255f, gr = ((col >> 8) & 0xff) / 255f, b = (col & 0xff) / 255f;
 			// Hashing the block position desynchronises the pulse between neighbouring generators.
 			float latido = 1f + 0.06f * Mth.sin(t * 3f + g.getBlockPos().hashCode());
 			// An event raises strength by up to 80%.
@@ -139,16 +139,16 @@ public final class EfectosGenerador {
 
 			if (v.astro.tier() == 5) {
 				// Tier 5: sin núcleo brillante, sólo una nube amplia y tenue.
-				Luz.disco(vc, c, izq, arriba, radio * 3.2f * latido, r, g16, b, 0.07f * fuerza);
+				Luz.disco(vc, c, izq, arriba, radio * 3.2f * latido, r, gr, b, 0.07f * fuerza);
 			} else {
 				// Esfera/plasma: halo suave + núcleo brillante.
-				Luz.disco(vc, c, izq, arriba, radio * 2.4f * latido, r, g16, b, 0.1f * fuerza);
-				Luz.disco(vc, c, izq, arriba, radio * 1.45f, blanquear(r), blanquear(g16), blanquear(b), 0.16f * fuerza);
+				Luz.disco(vc, c, izq, arriba, radio * 2.4f * latido, r, gr, b, 0.1f * fuerza);
+				Luz.disco(vc, c, izq, arriba, radio * 1.45f, blanquear(r), blanquear(gr), blanquear(b), 0.16f * fuerza);
 			}
 
 			// Only pulsars and magnetars draw beams.
 			if (v.astro == TipoAstro.PULSAR || v.astro == TipoAstro.MAGNETAR) {
-				haz(vc, c, radio, v, r, g16, b, v.fase);
+				haz(vc, c, radio, v, r, gr, b, v.fase);
 			}
 		}
 
