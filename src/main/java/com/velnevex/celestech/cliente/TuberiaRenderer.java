@@ -158,8 +158,8 @@ public class TuberiaRenderer implements BlockEntityRenderer<TuberiaBE> {
         // Altura de la lámina cuando circula, según el caudal.
         float lamina = 0.22f + caudal * 0.42f;
 
-        for (int pieza = 0; pieza <= 6; pieza++) {
-            Direction d = pieza < 6 ? Direction.from3DDataValue(pieza) : null;
+        for (int pieza = 0; pieza <= NUDO; pieza++) {
+            Direction d = pieza < NUDO ? Direction.from3DDataValue(pieza) : null;
             // An unconnected arm resets its height to zero, so if it connects later it grows from
             // empty instead of jumping from an old value.
             if (d != null && !unido[pieza]) { be.vista[pieza * 2] = 0; continue; }

@@ -1137,7 +1137,7 @@ public class HangarBE extends ControladorBE
                 // A returning drone within 24 blocks of the hangar centre asks for the cover to
                 // open. pedirApertura does nothing unless the cover is fully closed.
                 if (d.regresando()
-                    && d.distanceToSqr(enMundo(0f, 32f, 0f)) < 24D * 24D)
+                    && d.distanceToSqr(enMundo(0f, 32f, 0f)) < DISTANCIA_APERTURA * DISTANCIA_APERTURA)
                     pedirApertura();
             } else if (e == null
                 && nivel.isLoaded(vistoEn[q] != null ? vistoEn[q] : worldPosition)) {

@@ -352,8 +352,8 @@ public class PlataformaBE extends ControladorBE implements MenuProvider, ConAcci
     /**
      * These divide by the base tank capacities.
      */
-    public float nivelHidrogeno() { return hidrogeno.getFluidAmount() / 192_000f; }
-    public float nivelOxigeno() { return oxigeno.getFluidAmount() / 64_000f; }
+    public float nivelHidrogeno() { return hidrogeno.getFluidAmount() / (float) CAPACIDAD_HIDROGENO; }
+    public float nivelOxigeno() { return oxigeno.getFluidAmount() / (float) CAPACIDAD_OXIGENO; }
     public int misiones() { return misiones; }
     public boolean sinFrio() { return sinFrio; }
     public ContainerData datos() { return datos; }

@@ -152,7 +152,7 @@ public class AstilleroModel extends GeoModel<AstilleroBE> {
         v.escotilla = VisualAstillero.suavizar(v.escotilla, 0f, 1.6f, dt);
         v.testigo = VisualAstillero.suavizar(v.testigo, 0f, 3f, dt);
         if (m >= 0) objetivoGancho = 38f;
-        v.gancho = VisualAstillero.suavizar(v.gancho, objetivoGancho, 1.6f, dt);
+        v.gancho = VisualAstillero.suavizar(v.gancho, objetivoGancho, K_GANCHO, dt);
 
         /* Con guion, el gancho y las pinzas salen del guion. */
         if (guion != null) {

@@ -819,7 +819,7 @@ public class AstilleroScreen extends PantallaFina<AstilleroMenu> implements Pant
             colorFase = colorMotivo(motivo);
         } else if (entrega) {
             fase = tr("fase_entrega");
-            colorFase = -8399105;
+            colorFase = CIAN;
         } else if (fg != null) {
             // Phases with pieza() < 0 are not tied to a piece and are translated with an empty
             // argument.
@@ -828,7 +828,7 @@ public class AstilleroScreen extends PantallaFina<AstilleroMenu> implements Pant
             colorFase = switch (fg.clave()) {
                 case "suelda", "puntea", "costura", "bisagras", "atornilla" -> -26054;
                 case "cierre", "inspecciona" -> -7347288;
-                default -> -8399105;
+                default -> CIAN;
             };
         } else {
             fase = tr("fase_bloqueo");
@@ -862,7 +862,7 @@ public class AstilleroScreen extends PantallaFina<AstilleroMenu> implements Pant
                 ? (int) Math.ceil((1f - u) * menu.astillero.ticksDeEntrega() / 20f)
                 : menu.segundosRestantes()), 324, 205, 72, -1, 1.5F);
         if (receta != null) {
-            TextoFino.ajustado(g, font, Numeros.miles(receta.energia()) + " FE/t", 324, 226, 74, -11716, 1.0F);
+            TextoFino.ajustado(g, font, Numeros.miles(receta.energia()) + " FE/t", 324, 226, 74, ELECTRICO, 1.0F);
         }
     }
 
@@ -901,7 +901,7 @@ public class AstilleroScreen extends PantallaFina<AstilleroMenu> implements Pant
         TextoFino.centrado(g, font, String.valueOf(menu.cantidad()), 544, 157, 0xFFFFFFFF, 1.6F);
         // With orders queued, the queue is shown in place of the reason.
         if (menu.pendientes() > 0) {
-            TextoFino.ajustado(g, font, tr("en_cola", menu.pendientes()), DE0 + 8, 182, DE1 - DE0 - 16, -8399105, 1.15F);
+            TextoFino.ajustado(g, font, tr("en_cola", menu.pendientes()), DE0 + 8, 182, DE1 - DE0 - 16, CIAN, 1.15F);
         } else {
             TextoFino.ajustado(g, font, tr("estado." + motivo.name().toLowerCase(Locale.ROOT)),
                     DE0 + 8, 182, DE1 - DE0 - 16, colorMotivo(motivo), 1.0F);
@@ -910,7 +910,7 @@ public class AstilleroScreen extends PantallaFina<AstilleroMenu> implements Pant
         // Energía almacenada.
         TextoFino.dibujar(g, font, "FE", DE0 + 8, 238, -7695973, 1.0F);
         InstrumentosFinos.barraSegmentada(g, DE0 + 26, 234, DE1 - 38, 248,
-                20, menu.energia(), -11716, -3936);
+                20, menu.energia(), ELECTRICO, -3936);
         TextoFino.derecha(g, font, Math.round(menu.energia() * 100) + "%", DE1 - 8, 238, -3617325, 1.0F);
     }
 

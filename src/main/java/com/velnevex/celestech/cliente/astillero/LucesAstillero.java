@@ -179,7 +179,7 @@ public final class LucesAstillero implements ProgramaLuces<AstilleroBE> {
                 // Every unmatched bone, proyectores included, follows the smoothed working state.
                 Estado est = estado(be, t);
                 // Proyectores: plenos trabajando y, de noche, un brillo tenue mínimo.
-                if (hueso.startsWith("proyector_")) return Math.max(est.trabajo, 0.35f * est.noche);
+                if (hueso.startsWith("proyector_")) return Math.max(est.trabajo, NOCTURNA * est.noche);
                 return est.trabajo;
             }
         }

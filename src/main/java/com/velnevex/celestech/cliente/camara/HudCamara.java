@@ -145,17 +145,17 @@ public final class HudCamara {
         int c = optica.color();
 
         // Cobertura negra: se funde entre 1.75 s y 2.25 s, para que nada asome antes.
-        float tapa = 1f - Mth.clamp((s - 1.75f) / 0.5f, 0f, 1f);
+        float tapa = 1f - Mth.clamp((s - IMAGEN) / 0.5f, 0f, 1f);
         if (tapa > 0f) {
             Pincel.rect(g, 0, 0, w, h, Pincel.alfa(0x050607, tapa));
             // Seeding with s·30 keeps the noise the same within each 1/30 of a sequence second, so
             // it changes in steps instead of every frame.
             RandomSource r = RandomSource.create((long) (s * 30f));
             // Bandas horizontales al azar: más y más altas a partir de 1.75 s.
-            int bandas = s < 1.75f ? 6 : 18;
+            int bandas = s < IMAGEN ? 6 : 18;
             for (int i = 0; i < bandas; i++) {
                 float y = r.nextFloat() * h;
-                float alto = 1f + r.nextFloat() * (s < 1.75f ? 2 : 9);
+                float alto = 1f + r.nextFloat() * (s < IMAGEN ? 2 : 9);
                 Pincel.rect(g, 0, y, w, y + alto,
                     Pincel.alfa(0xFFFFFF, (0.03f + 0.07f * r.nextFloat()) * tapa));
             }

@@ -108,7 +108,7 @@ public final class VistaEnVivo {
         float by = cy + 42f;
         if (ocupada) {
             Component uso = Component.translatable("gui.celestech.camara.en_uso");
-            Pincel.rect(g, cx - 56f, by, cx + 56f, by + 16f, 0x40FFB347);
+            Pincel.rect(g, cx - 56f, by, cx + 56f, by + BOTON_ALTO, 0x40FFB347);
             HudCamara.texto(g, font, uso.getString(), cx, by + 4f, 0xFFFFD27A, false);
         } else {
             boton(g, font, cx, by, encima, c, t);
@@ -138,7 +138,7 @@ public final class VistaEnVivo {
         // Same formula as dibujar. Example: alto 200 puts the button at y 122–138, and ancho 300
         // at x 94–206.
         float by = alto / 2f - 20f + 42f;
-        return x >= cx - 56f && x <= cx + 56f && y >= by && y <= by + 16f;
+        return x >= cx - 56f && x <= cx + 56f && y >= by && y <= by + BOTON_ALTO;
     }
 
     /**
@@ -213,10 +213,10 @@ public final class VistaEnVivo {
         float x1 = cx + 56f;
         float p = Pincel.px();
         if (encima) {
-            Pincel.rect(g, x0, by, x1, by + 16f, Pincel.alfa(c, 0.9f));
+            Pincel.rect(g, x0, by, x1, by + BOTON_ALTO, Pincel.alfa(c, 0.9f));
         } else {
-            Pincel.rect(g, x0, by, x1, by + 16f, Pincel.alfa(c, 0.08f + 0.04f * Mth.sin(t * 3f)));
-            Pincel.escuadras(g, x0, by, x1, by + 16f, 4f, p * 2f, Pincel.alfa(c, 0.9f));
+            Pincel.rect(g, x0, by, x1, by + BOTON_ALTO, Pincel.alfa(c, 0.08f + 0.04f * Mth.sin(t * 3f)));
+            Pincel.escuadras(g, x0, by, x1, by + BOTON_ALTO, 4f, p * 2f, Pincel.alfa(c, 0.9f));
         }
         Component txt = Component.translatable("gui.celestech.camara.iniciar");
         int color = encima ? 0xFF14100C : c;

@@ -124,7 +124,7 @@ final class TorbellinoCondensador {
                     0.35f + 0.5f * v.agitacion, oscuro, 0.62f, claro, 0.34f);
         }
         // Input amount as a fraction of 8000. It scales the height of the input column.
-        float entrada = c.fluidoEntrada().getAmount() / 8000.0f;
+        float entrada = c.fluidoEntrada().getAmount() / (float) CondensadorBE.CAPACIDAD_ENTRADA;
         if (entrada > 0.002f) {
             float[] col = colorFluido(c);
             float[] osc = {col[0] * 0.42f, col[1] * 0.55f, col[2] * 0.72f};
@@ -159,7 +159,7 @@ final class TorbellinoCondensador {
             galaxia(vc, tanque, v, lleno, c.gasEnriquecido(), neb, izq, arriba);
             superficieGas(vc, tanque, v, TQ_ALTO * lleno, c.gasEnriquecido(), izq, arriba);
         }
-        float entrada = c.fluidoEntrada().getAmount() / 8000.0f;
+        float entrada = c.fluidoEntrada().getAmount() / (float) CondensadorBE.CAPACIDAD_ENTRADA;
         float[] col = colorFluido(c);
         if (entrada > 0.002f) {
             liquido(vc, marcoFijo(c, cam, EN_X, EN_Y0, EN_Z), v, EN_ALTO * entrada,
@@ -425,7 +425,7 @@ final class TorbellinoCondensador {
             float a = i * Mth.TWO_PI / SEGV;
             // Ring at -0.05 and halo at -0.08 sit in slightly different planes from the throat, so
             // the layers do not coincide.
-            p[i] = m.punto(Mth.cos(a) * 3.4f, Mth.sin(a) * 3.4f, Z_GARGANTA - 0.05f);
+            p[i] = m.punto(Mth.cos(a) * DISCO, Mth.sin(a) * DISCO, Z_GARGANTA - 0.05f);
         }
         Vector3f tan = new Vector3f();
         for (int i = 0; i < SEGV; i++) {

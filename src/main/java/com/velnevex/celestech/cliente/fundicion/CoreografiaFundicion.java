@@ -43,8 +43,8 @@ public final class CoreografiaFundicion {
         // on the X axis, so giro is the yaw toward that mouth and f is its horizontal reach from
         // the base.
         float a = (float) Math.toRadians(25), cu = 46f * Mth.cos(a), cz = 46f * Mth.sin(a);
-        float giro = (float) Math.toDegrees(Math.atan2(cz, 74f - cu));
-        float f = (float) Math.hypot(74f - cu, cz);
+        float giro = (float) Math.toDegrees(Math.atan2(cz, SX - cu));
+        float f = (float) Math.hypot(SX - cu, cz);
         SOBRE_ESCOTILLA = pose(0, 12, 26.6f);
         EN_ESCOTILLA    = pose(0, 12, Y_ELEVADOR);
         SOBRE_CRISOL    = pose(giro, f, Y_BOCA + 4.5f);

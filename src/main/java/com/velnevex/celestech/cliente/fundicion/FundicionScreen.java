@@ -388,9 +388,9 @@ public class FundicionScreen extends PantallaFina<FundicionMenu> implements Pant
             for (int i = 0; i < 4; i++) {
                 // Cards use fine coordinates: source rows are 34 apart and doubled, starting at
                 // (22 + i·34)·2.
-                tarjeta(g, i, 180, (22 + i * 34) * 2, t);
-                EntradaDePantalla.velo(g, entrada.panel(2 + i), 180, (22 + i * 34) * 2,
-                        576 + 16, (22 + (i + 1) * 34) * 2 - 4);
+                tarjeta(g, i, 180, (22 + i * ALTO_T) * 2, t);
+                EntradaDePantalla.velo(g, entrada.panel(2 + i), 180, (22 + i * ALTO_T) * 2,
+                        576 + 16, (22 + (i + 1) * ALTO_T) * 2 - 4);
             }
             brasas(g, t); // brasas que suben por las filas
         });
@@ -769,7 +769,7 @@ public class FundicionScreen extends PantallaFina<FundicionMenu> implements Pant
         });
 
         // Ranuras de entrada, aditivo y salida de la fila.
-        int yRanura = 22 + i * 34 + 2;
+        int yRanura = 22 + i * ALTO_T + 2;
         ChasisFino.ranura(g, 94, yRanura);
         ChasisFino.ranura(g, 112, yRanura);
         ChasisFino.ranura(g, 274, yRanura);
@@ -1004,7 +1004,7 @@ public class FundicionScreen extends PantallaFina<FundicionMenu> implements Pant
         // The card slots sit at y = 22 + row·34 + 2, the same formula tarjeta uses for yRanura.
         // Only rows 0–3 at x 94, 112 or 274 belong to the crucible visor.
         int fila = y - 22 - 2;
-        if (deTarjeta && fila >= 0 && fila % 34 == 0 && fila / 34 < 4) return V_CRIS;
+        if (deTarjeta && fila >= 0 && fila % ALTO_T == 0 && fila / ALTO_T < 4) return V_CRIS;
         return null;
     }
 
@@ -1059,7 +1059,7 @@ public class FundicionScreen extends PantallaFina<FundicionMenu> implements Pant
         // scanned, so locked rows never start a drag.
         if (menu.fase().trabajando() || astro() == null) return -1;
         for (int i = 0; i < usables(); i++) {
-            int y = 22 + i * 34;
+            int y = 22 + i * ALTO_T;
             // The bar is drawn at fine y = row·2 + 48..58, which is y + 24..29 at half scale. The
             // band y + 21..32 adds a small margin so the thin bar is easy to grab.
             if (mx >= BX0 - 2 && mx <= BX1 + 2 && my >= y + 21 && my <= y + 32) return i;
@@ -1102,7 +1102,7 @@ public class FundicionScreen extends PantallaFina<FundicionMenu> implements Pant
                 // These are the Óptima button bounds at half scale, and they must match tarjeta.
                 // With x = 180, (180 + 364) / 2 = 272 and (180 + 408) / 2 = 294 give the 22-wide
                 // span, and ((22 + k·34)·2 + 42) / 2 = 22 + k·34 + 21.
-                int x = 272, y = 22 + k * 34 + 21;
+                int x = 272, y = 22 + k * ALTO_T + 21;
                 if (gx >= x && gx <= x + 22 && gy >= y && gy <= y + 10 && receta(k) != null) {
                     accion(1, k);
                     return true;

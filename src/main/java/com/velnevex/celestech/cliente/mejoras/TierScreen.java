@@ -923,7 +923,7 @@ public class TierScreen extends PantallaFina<TierMenu> {
 
         // These bounds equal MX0..MX1 and BY0..BY1; changing one set without the other misaligns
         // the click area with the drawing.
-        int x0 = 190, x1 = 410, y0 = 296, y1 = 318;
+        int x0 = MX0, x1 = MX1, y0 = BY0, y1 = BY1;
         int color = listo ? 0xFFFF9A3A : ((ascendiendo || esperando) ? 0xFFFFC24D : APAGADO);
 
         //ojo latido
@@ -1310,9 +1310,9 @@ public class TierScreen extends PantallaFina<TierMenu> {
         int topBtn = habilitado ? 0xFFFFE2A8 : (moviendo ? 0xFFF5C442 : 0xFF3E4754);
         int botBtn = habilitado ? 0xFF4F2506 : 0xFF0A0C10;
         DibujoGui.lote(g, () -> {
-        DibujoGui.rect(g, 446, 138 + byShift, 568, 169 + byShift - 3, bgBtn);
-        DibujoGui.rect(g, 446, 138 + byShift, 568, 138 + byShift + 2, topBtn);
-        DibujoGui.rect(g, 446, 169 + byShift - 3, 568, 169 + byShift, botBtn);
+        DibujoGui.rect(g, OS_BX0, OS_BY0 + byShift, OS_BX1, OS_BY1 + byShift - 3, bgBtn);
+        DibujoGui.rect(g, OS_BX0, OS_BY0 + byShift, OS_BX1, OS_BY0 + byShift + 2, topBtn);
+        DibujoGui.rect(g, OS_BX0, OS_BY1 + byShift - 3, OS_BX1, OS_BY1 + byShift, botBtn);
         });
         int colBtnTxt = habilitado ? 0xFF14100C : (moviendo ? 0xFFFAF0D8 : 0xFF8F9DAE);
         TextoFino.centradoAjustado(g, font, btnTxt, 507, 147 + byShift, 110, colBtnTxt, 1.05f);

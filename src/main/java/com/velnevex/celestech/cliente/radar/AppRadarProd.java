@@ -398,9 +398,9 @@ public final class AppRadarProd implements AppOs {
         boolean apagada = EstacionProduccionOs.apagada(menu.estadoOsPack());
         boolean encima = PlacaEstadoOs.dibujar(g, font, C0, PLACA_Y0, 570, PLACA_Y1, textoEstado().getString(),
                 colorEstado(), iconoEstado(), apagada, analiza, mxf, myf);
-        boton(g, font, BA0, 231, BA1, 245, Component.translatable("boton.celestech.radar.analizar").getString(),
+        boton(g, font, BA0, BY0, BA1, BY1, Component.translatable("boton.celestech.radar.analizar").getString(),
                 puedeAnalizar(), false, mxf, myf);
-        boton(g, font, BC0, 231, BC1, 245, Component.translatable("boton.celestech.radar.cancelar").getString(),
+        boton(g, font, BC0, BY0, BC1, BY1, Component.translatable("boton.celestech.radar.cancelar").getString(),
                 menu.estado() != EstadoRadar.REPOSO, false, mxf, myf);
         // pista cuando la máquina está parada
         if (apagada)
@@ -427,14 +427,14 @@ public final class AppRadarProd implements AppOs {
         BlockPosEnvio pos = new BlockPosEnvio(menu);
         // The same puedeAnalizar check that greys the button also gates the click, so a disabled
         // button sends nothing.
-        if (dentro(mxf, myf, BA0, 231, BA1, 245) && puedeAnalizar()) {
+        if (dentro(mxf, myf, BA0, BY0, BA1, BY1) && puedeAnalizar()) {
             EscritorioOs.sonarClic(1.06F);
             // The value sent is the target of the current mode: the body index in solar mode, the
             // star id in sky mode.
             pos.enviar(1, menu.solar() ? menu.cuerpo() : menu.estrella());
             return true;
         }
-        if (dentro(mxf, myf, BC0, 231, BC1, 245) && menu.estado() != EstadoRadar.REPOSO) {
+        if (dentro(mxf, myf, BC0, BY0, BC1, BY1) && menu.estado() != EstadoRadar.REPOSO) {
             EscritorioOs.sonarClic(0.94F);
             // Action 2 carries no target; -1 fills the value field.
             pos.enviar(2, -1);

@@ -266,11 +266,11 @@ public class SillaCirugiaScreen extends PantallaFina<SillaCirugiaMenu> implement
         }
         if (sel > 0.001f) {
             for (int i = 0; i < ZONAS.length; i++) {
-                nx[i] = Math.round(Mth.lerp(sel, nx[i], 56f));
+                nx[i] = Math.round(Mth.lerp(sel, nx[i], RIEL_X));
                 // On the selected-zone rail, nodes are ordered by id rather than by array
                 // position. Id 1 sits at y = 62, and each following id is 34 lower, so id 8 sits
                 // at 300.
-                ny[i] = Math.round(Mth.lerp(sel, ny[i], 62 + (ZONAS[i].id() - 1) * 34));
+                ny[i] = Math.round(Mth.lerp(sel, ny[i], RIEL_Y0 + (ZONAS[i].id() - 1) * RIEL_PASO));
             }
         }
     }
@@ -390,14 +390,13 @@ public class SillaCirugiaScreen extends PantallaFina<SillaCirugiaMenu> implement
         /* El holograma entra subiendo suave mientras aparece. */
         float subida = (1f - aCuerpo) * 3f;
         /* Con una zona elegida el giro se anula para que la cámara encuadre la zona. */
-        float sel0 = sel;
-        float giroVista = Mth.lerp(sel0, giro, 0f);
+        float giroVista = Mth.lerp(sel, giro, 0f);
         // The resting anchor points always use the default camera (180, 101, 56) and the full
         // spin. Nodes are laid out from these, so the rail does not jump while the camera travels.
         float[][] reposo = cuerpo.puntos(PUNTOS, 180f, 101f + subida, 56f, giro);
         /* Con la cámara asentada en la vista general las anclas coinciden con las de
            reposo y se reutilizan sin recalcularlas. */
-        boolean camaraReposo = sel0 < 0.001f && !anim.enCurso(iCamX) && !anim.enCurso(iCamY) && !anim.enCurso(iCamE);
+        boolean camaraReposo = sel < 0.001f && !anim.enCurso(iCamX) && !anim.enCurso(iCamY) && !anim.enCurso(iCamE);
         float camX = anim.valor(iCamX), camY = anim.valor(iCamY), camE = anim.valor(iCamE);
         // anclas may end up pointing at the same array as reposo. Nothing may write into it after
         // this, because that would alter both.

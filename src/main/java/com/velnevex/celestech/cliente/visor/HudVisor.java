@@ -131,7 +131,7 @@ public final class HudVisor {
             DibujoGui.lote(g, () -> anilloFino(g, cx, cy, 20, DibujoGui.alfa(color, Math.round(30 + 40 * latido))));
             TextoFino.dibujar(g, font, tr("gui.celestech.visor.energia"), x0 + 62, y0 + 9, 0xFF8A919B, 0.8f);
             TextoFino.dibujar(g, font, String.valueOf(Math.round(carga * 100)), x0 + 62, y0 + 18,
-                    baja ? 0xFFFF6A5A : 0xFFFFF4E6, 1.9f);
+                    baja ? 0xFFFF6A5A : BLANCO, 1.9f);
             // The "%" goes after the number at its scaled width; at a 1.9 scale, a 10-pixel-wide
             // number pushes it 19 + 3 pixels right.
             TextoFino.dibujar(g, font, "%", x0 + 62 + Math.round(font.width(String.valueOf(Math.round(carga * 100))) * 1.9f) + 3,
@@ -199,14 +199,14 @@ public final class HudVisor {
             g.renderItem(pila, 0, 0);
             g.pose().popPose();
             TextoFino.ajustado(g, font, pila.getHoverName().getString(), x0 + 54, y0 + 6, 108,
-                    HudHolo.op(0xFFFFF4E6, a), 1.0f);
+                    HudHolo.op(BLANCO, a), 1.0f);
             HudHolo.barra(g, x0 + 54, y0 + 19, x0 + 160, 5, 20, herramientaCarga, color, a);
             // Thousands are grouped with dots: 12345 shows as "12.345".
             TextoFino.dibujar(g, font, String.format("%,d", fe).replace(',', '.') + " / "
                             + String.format("%,d", capacidad).replace(',', '.') + " FE",
                     x0 + 54, y0 + 28, HudHolo.op(0xFF8A919B, a), 0.8f);
             TextoFino.derecha(g, font, Math.round(herramientaCarga * 100) + " %", x0 + 160, y0 + 27,
-                    HudHolo.op(baja ? 0xFFFF6A5A : 0xFFFFF4E6, a), 1.0f);
+                    HudHolo.op(baja ? 0xFFFF6A5A : BLANCO, a), 1.0f);
         });
     }
 
@@ -253,7 +253,7 @@ public final class HudVisor {
             float eco = (t * 0.4f) % 1f;
             DibujoGui.anillo(g, cx, cy, Math.max(2, Math.round(r * eco)),
                     DibujoGui.alfa(0xFFFF9A3A, Math.round(60 * (1 - eco))), 1);
-            DibujoGui.disco(g, cx, cy, 2, 0xFFFFF4E6);
+            DibujoGui.disco(g, cx, cy, 2, BLANCO);
             float respira = 0.5f + 0.5f * Mth.sin(t * 2.4f);
             for (RadarVisor.Punto p : puntos) {
                 // Each block of distance maps to r/32 pixels, so the rim is about 32 blocks away;
@@ -329,7 +329,7 @@ public final class HudVisor {
             int x = 112;
             int x1 = 284;
             int ancho = x1 - x;
-            TextoFino.ajustado(g, font, e.getDisplayName().getString(), x, 23, ancho, HudHolo.op(0xFFFFF4E6, a), 2.2f);
+            TextoFino.ajustado(g, font, e.getDisplayName().getString(), x, 23, ancho, HudHolo.op(BLANCO, a), 2.2f);
             DibujoGui.lote(g, () -> {
                 HudHolo.rombo(g, x + 3, 49, 3, HudHolo.op(0xFFFF9A3A, a));
                 for (int xx = x + 10; xx < x1; xx += 4) {
@@ -345,7 +345,7 @@ public final class HudVisor {
             TextoFino.derecha(g, font, maximo, x1, 62, HudHolo.op(0xFF8A919B, a), 1.2f);
             // The current health is right-aligned against the left edge of " / max", so the two
             // read as one figure.
-            TextoFino.derecha(g, font, numero(e.getHealth()), x1 - anchoMax, 55, HudHolo.op(0xFFFFF4E6, a), 2.2f);
+            TextoFino.derecha(g, font, numero(e.getHealth()), x1 - anchoMax, 55, HudHolo.op(BLANCO, a), 2.2f);
             // Barra de vida con fantasma.
             HudHolo.barraVida(g, x, 82, x1, 14, vidaMostrada, vidaFantasma, vida < 0.25f ? 0xFFFF6A5A : 0xFFFF5A3C, a, t);
         });

@@ -254,7 +254,7 @@ public final class NotificacionesVisor {
             TextoFino.ajustado(g, font, a.titulo.getString(), tx, y0 + 9, ancho,
                     conAlfa(color, alfa), 1.15F);
             TextoFino.ajustado(g, font, a.texto.getString(), tx, y0 + 23, ancho,
-                    conAlfa(0xFFFFFFFF, alfa), 1.45F);
+                    conAlfa(BLANCO, alfa), 1.45F);
             TextoFino.ajustado(g, font, a.detalle.getString(), tx, y0 + 41, ancho,
                     conAlfa(GRIS, alfa), 0.85F);
         } else {
@@ -269,13 +269,13 @@ public final class NotificacionesVisor {
                 Object[] args = a.args.stream().map(NotificacionesVisor::traducir).toArray();
                 texto = Component.translatable("visor.celestech.aviso." + a.tipo, args).getString();
             }
-            TextoFino.ajustado(g, font, texto, tx, y0 + 31, ancho, conAlfa(0xFFFFFFFF, alfa), 1.05F);
+            TextoFino.ajustado(g, font, texto, tx, y0 + 31, ancho, conAlfa(BLANCO, alfa), 1.05F);
         }
 
         /* Barra de vida del aviso: se vacía mientras vive. */
         int fin = x1 - 18;
         int yh = herramienta ? y0 + 56 : y0 + 52;
-        g.fill(tx, yh + 1, fin, yh + 2, conAlfa(0xFFFFFFFF, 0.10F * alfa));
+        g.fill(tx, yh + 1, fin, yh + 2, conAlfa(BLANCO, 0.10F * alfa));
         // Life bar shrinks from full width to zero as life goes from 0 to 1.
         g.fill(tx, yh, tx + Math.round((fin - tx) * Mth.clamp(1.0F - vida, 0.0F, 1.0F)), yh + 3,
                 conAlfa(color, 0.85F * alfa));
@@ -311,7 +311,7 @@ public final class NotificacionesVisor {
             TextoFino.derecha(g, font, acto, x1 - 18, y0 + 11, conAlfa(GRIS, alfa), 0.8F);
         }
         TextoFino.ajustado(g, font, hecho == null ? "" : ArbolMisiones.titulo(hecho),
-                tx, y0 + 25, ancho, conAlfa(0xFFFFFFFF, alfa), 1.55F);
+                tx, y0 + 25, ancho, conAlfa(BLANCO, alfa), 1.55F);
 
         /* Barra de hitos por segmentos y el conteo. */
         int hechas = ArbolMisiones.cuantasHechas();
@@ -331,7 +331,7 @@ public final class NotificacionesVisor {
         TextoFino.ajustado(g, font, linea, tx, y0 + 62, ancho, conAlfa(0xFFFFE0B0, 0.85F * alfa), 1.0F);
 
         int fin = x1 - 18;
-        g.fill(tx, y0 + 79, fin, y0 + 80, conAlfa(0xFFFFFFFF, 0.10F * alfa));
+        g.fill(tx, y0 + 79, fin, y0 + 80, conAlfa(BLANCO, 0.10F * alfa));
         g.fill(tx, y0 + 78, tx + Math.round((fin - tx) * Mth.clamp(1.0F - vida, 0.0F, 1.0F)), y0 + 81,
                 conAlfa(color, 0.85F * alfa));
     }
@@ -385,7 +385,7 @@ public final class NotificacionesVisor {
         // 600 ticks (30 s) it turns red.
         long seg = restanTicks / 20;
         String reloj = String.format("%02d:%02d", seg / 60, seg % 60);
-        TextoFino.derecha(g, font, reloj, x1 - 18, y0 + 8, restanTicks < 600 ? 0xFFFF6A5A : 0xFFFFFFFF, 1.9F);
+        TextoFino.derecha(g, font, reloj, x1 - 18, y0 + 8, restanTicks < 600 ? 0xFFFF6A5A : BLANCO, 1.9F);
         Object[] args = c.args.stream().map(NotificacionesVisor::traducir).toArray();
         TextoFino.ajustado(g, font,
                 Component.translatable("visor.celestech.aviso.meteorito", args).getString(),

@@ -207,7 +207,7 @@ public final class AppCamaraSupernovaProd implements AppOs {
         });
         TextoFino.centradoAjustado(g, font, Component.translatable("gui.celestech.camara.eyecciones").getString(),
                 42, 49, 40, 0xFF8A919B, 0.75f);
-        EstacionProduccionOs.tarjeta(g, 276, 46, 576, 266, acento);
+        EstacionProduccionOs.tarjeta(g, 276, 46, COL_DER, 266, acento);
         DibujoGui.vaciar(g);
 
         vasija(g, font, parcial, tiempo);

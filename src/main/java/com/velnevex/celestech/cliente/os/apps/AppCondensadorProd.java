@@ -253,7 +253,7 @@ public final class AppCondensadorProd implements AppOs {
         boolean trabaja = c.estado() != EstadoCondensador.REPOSO || c.condensando();
         float luzOn = trabaja ? 1.0F : 0.3F;
         // Base y paneles con rejillas.
-        bloque(g, -40.0F, 0.0F, 40.0F, 2.6F, 0xFF20242A, 2);
+        bloque(g, -40.0F, 0.0F, 40.0F, 2.6F, GRAF3, 2);
         bloque(g, -36.0F, 2.6F, 36.0F, 21.0F, GRAF, 3);
         for (int k = 0; k < 4; k++) {
             float x0 = sx(-30 + k * 16);
@@ -271,7 +271,7 @@ public final class AppCondensadorProd implements AppOs {
         bloque(g, 23.0F, 21.0F, 31.0F, 50.0F, GRAF, 6);
         // The side light's brightness follows the input tank, 0.25 when empty to 0.75 at 8000 or
         // more.
-        luz(g, 24.0F, 26.0F, 25.0F, 46.0F, 0xFF7FD4FF, 0.25F + 0.5F * Mth.clamp(c.fluidoEntrada().getAmount() / 8000.0F, 0.0F, 1.0F));
+        luz(g, 24.0F, 26.0F, 25.0F, 46.0F, 0xFF7FD4FF, 0.25F + 0.5F * Mth.clamp(c.fluidoEntrada().getAmount() / (float) CondensadorBE.CAPACIDAD_ENTRADA, 0.0F, 1.0F));
         tubo(g, 15.0F, 57.0F, 10.0F, 68.0F, 0.0F, 62.0F, 1.2F, GRAF2);
         bloque(g, -26.0F, 21.0F, 8.0F, 24.0F, GRAF2, 7);
         luz(g, -26.0F, 22.0F, 8.0F, 23.0F, NARANJA, 0.8F * luzOn);
@@ -281,7 +281,7 @@ public final class AppCondensadorProd implements AppOs {
         float mx = sx(MUNON_Z), my = sy(MUNON_Y), r = 12.4F;
         disco(g, mx, my, r + 0.8F, DibujoGui.mezcla(0xFF3A2410, NARANJA, 0.8F * luzOn));
         disco(g, mx, my, r, GRAF);
-        disco(g, mx, my, r * 0.4F, 0xFF20242A);
+        disco(g, mx, my, r * 0.4F, GRAF3);
         luz(g, 1.0F, 26.0F, 2.0F, 66.0F, NARANJA, 0.7F * luzOn);
     }
 
@@ -301,7 +301,7 @@ public final class AppCondensadorProd implements AppOs {
             // rings stand slightly prouder.
             float u = 27 + 10 * k;
             float rr = 21 + k;
-            q.caja(g, u - 3.0F, u + 3.0F, rr, 0xFF20242A, 1.1F);
+            q.caja(g, u - 3.0F, u + 3.0F, rr, GRAF3, 1.1F);
             float giro = v.anillos[k] * Mth.DEG_TO_RAD;
             for (int m = 0; m < 2; m++) {
                 float a = giro + m * Mth.PI;
@@ -384,7 +384,7 @@ public final class AppCondensadorProd implements AppOs {
         }
         caja(g, x0 + 2.0F, y0 + 2.0F, x0 + 4.0F, y1 - 2.0F, DibujoGui.alfa(0xFFFFFFFF, 20));
         for (float z : new float[]{9.0F, 15.0F, 21.0F}) {
-            caja(g, sx(z) - 1.0F, y0, sx(z) + 1.0F, y1, 0xFF20242A);
+            caja(g, sx(z) - 1.0F, y0, sx(z) + 1.0F, y1, GRAF3);
         }
     }
 
