@@ -784,7 +784,7 @@ public final class AppCondensadorProd implements AppOs {
         CondensadorBE c = menu.condensador;
         // The gas tank fills over 16000, the two input tanks over 8000 each. Values above capacity
         // are clamped when drawn.
-        float[] lleno = {menu.gas() / 16000.0F, menu.entrada() / 8000.0F, menu.entrada2() / 8000.0F};
+        float[] lleno = {menu.gas() / (float) CondensadorBE.CAPACIDAD_GAS, menu.entrada() / (float) CondensadorBE.CAPACIDAD_ENTRADA, menu.entrada2() / (float) CondensadorBE.CAPACIDAD_ENTRADA};
         int[] color = {c.gasEnriquecido() ? 0xFFFF9A4A : SIN_OBJETIVO, colorFluido(c.fluidoEntrada()), colorFluido(c.fluidoEntrada2())};
         String[] nombre = {Component.translatable("gui.celestech.condensador.gas").getString(), simbolo(c.fluidoEntrada()), simbolo(c.fluidoEntrada2())};
         DibujoGui.lote(g, () -> {
