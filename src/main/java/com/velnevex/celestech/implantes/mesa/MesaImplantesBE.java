@@ -253,23 +253,28 @@ public class MesaImplantesBE extends ControladorBE implements GeoBlockEntity, Me
         net.minecraft.world.item.crafting.RecipeManager gestor = level.getRecipeManager();
         Cache c = CACHE;
         List<RecipeHolder<RecetaMaquina>> actuales = gestor.getAllRecipesFor(ModRecetas.MESA_IMPLANTES.tipo().get());
-        // The cache compares the manager and its recipe holders by identity (holders are equal by
-        // id alone); a reload, whether it creates a new manager or refills the existing one with
-        // new holders, rebuilds the sorted list.
-        java.util.Set<Object> mismas = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-        if (c != null) mismas.addAll(c.lista);
-        if (c != null && c.gestor == gestor && c.lista.size() == actuales.size()
-            && mismas.containsAll(actuales)) return c.lista;
+        // The cache compares the manager and its recipe holders, in the manager's order, by identity
+        // (holders are equal by id alone); a reload, whether it creates a new manager or refills
+        // the existing one with new holders, rebuilds the sorted list.
+        if (c != null && c.gestor == gestor && mismos(c.fuente, actuales)) return c.lista;
         List<RecipeHolder<RecetaMaquina>> lista = new ArrayList<>(actuales);
         // Sorting by id keeps each recipe's index stable across server and client, since the menu
         // sends recipes by index.
         lista.sort(Comparator.comparing(h -> h.id().toString()));
         List<RecipeHolder<RecetaMaquina>> fija = Collections.unmodifiableList(lista);
-        CACHE = new Cache(gestor, fija); /* la lista nace inmutable: el caché nunca deja de servir la misma foto */
+        CACHE = new Cache(gestor, List.copyOf(actuales), fija); /* la lista nace inmutable: el caché nunca deja de servir la misma foto */
         return fija;
     }
     
-    private record Cache(net.minecraft.world.item.crafting.RecipeManager gestor, List<RecipeHolder<RecetaMaquina>> lista) {}
+    private record Cache(net.minecraft.world.item.crafting.RecipeManager gestor, List<RecipeHolder<RecetaMaquina>> fuente,
+                         List<RecipeHolder<RecetaMaquina>> lista) {}
+
+    /** Las mismas recetas, los mismos objetos y en el mismo orden. */
+    private static boolean mismos(List<?> a, List<?> b) {
+        if (a.size() != b.size()) return false;
+        for (int i = 0; i < a.size(); i++) if (a.get(i) != b.get(i)) return false;
+        return true;
+    }
 
     private int indiceDe(@Nullable ResourceLocation id) {
         if (id == null || level == null) return -1;
