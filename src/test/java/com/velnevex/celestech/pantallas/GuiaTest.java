@@ -56,6 +56,14 @@ class GuiaTest {
         A.tick(1);
     }
 
+    /** Draws frames, up to 5 s, until the report app reaches the given state. */
+    static void esperar(AppReporte app, String estado, String nombre) throws Exception {
+        for (int i = 0; i < 100 && !app.estadoActual().startsWith(estado); i++) {
+            Thread.sleep(50);
+            textos(nombre);
+        }
+    }
+
     static List<String> textos(String nombre) throws Exception {
         var g = A.fotograma(Files.createDirectories(Path.of("target", "guia")).resolve(nombre + ".png"));
         assertTrue(g.textos().stream().noneMatch(t -> t.contains("celestech.")), nombre + " " + g.textos());
@@ -119,10 +127,7 @@ class GuiaTest {
             assertTrue(textos("reporte_lleno").contains(Component.translatable(r + "falta.consentimiento").getString()));
             clic(450, yConsent + 8);
             clic(690, yConsent + 53);
-            for (int i = 0; i < 100 && !app.estadoActual().startsWith("enviado"); i++) {
-                Thread.sleep(50);
-                textos("reporte_enviando");
-            }
+            esperar(app, "enviado", "reporte_enviando");
             assertEquals(1, receptor.recibidos().size());
             assertTrue(receptor.recibidos().get(0).contains("Forge hums"), receptor.recibidos().get(0));
             String ref = app.estadoActual().substring("enviado ".length());
@@ -131,10 +136,7 @@ class GuiaTest {
             // Refused by the server: the long error title wraps, and Retry, drawn 160 below it, goes back to the form.
             System.setProperty("celestech.reportes.url", receptor.url().replace(ReceptorReportes.RUTA, "/otra"));
             app.enviarYa();
-            for (int i = 0; i < 100 && !app.estadoActual().startsWith("error"); i++) {
-                Thread.sleep(50);
-                textos("reporte_error");
-            }
+            esperar(app, "error", "reporte_error");
             assertTrue(app.estadoActual().endsWith("error.servidor"), app.estadoActual());
             clic(400, 270);
             assertTrue(app.estadoActual().startsWith("editando"), app.estadoActual());
