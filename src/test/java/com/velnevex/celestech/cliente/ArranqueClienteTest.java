@@ -14,11 +14,16 @@ import com.velnevex.celestech.cliente.visor.TeclasVisor;
 import com.velnevex.celestech.registro.ModBlockEntities;
 import com.velnevex.celestech.registro.ModEntidades;
 import com.velnevex.celestech.registro.ModMenus;
+import com.velnevex.celestech.registro.ModParticulas;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.gui.screens.MenuScreens;
 
 import com.velnevex.celestech.cliente.solar.PanelSolarScreen;
@@ -40,6 +45,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.joml.Vector3f;
 
 /** El arranque del cliente registra renderers, pantallas, teclas, capas y recargas; el cliente del anfitrión. */
 class ArranqueClienteTest {
@@ -73,6 +79,30 @@ class ArranqueClienteTest {
         // La pantalla de configuración que la lista de mods abre.
         assertInstanceOf(ConfigurationScreen.class, a.abrirConfig(CelesTech.MODID));
         Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    void laEstelaDeUnaChispaRapidaMiraALaCamara() {
+        // Estirada por su movimiento, se enrolla como los cuadros redondos; de espaldas, el descarte de caras la ocultaría.
+        Minecraft mc = Minecraft.getInstance();
+        Camera cam = new Camera();
+        cam.setup(mc.level, mc.player, false, false, 1f);
+        Vec3 ojo = cam.getPosition();
+        Vector3f f = cam.getLookVector(), izq = cam.getLeftVector();
+        Particle chispa = mc.particleEngine.createParticle(ModParticulas.de(ModParticulas.CHISPA, 0xFF8030, 1f),
+                ojo.x + f.x * 4, ojo.y + f.y * 4, ojo.z + f.z * 4, izq.x * 0.8, izq.y * 0.8, izq.z * 0.8);
+        chispa.tick();
+        List<Vector3f> v = new ArrayList<>();
+        chispa.render(new VertexConsumer() {
+            @Override public VertexConsumer addVertex(float x, float y, float z) { v.add(new Vector3f(x, y, z)); return this; }
+            @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
+            @Override public VertexConsumer setUv(float u, float t) { return this; }
+            @Override public VertexConsumer setUv1(int u, int t) { return this; }
+            @Override public VertexConsumer setUv2(int u, int t) { return this; }
+            @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
+        }, cam, 1f);
+        Vector3f cara = new Vector3f(v.get(1)).sub(v.get(0)).cross(new Vector3f(v.get(2)).sub(v.get(1)));
+        assertTrue(cara.dot(v.get(0)) < 0, v.toString());
     }
 
     /** Clic con la mano vacía sobre el centro del monitor de la máquina, desde delante. */

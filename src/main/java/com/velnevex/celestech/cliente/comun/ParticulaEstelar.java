@@ -339,9 +339,9 @@ public class ParticulaEstelar extends TextureSheetParticle {
     private void estirado(VertexConsumer vc, Vector3f p, Vector3f mov, float s,
                           float r, float g, float b, float a, int luz) {
         Vector3f dir = new Vector3f(mov).normalize();
-        // p is relative to the camera, so dir × p is perpendicular to both the motion and the view
-        // line. That keeps the trail facing the camera.
-        Vector3f lado = new Vector3f(dir).cross(p);
+        // p is relative to the camera, so p × dir is perpendicular to both the motion and the view
+        // line. That keeps the trail facing the camera, wound like the round quads so it is not culled.
+        Vector3f lado = new Vector3f(p).cross(dir);
         // When the motion runs along the line of sight the cross product vanishes, and world up is
         // used instead.
         if (lado.lengthSquared() < 1e-8f) {
