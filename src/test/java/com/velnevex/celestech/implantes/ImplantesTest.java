@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import anfitrion.Anfitrion;
+import com.velnevex.celestech.CelesTech;
 import com.velnevex.celestech.banco.BancoBE;
 import com.velnevex.celestech.comando.ComandoConstruir;
 import com.velnevex.celestech.guia.Plano;
@@ -24,11 +25,14 @@ import com.velnevex.celestech.registro.ModImplantes;
 import com.velnevex.celestech.silla.SillaCirugiaBE;
 import com.velnevex.celestech.silla.SillaCirugiaMenu;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
@@ -38,12 +42,14 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.common.crafting.SizedIngredient;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -421,6 +427,27 @@ class ImplantesTest {
         assertFalse(m.fabricando());
         assertEquals(2, j.getInventory().countItem(de("basic_circuit", 1).getItem()));
         assertEquals(4, j.getInventory().countItem(de("steel_plate", 1).getItem()));
+
+        // Con un ingrediente que admite varios items, cancelar devuelve la pila que se puso, con su nombre.
+        var gestor = A.nivel().getRecipeManager();
+        List<RecipeHolder<?>> antes = List.copyOf(gestor.getRecipes());
+        RecetaMaquina c = MesaImplantesBE.recetas(A.nivel()).get(corazon).value();
+        List<RecipeHolder<?>> con = new ArrayList<>(antes);
+        con.add(new RecipeHolder<>(CelesTech.id("implant_table/varios"), new RecetaMaquina(c.tipo(), c.serializador(),
+                List.of(new SizedIngredient(Ingredient.of(Items.DIAMOND, Items.COAL), 2)), List.of(), c.salidas(), List.of(), c.ticks(), c.energia())));
+        gestor.replaceRecipes(con);
+        try {
+            ItemStack carbon = new ItemStack(Items.COAL, 2);
+            carbon.set(DataComponents.CUSTOM_NAME, Component.literal("Hulla"));
+            m.inventario().setStackInSlot(0, carbon.copy());
+            accion(j, m, MesaImplantesBE.ACCION_FABRICAR, receta("varios"));
+            assertTrue(m.fabricando());
+            accion(j, m, MesaImplantesBE.ACCION_CANCELAR, 0);
+            assertEquals(0, j.getInventory().countItem(Items.DIAMOND));
+            assertTrue(j.getInventory().items.stream().anyMatch(p -> ItemStack.matches(p, carbon)));
+        } finally {
+            gestor.replaceRecipes(antes);
+        }
     }
 
     @Test

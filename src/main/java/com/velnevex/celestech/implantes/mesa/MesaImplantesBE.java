@@ -138,6 +138,8 @@ public class MesaImplantesBE extends ControladorBE implements GeoBlockEntity, Me
     /** Tick de juego del último progreso conocido: el render interpola desde aquí. */
     private long progresoDesde;
     private int pausa = PAUSA_NINGUNA;
+    /** Lo que el encargo tomó de las ranuras, por ingrediente: es lo que se devuelve al cancelar. */
+    private final List<ItemStack> consumidos = new ArrayList<>();
 
     /** Receta señalada en la lista; es la que se repite. */
     @Nullable
@@ -375,9 +377,10 @@ public class MesaImplantesBE extends ControladorBE implements GeoBlockEntity, Me
             || salida.getCount() + resultado.getCount() > salida.getMaxStackSize())) return "salida_llena";
 
         /* consumir los ingredientes emparejados (no los sobrantes) */
+        consumidos.clear();
         for (int k = 0; k < ranura.length; k++) {
             net.neoforged.neoforge.common.crafting.SizedIngredient ing = r.entradas().get(k);
-            inventario.extractItem(ranura[k], ing.count(), false);
+            consumidos.add(inventario.extractItem(ranura[k], ing.count(), false));
         }
         encargoId = holder.id();
         encargo = holder;
@@ -392,19 +395,19 @@ public class MesaImplantesBE extends ControladorBE implements GeoBlockEntity, Me
     /** Cancela el encargo en curso devolviendo los ingredientes al jugador (o soltándolos sobre la mesa si no hay). */
     private void cancelar(@Nullable ServerPlayer jugador) {
         RecetaMaquina r = recetaEnCurso();
+        var tomados = consumidos.iterator();
         if (r != null) for (net.neoforged.neoforge.common.crafting.SizedIngredient ing : r.entradas()) {
             ItemStack[] posibles = ing.getItems();
-            // An ingredient with no matching items has nothing to give back and is skipped. For
-            // ingredients that allow several items, the first listed item is returned, not
-            // necessarily the one that was consumed.
-            if (posibles.length == 0) continue;
-            ItemStack devolver = posibles[0].copy();
-            devolver.setCount(ing.count());
+            // Each ingredient gets back the stack taken for it, as it was. A job saved without them
+            // gives back the first listed item; an ingredient with no matching items is then skipped.
+            if (!tomados.hasNext() && posibles.length == 0) continue;
+            ItemStack devolver = tomados.hasNext() ? tomados.next() : posibles[0].copyWithCount(ing.count());
             if (jugador != null) jugador.getInventory().placeItemBackInInventory(devolver);
             else Containers.dropItemStack(level, worldPosition.getX() + 0.5, worldPosition.getY() + 1, worldPosition.getZ() + 0.5, devolver);
         }
         encargoId = null;
         encargo = null;
+        consumidos.clear();
         progreso = 0;
         pausa = PAUSA_NINGUNA;
         setChanged();
@@ -543,6 +546,7 @@ public class MesaImplantesBE extends ControladorBE implements GeoBlockEntity, Me
 
             encargoId = null;
             encargo = null;
+            consumidos.clear();
             progreso = 0;
             pausa = PAUSA_NINGUNA;
             hechas++;
@@ -687,6 +691,9 @@ public class MesaImplantesBE extends ControladorBE implements GeoBlockEntity, Me
         tag.putBoolean("repetir", repetir);
         tag.putInt("hechas", hechas);
         if (encargoId != null) tag.putString("encargo", encargoId.toString());
+        var cons = new net.minecraft.nbt.ListTag();
+        for (ItemStack s : consumidos) if (!s.isEmpty()) cons.add(s.save(registros));
+        tag.put("consumidos", cons);
         if (seleccion != null) tag.putString("seleccion", seleccion.toString());
     }
 
@@ -717,6 +724,10 @@ public class MesaImplantesBE extends ControladorBE implements GeoBlockEntity, Me
         hechas = tag.getInt("hechas");
 
         encargoId = tag.contains("encargo") ? ResourceLocation.tryParse(tag.getString("encargo")) : null;
+        consumidos.clear();
+        for (var t : tag.getList("consumidos", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+            consumidos.add(ItemStack.parseOptional(registros, (CompoundTag) t));
+        }
         seleccion = tag.contains("seleccion") ? ResourceLocation.tryParse(tag.getString("seleccion")) : null;
         if (level != null) {
             progresoDesde = level.getGameTime();   /* el reloj del cliente empieza aquí: el último tic ya avisado */
